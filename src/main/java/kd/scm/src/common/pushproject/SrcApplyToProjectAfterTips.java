@@ -1,0 +1,67 @@
+package kd.scm.src.common.pushproject;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.IExtPluginHandler;
+import kd.scm.pds.common.util.OpenFormUtils;
+
+/**
+ * 寻源申请单操作后检查是否自动生成项目，生成后给出提示消息。
+ */
+public class SrcApplyToProjectAfterTips implements IExtPluginHandler {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void process(ExtPluginContext context) {
+        // Only successfully processed bills are checked; ids are turned into Long so the filters
+        // compare as numbers.
+        List<Object> pkIds = context.getAfterDoOperationEventArgs().getOperationResult().getSuccessPkIds();
+        Set<Long> pkIdSet = pkIds.stream().map(e -> Long.valueOf(e.toString())).collect(Collectors.toSet());
+        QFilter qfilter = new QFilter("id", "in", pkIdSet);
+        // Audit uses isproject "2" and every other operation "1"; a bill in the other mode gets no
+        // message.
+        if ("audit".equals(context.getAfterDoOperationEventArgs().getOperateKey())) {
+            qfilter.and("isproject", "=", "2");
+        } else {
+            qfilter.and("isproject", "=", "1");
+        }
+        if (!QueryServiceHelper.exists("src_apply", qfilter.toArray())) {
+            return;
+        }
+        QFilter proFilter = new QFilter("srcapply", "in", pkIdSet);
+        // Projects are found through their "srcapply" link back to the application bills.
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_project", "id,billno", proFilter.toArray());
+        if (null == rows || rows.size() == 0) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(ResManager.loadKDString("已自动下推项目启动，寻源项目编号：", "SrcApplyToProjectAfterTips_0", "scm-src-common", new Object[0]));
+        for (DynamicObject row : rows) {
+            sb.append(row.getString("billno")).append(",");
+        }
+        context.getAfterDoOperationEventArgs().getOperationResult()
+                .setMessage(sb.toString().substring(0, sb.length() - 1));
+        // One new project opens directly for editing; several open the project list instead.
+        if (context.isShowMessage()) {
+            context.getView().invokeOperation("refresh");
+            if (rows.size() == 1) {
+                OpenFormUtils.openBillPage(context.getView(), "src_project", ((DynamicObject) rows.get(0)).getLong("id"),
+                        BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
+            } else {
+                OpenFormUtils.openListPage(context.getView(), "src_project", ShowType.MainNewTabPage, null, null, null);
+            }
+        }
+	}
+
+}
