@@ -1,0 +1,23 @@
+// Stand-in for the host platform (kd.bos): a shared cache, here an in-process map.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) values.get(key);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the host platform (kd.bos): the type of a DynamicObject. Types are shared per name:
+// a bill's type is named after its entity, an entry row's type after its entry key.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.SubEntryType;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    /** The shared type of a bill (or of query rows, with the "query:" prefix) of this name. */
+    public static DynamicObjectType of(String name) {
+        return TYPES.computeIfAbsent(name, DynamicObjectType::new);
+    }
+
+    /** The shared type of the rows of entry {@code key}; sub is true for a collection inside an entry row. */
+    public static DynamicObjectType entryOf(String key, boolean sub) {
+        if (sub) {
+            return TYPES.computeIfAbsent("sub:" + key, k -> new SubEntryType(key));
+        }
+        return TYPES.computeIfAbsent("entry:" + key, k -> new DynamicObjectType(key));
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getExtendName() {
+        return name;
+    }
+
+    @Override
+    public synchronized DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public synchronized List<DynamicProperty> getProperties() {
+        return new ArrayList<>(properties.values());
+    }
+
+    /** Records that objects of this type hold the property; returns it. */
+    public synchronized DynamicProperty learn(String property) {
+        return properties.computeIfAbsent(property, DynamicProperty::new);
+    }
+}

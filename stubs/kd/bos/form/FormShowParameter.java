@@ -1,0 +1,42 @@
+// Stand-in for the host platform (kd.bos): what a form is opened with.
+package kd.bos.form;
+
+public class FormShowParameter {
+
+    private String formId;
+    private Object pkId;
+    private Object status;
+    private ShowType showType;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public Object getStatus() {
+        return status;
+    }
+
+    public void setStatus(Object status) {
+        this.status = status;
+    }
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): the comparison operators of QFilter.
+package kd.bos.orm.query;
+
+public final class QCP {
+
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String large_than = ">";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+
+    private QCP() {
+    }
+}
