@@ -103,7 +103,8 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = refObject(head);
             return ref == null ? null : ref.get(rest);
         }
-        return null;
+        DynamicProperty property = type.getProperty(key);
+        return property != null && property.isCollection() ? getDynamicObjectCollection(key) : null;
     }
 
     public void set(String key, Object value) {

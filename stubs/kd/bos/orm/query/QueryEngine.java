@@ -237,9 +237,10 @@ public final class QueryEngine {
                 }
             }
         }
+        List<DynamicObject> all = MemoryStore.loadAll(entity);
         String entry = entryKey(entity, paths);
         List<Object[]> contexts = new ArrayList<>();
-        for (DynamicObject obj : MemoryStore.loadAll(entity)) {
+        for (DynamicObject obj : all) {
             List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : new ArrayList<>(obj.getDynamicObjectCollection(entry));
             if (rows.isEmpty()) {
                 rows = Collections.singletonList(null);
@@ -252,7 +253,7 @@ public final class QueryEngine {
             }
         }
         sort(contexts, orderBy, (ctx, path) -> first(reader(ctx).apply(path)));
-        DynamicObjectType type = DynamicObjectType.of("query:" + entity);
+        DynamicObjectType type = DynamicObjectType.queryOf(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (Object[] ctx : contexts) {
             if (top > 0 && result.size() >= top) {

@@ -22,9 +22,14 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    /** The shared type of a bill (or of query rows, with the "query:" prefix) of this name. */
+    /** The shared type of a bill of this name. */
     public static DynamicObjectType of(String name) {
         return TYPES.computeIfAbsent(name, DynamicObjectType::new);
+    }
+
+    /** The shared type of the plain rows a query of this entity gives. */
+    public static DynamicObjectType queryOf(String entity) {
+        return TYPES.computeIfAbsent("query:" + entity, k -> new DynamicObjectType(entity));
     }
 
     /** The shared type of the rows of entry {@code key}; sub is true for a collection inside an entry row. */

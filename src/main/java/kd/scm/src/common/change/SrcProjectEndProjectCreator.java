@@ -2,6 +2,8 @@ package kd.scm.src.common.change;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.change.HandleEvent;
 import kd.scm.pds.common.change.HandleResult;
 import kd.scm.pds.common.change.IDataHandleService;
@@ -90,5 +92,13 @@ public class SrcProjectEndProjectCreator implements IDataHandleService {
 
 		context.getParamMap().put("issource", issource);
 		SrcCopyCompDataUtils.copyProjetCompAndHead(context);
+	}
+
+	/**
+	 * The full record (entity entityName) of the change bill's project.
+	 */
+	protected DynamicObject getProjectObj(HandleEvent handleEvent, String entityName) {
+		long projectId = SrmCommonUtil.getPkValue(handleEvent.getObj().getDynamicObject("project"));
+		return BusinessDataServiceHelper.loadSingle(projectId, entityName);
 	}
 }
