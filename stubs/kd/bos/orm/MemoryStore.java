@@ -22,7 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Every saved record: entity name -> id -> record. A record holds plain values, the id of each
  * reference, and its entry rows as lists of records. Saves store copies; loads return fresh copies.
  * An entity named in shared-rows.properties shares the row of another entity with the same id: it
- * sees (and writes) that row's properties, and keeps the properties the other row lacks as its own.
+ * sees (and writes) that row's header and entries, and keeps the entries the other row lacks as its own.
  */
 public final class MemoryStore {
 
@@ -61,10 +61,11 @@ public final class MemoryStore {
         Map<String, Object> baseRecord = base == null ? null : table(base).get(id);
         Map<String, Object> own = table(entity).computeIfAbsent(id, k -> new LinkedHashMap<>());
         for (Map.Entry<String, Object> e : record.entrySet()) {
-            if (baseRecord != null && baseRecord.containsKey(e.getKey())) {
+            boolean shared = baseRecord != null && (!(e.getValue() instanceof List) || baseRecord.containsKey(e.getKey()));
+            if (shared) {
                 baseRecord.put(e.getKey(), e.getValue());
             }
-            if (baseRecord == null || !baseRecord.containsKey(e.getKey()) || "id".equals(e.getKey())) {
+            if (!shared || "id".equals(e.getKey())) {
                 own.put(e.getKey(), e.getValue());
             }
         }

@@ -306,7 +306,7 @@ public final class QueryEngine {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?"); // "path alias" or "path as alias"
             items.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : f});
         }
         return items;

@@ -2,11 +2,13 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public final class OperationServiceHelper {
 
@@ -35,6 +37,12 @@ public final class OperationServiceHelper {
             return result;
         }
         for (Object pk : pks) {
+            // A bill's delete also removes the component records its tplentry lists (parentid = the bill).
+            DynamicObject bill = MemoryStore.load(entity, pk);
+            for (DynamicObject row : bill == null ? Collections.<DynamicObject>emptyList() : bill.getDynamicObjectCollection("tplentry")) {
+                DeleteServiceHelper.delete(row.getString("tmp_bizobject"), new QFilter("parentid", "=",
+                    String.valueOf(bill.getPkValue())).and("pentitykey", "=", entity).toArray());
+            }
             if (MemoryStore.delete(entity, Arrays.asList(pk)) > 0) {
                 result.getSuccessPkIds().add(pk);
             }

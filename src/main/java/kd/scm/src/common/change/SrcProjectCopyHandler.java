@@ -49,7 +49,7 @@ public class SrcProjectCopyHandler implements IExtPluginHandler {
 		
 		projectObj.set("org", SrmCommonUtil.getPkValue(preProjectObj.getDynamicObject("org")));
 		projectObj.set("currency", SrmCommonUtil.getPkValue(preProjectObj.getDynamicObject("currency")));
-		projectObj.set("biztype", preProjectObj.getString("biztype"));
+		projectObj.set("biztype", SrmCommonUtil.getPkValue(preProjectObj.getDynamicObject("biztype")));
 		projectObj.set("taxtype", preProjectObj.getString("taxtype"));
 		projectObj.set("tendertype", preProjectObj.getString("tendertype"));
 

@@ -883,13 +883,11 @@ public class SrcBidCompTplUtil {
 				isFindNode = true;
 			} else {
 				if (isFindNode) {
-					// isAudit is never reset for main rows, so after a sub row that skips audit,
-					// the main rows scanned next are skipped too. getUnHandledParentNode resets
-					// it.
 					if (isSubNode) {
 						isAudit = plainNode.getBoolean("subisaudit");
 						bizStatus = plainNode.getString("subflowbizstatus");
 					} else {
+						isAudit = true;
 						bizStatus = plainNode.getString("flowbizstatus");
 					}
 					if (isAudit && SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus)) {

@@ -534,7 +534,7 @@ public class SrcProjectUtil {
                 for (int j = 0; j < subEntryNodeSize; j++) {
                     DynamicObject subEntryNodeCol = (DynamicObject) subEntrys.get(j);
                     String subBizStatus = subEntryNodeCol.getString("subflowbizstatus");
-                    if ("C".equals(subBizStatus) || "B".equals(bizStatus)) {
+                    if ("C".equals(subBizStatus) || "B".equals(subBizStatus)) {
 
                         DynamicObject subBizNode = subEntryNodeCol.getDynamicObject("subbiznode");
                         {
@@ -892,7 +892,7 @@ public class SrcProjectUtil {
      */
     public static boolean isEnded(DynamicObject obj) {
         QFilter projectFilter = new QFilter("id", "=", obj.getPkValue());
-        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED);
+        projectFilter.and("bizstatus", "=", SrcBizStatusEnum.ENDED.getVal());
 
         return QueryServiceHelper.exists("src_project", projectFilter.toArray());
     }

@@ -273,7 +273,7 @@ public class SrcPurListUtil {
             }
         }
         boolean flag = (!CollectionUtils.isEmpty(packageName_packF7IdMap)
-            && null == packageName_packF7IdMap.get("ByItem")) || packageF7List.size() > 1;
+            && null == packageName_packF7IdMap.get("ByItem")) || packageName_packF7IdMap.size() > 1;
         if (flag) {
             obj.set("ismultipackage", "1");
         } else {

@@ -91,7 +91,7 @@ public class SrcQuoteUtil {
         Map<String, DynamicObject> billID_objMap = new HashMap<>(4);
         Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
         String selectFields =
-            "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,srctype.id,projectf7.isviepush";
+            "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,srctype.id,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] {filter});
         for (DynamicObject obj : purListObjs) {
             // key组件标识，value对应组件数据
@@ -159,7 +159,7 @@ public class SrcQuoteUtil {
         Map<String, DynamicObject> billID_objMap = new HashMap<>(4);
         Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
         String selectFields =
-            "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,projectf7.isviepush";
+            "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] {filter});
         for (DynamicObject obj : purListObjs) {
             // key组件标识，value对应组件数据
@@ -291,7 +291,7 @@ public class SrcQuoteUtil {
 
         quoBill.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
         String sourceType = billObj.getString("sourcetype.number");
-        boolean isViePublish = billObj.getBoolean("projectf7.isviepublish");
+        boolean isViePublish = billObj.getBoolean("projectf7.isviepush");
         // Competitive and electronic-auction sourcing, or a project flagged as competitive, starts
         // the bill as SUBMIT with iscompete set, instead of the SAVE status set above.
         if (SourceTypeEnums.VIE.getValue().equals(sourceType)

@@ -15,7 +15,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
-import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.src.common.copycompdata.ISrcCopyCompData;
@@ -30,7 +29,7 @@ import kd.scm.src.common.copycompdata.ISrcCopyCompData;
  * first; a target package of the same name is reused. Every new id is kept in the context's
  * source-to-target id map, and references to copied records or rows (the project, packages,
  * purchase-list rows ...) are pointed at their copies. The context's excluded fields (set by
- * SrcCopyCompGetExcludedFields when empty) are not copied.
+ * SrcCopyCompGetExcludedFields, registered to run first) are not copied.
  */
 public class SrcCopyCompCommonData implements ISrcCopyCompData {
 
@@ -38,10 +37,6 @@ public class SrcCopyCompCommonData implements ISrcCopyCompData {
 
     @Override
     public void process(ExtPluginContext context) {
-        if (null == context.getExcludedFields() || context.getExcludedFields().isEmpty()) {
-            ExtPluginFactory.executeExtplugin(SrcCopyCompGetExcludedFields.class.getSimpleName(), context, true,
-                    SrcCopyCompGetExcludedFields.class.getName());
-        }
         String compKey = context.getCurrentCompKey();
         boolean isCopied = false;
         if ("src_projectpackage".equals(compKey)) {
