@@ -32,7 +32,9 @@ import kd.scm.src.common.calc.SrcCalcHelper;
  * 开标门面: what a bid opening does on the stored data.
  * <p>
  * The open rows of a project are src_bidopensupplier (one per package and supplier, billid = the
- * project) and src_bidopenpackage (one per package, billid = the project). Each row, and each
+ * project) and src_bidopenpackage (one per package, billid = the project). Like the node bills, the
+ * bill's open component (src_supplier_open or src_bidopen_open) has the project's pk, so the rows
+ * loaded by the component's pk (SrcBidOpenConfirmHandle) are the same. Each row, and each
  * supplier document (tnd_tenderbill, tnd_quotebill), keeps per part (technical, business,
  * qualification) an open flag with its date and user: istecopen/tecopendate/tecopenuser,
  * isbizopen/bizopendate/bizopenuser, isaptopen/aptopendate/aptopenuser.

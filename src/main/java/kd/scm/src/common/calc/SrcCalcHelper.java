@@ -7,10 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -28,10 +29,10 @@ public class SrcCalcHelper {
      * <p>
      * Assessment rows are the suppliers' purchase-list rows of the project (src_purlistf7 with a
      * supplier) whose status is a valid quote (not to-quote, invalid, discarded or terminated).
-     * The sum type comes from the project's comparison config (src_compare_config.sumtype, "1"
-     * when none): rows are grouped by purchase-list row ("3"), by package ("2") or over the whole
-     * project (any other value). Within a group each supplier is ranked by its total tax amount,
-     * lowest first; suppliers with the same total share a rank (1, 1, 3).
+     * The sum type is the project's management type (managetype, "1" when blank): rows are grouped
+     * by purchase-list row ("3"), by package ("2") or over the whole project (any other value).
+     * Within a group each supplier is ranked by its total tax amount, lowest first; suppliers with
+     * the same total share a rank (1, 1, 3).
      *
      * @param entityId  the node bill the calculation is started from
      * @param projectId the project
@@ -51,7 +52,7 @@ public class SrcCalcHelper {
         if (rows.length == 0) {
             return;
         }
-        String sumType = getSumType(projectId);
+        String sumType = StringUtils.defaultIfBlank(projectObj.getString("managetype"), "1");
         rank(Arrays.asList(rows), sumType);
 
         SrcCalcContext context = new SrcCalcContext();
@@ -63,15 +64,6 @@ public class SrcCalcHelper {
         ExtPluginFactory.executeExtplugin(ISrcRankCoreCalc.class.getSimpleName(), context, true);
 
         SaveServiceHelper.save(rows);
-    }
-
-    private static String getSumType(long projectId) {
-        DynamicObject config = QueryServiceHelper.queryOne("src_compare_config", "sumtype",
-                new QFilter[] {new QFilter("id", "=", projectId)});
-        if (null == config || config.getString("sumtype").isEmpty()) {
-            return "1";
-        }
-        return config.getString("sumtype");
     }
 
     private static void rank(List<DynamicObject> rows, String sumType) {

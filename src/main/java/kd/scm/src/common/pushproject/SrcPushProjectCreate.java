@@ -38,7 +38,7 @@ public class SrcPushProjectCreate implements IExtPluginHandler {
 		// 获取对应寻源组织下的寻源页面流程配置
 		DynamicObject sourceFlowObj = SrcPushProjectUtils.getSourceFlowObj(context.getTargetObj());
 		// 创建项目ID
-		long projectId = SrcProjectUtil.createNewBillId("src_project", sourceFlowObj.getString("number"),
+		long projectId = SrcProjectUtil.createNewBillId("src_project", sourceFlowObj.getString("sourcetype.number"),
 				sourceFlowObj.getLong("id"), false);
 		// 创建项目失败后，不下推生成寻源项目
 		if (projectId == 0) {

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,7 +23,7 @@ public class SrcPushProjectUtils {
      * The sourcing flow (pds_flowconfig, whole record) for the org of the pushed bill: the enabled
      * flows of that org (pds_flowconfig.org), else those kept for every org (no org), the default
      * one first, then by number. Without an org on the bill, the first business org the user may
-     * use for src_project is taken. Null when there is no such flow.
+     * use for src_project is taken. Without such a flow the push stops with a business error.
      */
     public static DynamicObject getSourceFlowObj(DynamicObject targetObj) {
         long orgId = targetObj.getLong("org.id");
@@ -34,7 +35,8 @@ public class SrcPushProjectUtils {
         DynamicObjectCollection flows = QueryServiceHelper.query("pds_flowconfig", "id", qfilter.toArray(),
                 "org desc,isdefault desc,number");
         if (flows.isEmpty()) {
-            return null;
+            throw new KDBizException(ResManager.loadKDString("寻源组织未配置寻源流程。", "SrcPushProjectUtils_1",
+                    "scm-src-common", new Object[0]));
         }
         return BusinessDataServiceHelper.loadSingle(flows.get(0).getLong("id"), "pds_flowconfig");
     }

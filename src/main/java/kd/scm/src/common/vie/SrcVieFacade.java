@@ -234,9 +234,9 @@ public class SrcVieFacade {
 				newContext.setMessage(ResManager.loadKDString("竞价处理失败，请重新处理。","SrcVieFacade_4", "scm-src-common"));
 			}
 		}
-		// A message needs a view to display it; a context built from project id alone is assumed
-		// to carry one whenever a message is set.
-		if(!StringUtils.isBlank(newContext.getMessage())) 
+		// A message needs a view to display it; a context built from project id alone (the daemon's)
+		// has none.
+		if(!StringUtils.isBlank(newContext.getMessage()) && null != newContext.getView()) 
 			newContext.getView().showMessage(newContext.getMessage());
 	}
 	

@@ -218,7 +218,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
 
                 // 项目开标时如果标段无人开标,标段商务标项、技术标项
                 // 供应商开标指定标段/供应商未开标,需要编辑标段开标状态
-                boolean isOpenUnTenderSupplier = isOpenUnTenderSupplier(isOpenBySupplier, packageObj, opKey, packageObj);
+                boolean isOpenUnTenderSupplier = isOpenUnTenderSupplier(isOpenBySupplier, packageObj, opKey, obj);
                 if ((packId1 == packId2 && supId1 == supId2) || isOpenUnTenderSupplier) {
                     //更新技术开标状态
                     if ((opKey.equals("allopen") || opKey.equals("tecopen")) && obj.getBoolean("istecopen")) {
@@ -244,7 +244,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                                     context.getView().getEntityId(),
                                     compObj.getBoolean("isnoderank"));
                         }
-                        packageIds.add(obj.getLong("package.id"));
+                        packageIds.add(packId2);
                     }
                     // The same stored row is added again for every cached row it matches.
                     packageList.add(packageObj);
@@ -312,8 +312,8 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
      */
     private boolean isOpenUnTenderSupplier(boolean isOpenBySupplier, DynamicObject packageObj, String opKey,
             DynamicObject obj) {
-        // Its only caller passes the same object as packageObj and obj, so the aptopen check reads
-        // both flags from the stored row.
+        // packageObj is the stored row, obj the cached row being opened: an untendered row is
+        // qualification-opened along with the row the user opens.
         if (!isOpenBySupplier) {
             return false;
         }

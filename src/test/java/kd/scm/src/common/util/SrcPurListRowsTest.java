@@ -1,0 +1,230 @@
+package kd.scm.src.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.form.PlainFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.src.common.StoreTestBase;
+
+/** Purchase-list rows: quantity/ratio editing, decision default, qty check, row filters, quick purchase. */
+class SrcPurListRowsTest extends StoreTestBase {
+
+    @AfterEach
+    void internalUser() {
+        RequestContext.get().setUserType("1");
+    }
+
+    private static long id(DynamicObject obj) {
+        return obj.getLong("id");
+    }
+
+    private static BigDecimal dec(String value) {
+        return new BigDecimal(value);
+    }
+
+    /** A purchase-list component form of a project of the ratio type: one row qty 100, ratio 25, unit of 2 places. */
+    private static PlainFormView editForm(String ratioType) {
+        long project = id(saved("src_project", "ratiotype", ratioType));
+        long unit = id(saved("bd_measureunits", "precision", 2));
+        DynamicObject comp = record("src_purlistcomptpl", "projectf7", project);
+        row(comp, "entryentity", "unit", unit, "qty", dec("100"), "cfmqty", dec("0"), "orderratio", dec("25"));
+        return new PlainFormView("src_purlistcomptpl", new FormDataModel(comp));
+    }
+
+    /** The host sets the edited value, then its propertyChanged hands the field to the util. */
+    private static DynamicObject edit(PlainFormView view, String field, String value) {
+        view.getModel().setValue(field, dec(value), 0);
+        SrcPurListUtil.purlistEntryEditHandle(view, 0, field, null);
+        return view.getModel().getEntryRowEntity("entryentity", 0);
+    }
+
+    @Test
+    void editQtyCfmQtyAndRatioByRatioType() {
+        PlainFormView view = editForm("1");
+        assertEquals(dec("30.00"), edit(view, "qty", "120").getBigDecimal("cfmqty"));
+        assertEquals(dec("37.50"), edit(view, "cfmqty", "45").getBigDecimal("orderratio"));
+        // 33.333 * 120 / 100 = 39.9996, at the unit's 2 places
+        assertEquals(dec("40.00"), edit(view, "orderratio", "33.333").getBigDecimal("cfmqty"));
+        assertEquals(0, edit(view, "qty", "0").getBigDecimal("cfmqty").signum());
+        // share mode: a new quantity recomputes the ratio
+        view = editForm("9");
+        edit(view, "cfmqty", "45");
+        DynamicObject row = edit(view, "qty", "150");
+        assertEquals(dec("30.00"), row.getBigDecimal("orderratio"));
+        assertEquals(dec("45"), row.getBigDecimal("cfmqty"));
+        assertEquals(0, edit(view, "qty", "0").getBigDecimal("orderratio").signum());
+    }
+
+    /** Decision rows: L1 has one winning row (the "3" result does not count), L2 has two. */
+    private static List<DynamicObject> decide(String ratioType) {
+        long project = id(saved("src_project", "ratiotype", ratioType));
+        long l1 = id(saved("src_purlistf7", "project", project));
+        long l2 = id(saved("src_purlistf7", "project", project));
+        DynamicObject decision = record("src_decision");
+        List<DynamicObject> rows = new ArrayList<>();
+        Object[][] data = {{l1, "1"}, {l1, "3"}, {l2, "1"}, {l2, "2"}};
+        for (Object[] d : data) {
+            rows.add(row(decision, "entryentity", "project", project, "purlist", d[0], "result", d[1], "qty", dec("10")));
+        }
+        SrcPurListUtil.validatorMaterialNaneSupplier(decision.getDynamicObjectCollection("entryentity"));
+        return rows;
+    }
+
+    @Test
+    void decisionDefaultGivesSingleWinnerTheWholeOrder() {
+        List<DynamicObject> rows = decide("1");
+        assertEquals(100, rows.get(0).getInt("orderratio"));
+        assertEquals(dec("10"), rows.get(0).getBigDecimal("cfmqty"));
+        assertEquals(0, rows.get(2).getBigDecimal("cfmqty").signum() + rows.get(2).getBigDecimal("orderratio").signum());
+        // share mode: the ratio only
+        rows = decide("9");
+        assertEquals(100, rows.get(0).getInt("orderratio"));
+        assertEquals(0, rows.get(0).getBigDecimal("cfmqty").signum());
+    }
+
+    @Test
+    void qtyIsZeroOnlyWhereQtyIsEditable() {
+        DynamicObject tpl = record("pds_tplconfig");
+        DynamicObject compRow = row(tpl, "compentry", "bizobject", "src_purlistcomptpl");
+        row(compRow, "fieldentry", "entrykey", "entryentity", "fieldkey", "qty", "isedit", true);
+        DynamicObject project = saved("src_project");
+        saved("src_purlist", "id", project.getPkValue(), "template", id(save(tpl)));
+        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistcomptpl", "qty", dec("5"));
+        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistbizitem", "qty", dec("0"));
+        assertFalse(SrcPurListUtil.purlistQtyIsZero(project));
+        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistcomptpl", "qty", dec("0"));
+        assertTrue(SrcPurListUtil.purlistQtyIsZero(project));
+    }
+
+    private static Set<String> notes(String entity, QFilter filter) {
+        Set<String> notes = new TreeSet<>();
+        QueryServiceHelper.query(entity, "note", filter.toArray()).forEach(r -> notes.add(r.getString("note")));
+        return notes;
+    }
+
+    private static Set<String> picked(long project, String parentEntity, boolean handleOk) {
+        return notes("src_purlistf7", SrcNegotiateUtil.getFilter(new Object[] {project}, parentEntity, handleOk));
+    }
+
+    @Test
+    void purlistRowFiltersByUserTypeStatusAndSupplier() {
+        long partner = id(saved("bd_bizpartner"));
+        saved("bd_bizpartneruser", "bizpartner", partner, "user", USER);
+        long s1 = id(saved("bd_supplier", "bizpartner", partner));
+        long s2 = id(saved("bd_supplier"));
+        long p = id(saved("src_project"));
+        Object[][] rows = {{"a", "A", 0L}, {"b", "B", s1}, {"c", "C", s1}, {"d", "C", s2}, {"e", "D", s1}};
+        for (Object[] r : rows) {
+            saved("src_purlistf7", "project", p, "note", r[0], "entrystatus", r[1], "supplier", r[2]);
+        }
+        saved("src_purlistf7", "project", id(saved("src_project")), "note", "x", "entrystatus", "C");
+        assertEquals(Set.of("c", "d"), picked(p, "src_decision", false));
+        assertEquals(Set.of("c", "d", "e"), picked(p, "src_decision", true));
+        RequestContext.get().setUserType("3");
+        assertEquals(Set.of("b", "c"), picked(p, "src_decision", false));
+        assertEquals(Set.of("b", "c", "e"), picked(p, "src_decision", true));
+        assertEquals(Set.of("a"), picked(p, "tnd_apply", false));
+        // rows of packages still valid: a supplier and a status other than to-quote or ended
+        assertEquals(Set.of("c", "d", "e"), notes("src_purlistf7", SrcPurListUtil.getValidPackageFilter(p)));
+    }
+
+    @Test
+    void materialAndItemFilters() {
+        long direct = id(saved("pds_sourcetype", "number", "DIRECT_PUR"));
+        long input = id(saved("pds_sourcetype", "number", "INPUT_PRICE"));
+        DynamicObject demand = record("src_demand", "sceneitem", true);
+        row(demand, "entryentity", "purtype", direct);
+        row(demand, "entryentity", "purtype", input);
+        demand = load("src_demand", id(save(demand)));
+        for (int i = 0; i < 2; i++) {
+            long item = id(saved("src_demandf7two", "note", "scene" + i));
+            saved("src_decisionitem", "entryid", demand.getDynamicObjectCollection("entryentity").get(i).getPkValue(), "fbasedataid", item);
+        }
+        long other = id(saved("src_demand"));
+        saved("src_demandf7two", "note", "demand", "source", other);
+        DynamicObject project = record("src_project", "source", id(demand));
+        assertEquals(Set.of("scene1"), notes("src_demandf7two", SrcPurListUtil.getBidMaterialFilter(project, null)));
+        assertEquals(Set.of("scene0"), notes("src_demandf7two", SrcPurListUtil.getBidMaterialFilter(project, "DIRECT_PUR")));
+        project.set("source", other);
+        assertEquals(Set.of("demand"), notes("src_demandf7two", SrcPurListUtil.getBidMaterialFilter(project, null)));
+
+        long g1 = id(saved("bd_materialgroup"));
+        long g2 = id(saved("bd_materialgroup"));
+        saved("bd_material", "note", "m1", "group", g1);
+        saved("bd_material", "note", "m2", "group", g2);
+        DynamicObject scene = record("src_demandscene");
+        row(scene, "category", "fbasedataid", g1);
+        row(scene, "category", "fbasedataid", g2);
+        project.set("scene", id(save(scene)));
+        assertEquals(Set.of(g1, g2), SrcPurListUtil.getCategoryIds(project));
+        row(project, "entryentity", "category", g2);
+        ListShowParameter picker = new ListShowParameter();
+        SrcPurListUtil.setMaterialFilter(new FormDataModel(project), 0, picker);
+        assertEquals(Set.of("m2"), notes("bd_material", picker.getListFilterParameter().getFilter()));
+    }
+
+    /**
+     * Quick purchase: purchase-list rows R1 (package K1) and R2 (K2); tendered pairs K1|S1 and K2|S2 (K2|S3
+     * abandoned); the decision grid holds K2|S3 (to go) and K1|S1 (kept), so R2 is added for S2.
+     */
+    @Test
+    void quickPurchaseRebuildsRowsPerPackageAndSupplier() {
+        long quick = id(saved("pds_sourceclass", "number", "C011401"));
+        long p = id(saved("src_project", "sourceclass", quick));
+        long k1 = id(saved("src_packagef7", "packagename", "P1"));
+        long k2 = id(saved("src_packagef7", "packagename", "P2"));
+        long[] sups = {id(saved("bd_supplier", "name", "Sup1")), id(saved("bd_supplier", "name", "Sup2")),
+            id(saved("bd_supplier", "name", "Sup3"))};
+        long m2 = id(saved("bd_material"));
+        saved("src_bidopensupplier", "billid", p, "package", k1, "supplier", sups[0], "istender", true);
+        saved("src_bidopensupplier", "billid", p, "package", k2, "supplier", sups[1], "istender", true);
+        saved("src_bidopensupplier", "billid", p, "package", k2, "supplier", sups[2], "istender", true, "isabandon", true);
+        DynamicObject purlist = record("src_purlist", "id", p);
+        row(purlist, "tplentry", "tmp_bizobject", "src_purlistcomptpl");
+        save(purlist);
+        DynamicObject comp = record("src_purlistcomptpl", "parentid", String.valueOf(p), "entitykey", "src_purlistcomptpl",
+                "pentitykey", "src_purlist");
+        row(comp, "entryentity", "package", k1, "qty", dec("10"));
+        row(comp, "entryentity", "package", k2, "material", m2, "qty", dec("20"), "entrystatus", "B", "billtype", "1");
+        save(comp);
+        DynamicObject decisionComp = record("src_purlistcomptpl", "parentid", String.valueOf(p), "pentitykey", "src_decision");
+        row(decisionComp, "entryentity", "package", k2, "supplier", sups[2]);
+        row(decisionComp, "entryentity", "package", k1, "supplier", sups[0]);
+        decisionComp = load("src_purlistcomptpl", id(save(decisionComp)));
+
+        PlainFormView parent = new PlainFormView("src_decision", new FormDataModel(record("src_decision", "id", p)));
+        PlainFormView view = new PlainFormView("src_purlistcomptpl", new FormDataModel(decisionComp));
+        EntryGrid grid = new EntryGrid("entryentity");
+        for (String key : "package,material,qty,supplier,suppliername,entrystatus,billtype".split(",")) {
+            grid.getItems().add(new Control(key));
+        }
+        view.addControl(grid);
+        parent.addChildView(view);
+        SrcPurListUtil.quickBuildPurListData(view);
+
+        List<String> got = new ArrayList<>();
+        for (DynamicObject r : view.getModel().getEntryEntity("entryentity")) {
+            got.add(r.getLong("package.id") + "|" + r.getString("supplier.name") + "|" + r.getString("suppliername") + "|"
+                    + r.getLong("material.id") + "|" + r.get("qty") + "|" + r.get("entrystatus") + "|" + r.get("billtype"));
+        }
+        assertEquals(List.of(k1 + "|Sup1||0|null|null|null", k2 + "|Sup2|Sup2|" + m2 + "|20|C|2"), got);
+    }
+}
