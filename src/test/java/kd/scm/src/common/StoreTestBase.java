@@ -18,6 +18,7 @@ public abstract class StoreTestBase {
         MemoryStore.clear();
         RequestContext.get().setCurrUserId(USER);
         RequestContext.get().setOrgId(0L);
+        RequestContext.get().setUserType("1");
     }
 
     /** A new record of the entity with the given property/value pairs (not saved). */

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -26,11 +25,6 @@ import kd.scm.src.common.StoreTestBase;
 
 /** Purchase-list rows: quantity/ratio editing, decision default, qty check, row filters, quick purchase. */
 class SrcPurListRowsTest extends StoreTestBase {
-
-    @AfterEach
-    void internalUser() {
-        RequestContext.get().setUserType("1");
-    }
 
     private static long id(DynamicObject obj) {
         return obj.getLong("id");
