@@ -260,6 +260,7 @@ public class SrcNegotiateUtil {
 				DynamicObject newCompData = (DynamicObject) OrmUtils.clone(compData, false, true);
 				newCompData.set("parentid", negBill.getPkValue());
 				newCompData.set("entitykey", compKey);
+				newCompData.set("pentitykey", formId);
 				DynamicObjectCollection newCols = newCompData.getDynamicObjectCollection("entryentity");
 				newCols.clear();
 				saveResult = OperationServiceHelper.executeOperate("save", compKey, new DynamicObject[] { newCompData }, option);
