@@ -92,16 +92,14 @@ public class SrcTenderUtil {
         getDocData("src_biddoc", idList, billID_objMap, billID_compKeyMap);
 
         List<Long> notDocDataIdList = new ArrayList<>();
-        // When no bid document had usable components, every id falls back to the project;
-        // otherwise only ids whose component map is empty fall back. Ids with no bid document at
-        // all are not added here.
+        // Ids whose bid document has no usable components fall back to the project.
         if (billID_compKeyMap.size() == 0) {
             notDocDataIdList = idList;
         } else {
-            for (Map.Entry<String, Map<String, DynamicObject>> billID_compKeyEntry : billID_compKeyMap.entrySet()) {
-                Map<String, DynamicObject> compDataMap = billID_compKeyEntry.getValue();
-                if (compDataMap.size() == 0) {
-                    notDocDataIdList.add(Long.valueOf(billID_compKeyEntry.getKey()));
+            for (Long id : idList) {
+                Map<String, DynamicObject> compDataMap = billID_compKeyMap.get(String.valueOf(id));
+                if (null == compDataMap) {
+                    notDocDataIdList.add(id);
                 }
             }
         }
@@ -143,9 +141,7 @@ public class SrcTenderUtil {
             if (null == billObj) {
                 continue;
             }
-            // Without mergePurList the purchase-list map stays empty, so every supplier is skipped
-            // and no tender bill is created.
-            DynamicObject purlistObj = purListBillID_objMap.get(billId);// 从寻源清单获取管理方式
+            DynamicObject purlistObj = QueryServiceHelper.queryOne("src_purlist", "managetype", new QFilter[] { new QFilter("id", "=", Long.parseLong(billId)) });// 从寻源清单获取管理方式
             if (null == purlistObj) {
                 continue;
             }
@@ -177,8 +173,7 @@ public class SrcTenderUtil {
             if (tenObjs.length > 0) {
                 Map<String, DynamicObject> purListCompKey_objMap = purListBillID_compKeyMap.get(billId);
                 if (null != purListCompKey_objMap) {
-                    // putAll changes the map kept in billID_compKeyMap, so later suppliers of the
-                    // same project also see the merged purchase-list components.
+                    compKey_objMap = new HashMap<>(compKey_objMap);
                     compKey_objMap.putAll(purListCompKey_objMap);
                 }
                 createCompData(tendeBill, pkgOrPurListidList, compKey_objMap, isSpiltDoc, manageType);
@@ -205,10 +200,10 @@ public class SrcTenderUtil {
         if (billID_compKeyMap.size() == 0) {
             notDocDataIdList = idList;
         } else {
-            for (Map.Entry<String, Map<String, DynamicObject>> billID_compKeyEntry : billID_compKeyMap.entrySet()) {
-                Map<String, DynamicObject> compDataMap = billID_compKeyEntry.getValue();
-                if (compDataMap.size() == 0) {
-                    notDocDataIdList.add(Long.valueOf(billID_compKeyEntry.getKey()));
+            for (Long id : idList) {
+                Map<String, DynamicObject> compDataMap = billID_compKeyMap.get(String.valueOf(id));
+                if (null == compDataMap) {
+                    notDocDataIdList.add(id);
                 }
             }
         }
@@ -261,7 +256,7 @@ public class SrcTenderUtil {
             if (null == billObj) {
                 continue;
             }
-            DynamicObject purlistObj = purListBillID_objMap.get(billId);// 从寻源清单获取管理方式
+            DynamicObject purlistObj = QueryServiceHelper.queryOne("src_purlist", "managetype", new QFilter[] { new QFilter("id", "=", Long.parseLong(billId)) });// 从寻源清单获取管理方式
             if (null == purlistObj) {
                 continue;
             }
@@ -299,6 +294,7 @@ public class SrcTenderUtil {
             if (tenObjs.length > 0) {
                 Map<String, DynamicObject> purListCompKey_objMap = purListBillID_compKeyMap.get(billId);
                 if (null != purListCompKey_objMap) {
+                    compKey_objMap = new HashMap<>(compKey_objMap);
                     compKey_objMap.putAll(purListCompKey_objMap);
                 }
                 createCompData(tendeBill, pkgOrPurListidList, compKey_objMap, isSpiltDoc, manageType);
@@ -430,9 +426,7 @@ public class SrcTenderUtil {
     public static Map<String, List<String>> getSupGroupSet(DynamicObject[] objs, DynamicObject[] bidChangeObjs) {
         // 供应商加包id
         Map<String, List<String>> supKey_packageId = new HashMap<>(8);
-        // i indexes bidChangeObjs in step with the objects that produced a component. It is
-        // advanced only for non-item objects with a component, so the change array must line up
-        // with those objects.
+        // i indexes bidChangeObjs in step with objs.
         int i = 0;
         boolean isChangeObj = false;
         for (DynamicObject obj : objs) {
@@ -518,9 +512,9 @@ public class SrcTenderUtil {
                         }
                         supKey_packageId.put(groupSb.toString(), packageIdList);
                     }
-                    i++;
                 }
             }
+            i++;
         }
         return supKey_packageId;
     }
@@ -535,8 +529,7 @@ public class SrcTenderUtil {
     public static Map<String, List<String>> getSupMatGroupSet(DynamicObject[] objs, DynamicObject[] bidChangeObjs) {
         // 供应商加采购清单id
         Map<String, List<String>> supKey_matId = new HashMap<>(8);
-        // Advanced only for item-managed objects that yield a component, so bidChangeObjs must be
-        // in the same order as those objects.
+        // i indexes bidChangeObjs in step with objs.
         int i = 0;
         for (DynamicObject obj : objs) {
             boolean isItemSup = false;
@@ -582,9 +575,9 @@ public class SrcTenderUtil {
                             supKey_matId.put(groupSb.toString(), materialIdList);
                         }
                     }
-                    i++;
                 }
             }
+            i++;
         }
         return supKey_matId;
     }
