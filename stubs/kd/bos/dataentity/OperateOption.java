@@ -1,22 +1,13 @@
-// Stand-in for the host platform (kd.bos): named options handed to an operation.
+// Stand-in for the host platform (kd.bos): named options handed to an operation. The stand-in's
+// operations take no options, so it keeps none.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
     }
 }

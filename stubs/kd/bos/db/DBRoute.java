@@ -1,15 +1,9 @@
-// Stand-in for the host platform (kd.bos): names the database a statement runs on.
+// Stand-in for the host platform (kd.bos): names the database a statement runs on; the stand-in has
+// one store, so every route leads to it.
 package kd.bos.db;
 
 public class DBRoute {
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

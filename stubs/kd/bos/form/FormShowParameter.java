@@ -5,8 +5,6 @@ public class FormShowParameter {
 
     private String formId;
     private Object pkId;
-    private Object status;
-    private ShowType showType;
 
     public String getFormId() {
         return formId;
@@ -22,21 +20,5 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public Object getStatus() {
-        return status;
-    }
-
-    public void setStatus(Object status) {
-        this.status = status;
-    }
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
-    public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

@@ -7,14 +7,10 @@ public class ChangeData {
 
     private final DynamicObject dataEntity;
     private final int rowIndex;
-    private final Object oldValue;
-    private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(DynamicObject dataEntity, int rowIndex) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
     }
 
     public DynamicObject getDataEntity() {
@@ -23,13 +19,5 @@ public class ChangeData {
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
     }
 }

@@ -3,16 +3,10 @@ package kd.bos.entity.datamodel.events;
 
 public class PropertyChangedArgs {
 
-    private final String propertyName;
     private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(String propertyName, ChangeData... changeSet) {
-        this.propertyName = propertyName;
+    public PropertyChangedArgs(ChangeData... changeSet) {
         this.changeSet = changeSet;
-    }
-
-    public String getPropertyName() {
-        return propertyName;
     }
 
     public ChangeData[] getChangeSet() {

@@ -1,9 +1,7 @@
 // Replacement of the sibling module kd.scm.pds.common: numbers of the business nodes (pds_biznode).
 package kd.scm.pds.common.enums;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.util.PdsCommonUtils;
 
 public enum PdsBizNodeEnums {
 
@@ -25,8 +23,6 @@ public enum PdsBizNodeEnums {
 
     /** The id of the pds_biznode record with this number, 0 when there is none. */
     public long getId() {
-        DynamicObject node = QueryServiceHelper.queryOne("pds_biznode", "id",
-                new QFilter("number", "=", value).toArray());
-        return node == null ? 0L : node.getLong("id");
+        return PdsCommonUtils.getBasedataIdByNumber("pds_biznode", value);
     }
 }

@@ -206,10 +206,6 @@ public class ExtPluginContext {
     }
 
     /** The purchase-list component keys. */
-    public Set<String> getCompKeys() {
-        return compKeys;
-    }
-
     public void setCompKeys(Set<String> compKeys) {
         this.compKeys = compKeys;
     }
@@ -220,10 +216,6 @@ public class ExtPluginContext {
 
     public void setCurrentCompKey(String currentCompKey) {
         this.currentCompKey = currentCompKey;
-    }
-
-    public DynamicObject getSourceCompObj() {
-        return sourceCompObj;
     }
 
     public void setSourceCompObj(DynamicObject sourceCompObj) {

@@ -1,8 +1,6 @@
 // Replacement of the sibling module kd.scm.pds.common: extension parameters held on a record.
 package kd.scm.pds.common.util;
 
-import org.apache.commons.lang3.BooleanUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,15 +26,8 @@ public final class ExtParameterUtils {
         return value == null ? defaultValue : value;
     }
 
-    /** True for Boolean.TRUE, "1" and the texts commons-lang3 reads as true ("true", "yes", "on", ...). */
+    /** The value as a boolean, read as PdsCommonUtils.object2Boolean reads it. */
     public static boolean convertToBoolen(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value == null) {
-            return false;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || BooleanUtils.toBoolean(text);
+        return PdsCommonUtils.object2Boolean(value);
     }
 }

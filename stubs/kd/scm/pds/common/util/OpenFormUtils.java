@@ -20,14 +20,12 @@ public final class OpenFormUtils {
     private OpenFormUtils() {
     }
 
-    /** Opens the bill {@code pkId} of {@code formId} in the given status. */
+    /** Opens the bill {@code pkId} of {@code formId}. */
     public static void openBillPage(IFormView view, String formId, Object pkId, BillOperationStatus status, ShowType showType,
             Map<String, Object> customParams, Object closeCallBack) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pkId);
-        parameter.setStatus(status);
-        parameter.setShowType(showType);
         view.showForm(parameter);
     }
 
@@ -36,7 +34,6 @@ public final class OpenFormUtils {
             QFilter filter, Object closeCallBack) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
-        parameter.setShowType(showType);
         parameter.getListFilterParameter().setFilter(filter);
         view.showForm(parameter);
     }

@@ -3,6 +3,7 @@ package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,20 +82,12 @@ public final class PdsCommonUtils {
     }
 
     public static Set<String> buildSet(String... values) {
-        Set<String> set = new LinkedHashSet<>();
-        for (String value : values) {
-            set.add(value);
-        }
-        return set;
+        return new LinkedHashSet<>(Arrays.asList(values));
     }
 
     /** The values written one after the other. */
     public static String buildString(Object... values) {
-        StringBuilder text = new StringBuilder();
-        for (Object value : values) {
-            text.append(value);
-        }
-        return text.toString();
+        return StringUtils.join(values);
     }
 
     /** The elements of both sets, as a new set. */

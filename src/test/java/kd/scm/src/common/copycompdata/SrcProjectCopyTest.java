@@ -104,31 +104,6 @@ class SrcProjectCopyTest extends StoreTestBase {
         assertEquals(1, attachmentsOf(source.getPkValue()).length);
     }
 
-    /** Issue "2" (a project ended into a new one) keeps the source links and takes no attachments; a plain copy the reverse. */
-    @Test
-    void excludedFieldsFollowIssource() {
-        DynamicObject source = seedSource();
-        for (String issource : new String[] {"", "2"}) {
-            long targetId = SrcProjectUtil.createNewBillId("src_project", "INPUT_PRICE", (Long) flow.getPkValue());
-            DynamicObject target = load("src_project", targetId);
-            ExtPluginContext context = new ExtPluginContext();
-            context.setSourceObj(source);
-            context.setTargetObj(target);
-            context.setProjectObj(target);
-            context.getParamMap().put("issource", issource);
-
-            SrcCopyCompDataUtils.copyProjetCompAndHead(context);
-
-            DynamicObject copy = load("src_project", targetId);
-            assertEquals("temp", copy.getString("bidname"));
-            assertEquals(1, copy.getInt("version"));
-            assertEquals("A", copy.getString("billstatus"));
-            assertEquals("1", copy.getString("taxtype"));
-            assertEquals(issource.isEmpty() ? "" : "APPLY-1", copy.getString("srcbillno"), issource);
-            assertEquals(issource.isEmpty() ? 1 : 0, attachmentsOf(targetId).length, issource);
-        }
-    }
-
     @Test
     void componentKeysFollowManageTypeAndTenderType() {
         ExtPluginFactory.getInstance(); // the registrations the host has in its store

@@ -102,16 +102,16 @@ class SrcProjectFormRulesTest extends StoreTestBase {
         SrcProjectUtil.setBizTypeDefaultValue(pushed, load("bd_biztype", other));
         assertEquals(other, pushed.getLong("biztype.id"));
 
-        SrcProjectUtil.resetSoureFlow(view, new PropertyChangedArgs("biztype", new ChangeData(bill, 0, null, allowed)));
+        SrcProjectUtil.resetSoureFlow(view, new PropertyChangedArgs(new ChangeData(bill, 0)));
         assertEquals(flow.getPkValue(), bill.getLong("srctype.id"));
         bill.set("biztype", other);
-        SrcProjectUtil.resetSoureFlow(view, new PropertyChangedArgs("biztype", new ChangeData(bill, 0, allowed, other)));
+        SrcProjectUtil.resetSoureFlow(view, new PropertyChangedArgs(new ChangeData(bill, 0)));
         assertNull(bill.get("srctype"));
 
         // an apply form keeps its flow in srctype2
         DynamicObject apply = record("src_apply", "srctype2", flow.getPkValue(), "biztype", other);
         SrcProjectUtil.resetSoureFlow(form("src_apply", apply),
-                new PropertyChangedArgs("biztype", new ChangeData(apply, 0, null, other)));
+                new PropertyChangedArgs(new ChangeData(apply, 0)));
         assertNull(apply.get("srctype2"));
     }
 

@@ -87,7 +87,8 @@ class SrcPurListRowsTest extends StoreTestBase {
         List<DynamicObject> rows = decide("1");
         assertEquals(100, rows.get(0).getInt("orderratio"));
         assertEquals(dec("10"), rows.get(0).getBigDecimal("cfmqty"));
-        assertEquals(0, rows.get(2).getBigDecimal("cfmqty").signum() + rows.get(2).getBigDecimal("orderratio").signum());
+        assertEquals(0, rows.get(2).getBigDecimal("cfmqty").signum());
+        assertEquals(0, rows.get(2).getBigDecimal("orderratio").signum());
         // share mode: the ratio only
         rows = decide("9");
         assertEquals(100, rows.get(0).getInt("orderratio"));

@@ -187,6 +187,7 @@ class SrcQuoteUtilTest extends StoreTestBase {
     void competitiveProjectsGetSubmittedBills() {
         seed("INPUT_PRICE", true);
         SrcQuoteUtil.createQuoteBill(projects(), null);
+        assertEquals(2, bills().size());
         for (DynamicObject bill : bills().values()) {
             assertEquals("B", bill.getString("billstatus"));
             assertTrue(bill.getBoolean("iscompete"));
