@@ -89,11 +89,12 @@ public class SrcBidOpenFacade {
                 return result(false, String.format(ResManager.loadKDString("未知的开标操作：%s", "SrcBidOpenFacade_0",
                         "scm-src-common", new Object[0]), opKey));
         }
-        List<DynamicObject> docs = new ArrayList<>();
+        // Each part is saved before the next part loads, so a document opened for both keeps both flags.
         for (Map.Entry<String, QFilter> partFilter : partFilters.entrySet()) {
             if (null == partFilter.getValue()) {
                 return result(false, ResManager.loadKDString("没有开标范围。", "SrcBidOpenFacade_1", "scm-src-common", new Object[0]));
             }
+            List<DynamicObject> docs = new ArrayList<>();
             for (String entity : DOC_ENTITIES) {
                 for (DynamicObject doc : BusinessDataServiceHelper.load(entity,
                         "istecopen,tecopendate,tecopenuser,isbizopen,bizopendate,bizopenuser,isaptopen,aptopendate,aptopenuser",
@@ -102,8 +103,8 @@ public class SrcBidOpenFacade {
                     docs.add(doc);
                 }
             }
+            PdsCommonUtils.saveDynamicObjects(docs);
         }
-        PdsCommonUtils.saveDynamicObjects(docs);
         return result(true, "");
     }
 

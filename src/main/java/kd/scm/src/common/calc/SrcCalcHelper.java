@@ -10,12 +10,11 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.src.common.calc.rank.ISrcRankCoreCalc;
+import kd.scm.src.common.util.SrcPurListUtil;
 
 /**
  * 合成计算: ranks the suppliers' quoted purchase-list rows of a project and lets the registered
@@ -42,13 +41,9 @@ public class SrcCalcHelper {
         if (null == projectObj) {
             return;
         }
-        QFilter qfilter = new QFilter("project", "=", projectId);
-        qfilter.and("supplier", ">", 0L);
-        qfilter.and("entrystatus", "not in", Arrays.asList(ProjectStatusEnums.TOQUOTE.getValue(),
-                ProjectStatusEnums.INVALID.getValue(), ProjectStatusEnums.DISCARDED.getValue(),
-                ProjectStatusEnums.TERMINATED.getValue()));
         DynamicObject[] rows = BusinessDataServiceHelper.load("src_purlistf7",
-                "project,package,purlist,supplier,taxamount,entrystatus,rank,result", qfilter.toArray());
+                "project,package,purlist,supplier,taxamount,entrystatus,rank,result",
+                SrcPurListUtil.getValidPackageFilter(projectId).toArray());
         if (rows.length == 0) {
             return;
         }

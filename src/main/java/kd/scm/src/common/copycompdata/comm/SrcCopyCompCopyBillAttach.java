@@ -18,9 +18,6 @@ public class SrcCopyCompCopyBillAttach implements IExtPluginHandler {
     public void process(ExtPluginContext context) {
         DynamicObject sourceObj = context.getSourceObj();
         DynamicObject targetObj = context.getTargetObj();
-        if (null == sourceObj || null == targetObj) {
-            return;
-        }
         AttachmentUtils.cloneAttachments(sourceObj.getDataEntityType().getName(),
                 PdsCommonUtils.buildSet(String.valueOf(SrmCommonUtil.getPkValue(sourceObj))),
                 targetObj.getDataEntityType().getName(), targetObj, null);
