@@ -17,17 +17,26 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.scm.pds.common.util.TemplateUtil;
 
 /**
  * Every saved record: entity name -> id -> record. A record holds plain values, the id of each
  * reference, and its entry rows as lists of records. Saves store copies; loads return fresh copies.
  * An entity named in shared-rows.properties shares the row of another entity with the same id: it
  * sees (and writes) that row's header and entries, and keeps the entries the other row lacks as its own.
+ * src_purlistf7 keeps no rows of its own: it is the flat view of the "entryentity" rows of the
+ * purchase-list component records (the keys TemplateUtil.getPurListCompKeySet() names), one row per
+ * entry row with that row's fields, id = entryid = the row's id, billid = the component record's id
+ * and compkey = the component key; saving a row of it writes its fields into that entry row.
  */
 public final class MemoryStore {
 
     private static final AtomicLong SEQUENCE = new AtomicLong(100_000_000_000L);
     private static final Map<String, String> SHARED_ROWS = loadSharedRows();
+    private static final String FLAT_VIEW = "src_purlistf7";
+    private static final String FLAT_ENTRY = "entryentity";
+    /** The keys of a flat row that tell where its entry row stands. */
+    private static final Set<String> FLAT_KEYS = Set.of("entryid", "billid", "compkey");
 
     private static Map<String, Map<Long, Map<String, Object>>> tables = new LinkedHashMap<>();
     /** id -> entity of the first record saved with that id. */
@@ -51,6 +60,10 @@ public final class MemoryStore {
 
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
+        if (FLAT_VIEW.equals(entity)) {
+            saveFlatRow(obj);
+            return;
+        }
         if (toLong(obj.getPkValue()) == 0L) {
             obj.set("id", nextId());
         }
@@ -78,6 +91,10 @@ public final class MemoryStore {
         if (id == 0L) {
             return null;
         }
+        if (FLAT_VIEW.equals(entity)) {
+            return flatRecords().stream().filter(r -> toLong(r.get("id")) == id).findFirst()
+                .map(r -> fromRecord(DynamicObjectType.of(entity), r, null, 0)).orElse(null);
+        }
         Map<String, Object> own = table(entity).get(id);
         String base = SHARED_ROWS.get(entity);
         Map<String, Object> baseRecord = base == null ? null : table(base).get(id);
@@ -100,6 +117,11 @@ public final class MemoryStore {
 
     /** Every record of the entity (and of the rows it shares), in the order they were first saved. */
     public static synchronized List<DynamicObject> loadAll(String entity) {
+        if (FLAT_VIEW.equals(entity)) {
+            List<DynamicObject> rows = new ArrayList<>();
+            flatRecords().forEach(r -> rows.add(fromRecord(DynamicObjectType.of(entity), r, null, 0)));
+            return rows;
+        }
         Set<Long> ids = new LinkedHashSet<>();
         String base = SHARED_ROWS.get(entity);
         if (base != null) {
@@ -197,6 +219,51 @@ public final class MemoryStore {
 
     private static Map<Long, Map<String, Object>> table(String entity) {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Each entry row of the purchase-list component records, as {component key, component record, row}. */
+    @SuppressWarnings("unchecked")
+    private static List<Object[]> purlistRows() {
+        List<Object[]> rows = new ArrayList<>();
+        for (String compKey : TemplateUtil.getPurListCompKeySet()) {
+            for (Map<String, Object> comp : tables.getOrDefault(compKey, Map.of()).values()) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) comp.getOrDefault(FLAT_ENTRY, List.of())) {
+                    rows.add(new Object[] {compKey, comp, row});
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The flat view's rows: a copy of each purchase-list component row with where it stands. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> flatRecords() {
+        List<Map<String, Object>> flat = new ArrayList<>();
+        for (Object[] at : purlistRows()) {
+            Map<String, Object> row = (Map<String, Object>) at[2];
+            Map<String, Object> record = new LinkedHashMap<>(row);
+            record.put("entryid", row.get("id"));
+            record.put("billid", ((Map<String, Object>) at[1]).get("id"));
+            record.put("compkey", at[0]);
+            flat.add(record);
+        }
+        return flat;
+    }
+
+    /** Writes a flat row's fields into the component row it stands for. */
+    @SuppressWarnings("unchecked")
+    private static void saveFlatRow(DynamicObject obj) {
+        long id = toLong(obj.getPkValue());
+        for (Object[] at : purlistRows()) {
+            Map<String, Object> row = (Map<String, Object>) at[2];
+            if (toLong(row.get("id")) == id) {
+                Map<String, Object> record = toRecord(obj);
+                record.keySet().removeAll(FLAT_KEYS);
+                row.putAll(record);
+                return;
+            }
+        }
+        throw new IllegalStateException(FLAT_VIEW + " keeps no rows of its own: no purchase-list component row " + id);
     }
 
     private static void assignRowIds(DynamicObject obj) {

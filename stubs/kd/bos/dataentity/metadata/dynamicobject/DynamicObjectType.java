@@ -2,10 +2,13 @@
 // a bill's type is named after its entity, an entry row's type after its entry key.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -14,12 +17,15 @@ import kd.bos.entity.SubEntryType;
 public class DynamicObjectType implements IDataEntityType {
 
     private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
+    private static final Properties REFERENCES = loadReferences();
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
+        REFERENCES.stringPropertyNames().stream().filter(k -> k.startsWith(name + "."))
+            .forEach(k -> learn(k.substring(name.length() + 1)).setRefEntity(REFERENCES.getProperty(k).trim()));
     }
 
     /** The shared type of a bill of this name. */
@@ -57,6 +63,18 @@ public class DynamicObjectType implements IDataEntityType {
 
     public synchronized List<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
+    }
+
+    private static Properties loadReferences() {
+        Properties references = new Properties();
+        try (InputStream in = DynamicObjectType.class.getResourceAsStream("references.properties")) {
+            if (in != null) {
+                references.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return references;
     }
 
     /** Records that objects of this type hold the property; returns it. */

@@ -38,6 +38,11 @@ public abstract class StoreTestBase {
         return fill(obj.getDynamicObjectCollection(entry).addNew(), values);
     }
 
+    /** A new component record of the bill (not saved); purchase-list rows are the rows of its "entryentity". */
+    protected static DynamicObject componentOf(String compKey, String parentEntity, Object parentId) {
+        return record(compKey, "parentid", String.valueOf(parentId), "entitykey", compKey, "pentitykey", parentEntity);
+    }
+
     protected static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;

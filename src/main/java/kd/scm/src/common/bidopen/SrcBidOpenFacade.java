@@ -111,7 +111,7 @@ public class SrcBidOpenFacade {
     /**
      * 开清单: opens the price lists of the documents the business filter selects: every row of their
      * purchase-list components that is not invalid, discarded or terminated gets the status
-     * "opened", and so does its flat row (src_purlistf7, billid = the component, entryid = the row).
+     * "opened".
      *
      * @return {"succed": Boolean, "message": String}
      */
@@ -124,8 +124,6 @@ public class SrcBidOpenFacade {
         String opened = ProjectStatusEnums.OPENED.getValue();
         Set<String> purlistCompKeys = TemplateUtil.getPurListCompKeySet();
         List<DynamicObject> comps = new ArrayList<>();
-        Set<Long> compIds = new HashSet<>();
-        Set<Long> rowIds = new HashSet<>();
         for (String entity : DOC_ENTITIES) {
             for (DynamicObject doc : BusinessDataServiceHelper.load(entity, "tplentry.tmp_bizobject", bizFilter.toArray())) {
                 for (String compKey : TemplateUtil.getCompKeyListByTplEntry(doc)) {
@@ -136,24 +134,13 @@ public class SrcBidOpenFacade {
                     for (DynamicObject row : comp.getDynamicObjectCollection("entryentity")) {
                         if (!closedStatus.contains(row.getString("entrystatus"))) {
                             row.set("entrystatus", opened);
-                            rowIds.add(PdsCommonUtils.object2Long(row.getPkValue()));
                         }
                     }
                     comps.add(comp);
-                    compIds.add(PdsCommonUtils.object2Long(comp.getPkValue()));
                 }
             }
         }
         PdsCommonUtils.saveDynamicObjects(comps);
-        if (!compIds.isEmpty()) {
-            QFilter qfilter = new QFilter("billid", "in", compIds);
-            qfilter.and("entryid", "in", rowIds);
-            DynamicObject[] flatRows = BusinessDataServiceHelper.load("src_purlistf7", "entrystatus", qfilter.toArray());
-            for (DynamicObject flatRow : flatRows) {
-                flatRow.set("entrystatus", opened);
-            }
-            PdsCommonUtils.saveDynamicObjects(flatRows);
-        }
         return result(true, "");
     }
 

@@ -56,8 +56,11 @@ class SrcRankAndScoreTest extends StoreTestBase {
     }
 
     private void quote(long supplier, long purlist, int amount, String status) {
-        saved("src_purlistf7", "project", projectId, "package", PKG, "purlist", purlist, "supplier", supplier,
+        DynamicObject comp = componentOf("src_purlistcomptpl", "tnd_quotebill",
+                saved("tnd_quotebill", "project", projectId, "supplier", supplier).getPkValue());
+        row(comp, "entryentity", "project", projectId, "package", PKG, "purlist", purlist, "supplier", supplier,
                 "taxamount", new BigDecimal(amount), "entrystatus", status);
+        save(comp);
     }
 
     /** "supplier/purlist" -> "rank/result" of the saved rows that were ranked. */

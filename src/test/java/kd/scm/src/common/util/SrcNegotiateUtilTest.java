@@ -213,12 +213,9 @@ class SrcNegotiateUtilTest extends StoreTestBase {
     @Test
     void onlineBidViewShowsTheChosenRowsOfItsComponent() {
         DynamicObject comp = TemplateUtil.getCompData(load("src_purlist", pid), COMP);
-        row(comp, "entryentity", "qty", 1);
-        row(comp, "entryentity", "qty", 2);
-        for (DynamicObject r : save(comp).getDynamicObjectCollection("entryentity")) {
-            saved("src_purlistf7", "project", pid, "compkey", COMP, "entrystatus", r.getInt("qty") == 1 ? "C" : "B",
-                "entryid", r.getPkValue(), "billid", comp.getPkValue());
-        }
+        row(comp, "entryentity", "qty", 1, "project", pid, "entrystatus", "C");
+        row(comp, "entryentity", "qty", 2, "project", pid, "entrystatus", "B");
+        save(comp);
         Map<String, DynamicObject> shown = SrcNegotiateUtil.queryQuote(bidView);
         assertEquals(1, shown.size());
         assertEquals(1, shown.values().iterator().next().getInt("qty"));

@@ -70,8 +70,11 @@ class SrcPurListRowsTest extends StoreTestBase {
     /** Decision rows: L1 has one winning row (the "3" result does not count), L2 has two. */
     private static List<DynamicObject> decide(String ratioType) {
         long project = id(saved("src_project", "ratiotype", ratioType));
-        long l1 = id(saved("src_purlistf7", "project", project));
-        long l2 = id(saved("src_purlistf7", "project", project));
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", project);
+        row(comp, "entryentity", "project", project);
+        row(comp, "entryentity", "project", project);
+        long l1 = id(save(comp).getDynamicObjectCollection("entryentity").get(0));
+        long l2 = id(comp.getDynamicObjectCollection("entryentity").get(1));
         DynamicObject decision = record("src_decision");
         List<DynamicObject> rows = new ArrayList<>();
         Object[][] data = {{l1, "1"}, {l1, "3"}, {l2, "1"}, {l2, "2"}};
@@ -102,10 +105,15 @@ class SrcPurListRowsTest extends StoreTestBase {
         row(compRow, "fieldentry", "entrykey", "entryentity", "fieldkey", "qty", "isedit", true);
         DynamicObject project = saved("src_project");
         saved("src_purlist", "id", project.getPkValue(), "template", id(save(tpl)));
-        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistcomptpl", "qty", dec("5"));
-        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistbizitem", "qty", dec("0"));
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", project.getPkValue());
+        row(comp, "entryentity", "project", project.getPkValue(), "qty", dec("5"));
+        DynamicObject bizItems = componentOf("src_purlistbizitem", "src_purlist", project.getPkValue());
+        row(bizItems, "entryentity", "project", project.getPkValue(), "qty", dec("0"));
+        save(comp);
+        save(bizItems);
         assertFalse(SrcPurListUtil.purlistQtyIsZero(project));
-        saved("src_purlistf7", "project", project.getPkValue(), "compkey", "src_purlistcomptpl", "qty", dec("0"));
+        row(comp, "entryentity", "project", project.getPkValue(), "qty", dec("0"));
+        save(comp);
         assertTrue(SrcPurListUtil.purlistQtyIsZero(project));
     }
 
@@ -127,10 +135,15 @@ class SrcPurListRowsTest extends StoreTestBase {
         long s2 = id(saved("bd_supplier"));
         long p = id(saved("src_project"));
         Object[][] rows = {{"a", "A", 0L}, {"b", "B", s1}, {"c", "C", s1}, {"d", "C", s2}, {"e", "D", s1}};
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", p);
         for (Object[] r : rows) {
-            saved("src_purlistf7", "project", p, "note", r[0], "entrystatus", r[1], "supplier", r[2]);
+            row(comp, "entryentity", "project", p, "note", r[0], "entrystatus", r[1], "supplier", r[2]);
         }
-        saved("src_purlistf7", "project", id(saved("src_project")), "note", "x", "entrystatus", "C");
+        save(comp);
+        long other = id(saved("src_project"));
+        DynamicObject otherComp = componentOf("src_purlistcomptpl", "src_purlist", other);
+        row(otherComp, "entryentity", "project", other, "note", "x", "entrystatus", "C");
+        save(otherComp);
         assertEquals(Set.of("c", "d"), picked(p, "src_decision", false));
         assertEquals(Set.of("c", "d", "e"), picked(p, "src_decision", true));
         RequestContext.get().setUserType("3");

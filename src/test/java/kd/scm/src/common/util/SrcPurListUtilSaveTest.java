@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -40,15 +41,15 @@ class SrcPurListUtilSaveTest extends StoreTestBase {
                 "org", orgId, "managetype", manageType, "billdate", new Date());
         row(project, "tplentry", "tmp_bizobject", "src_purlistcomptpl");
         projectId = save(project).getLong("id");
-        long comp = component("src_purlistcomptpl").getLong("id");
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_project", projectId);
         String[] names = {"P1", "P1", "P2", ""};
         for (int i = 0; i < 4; i++) {
             if (i < 3) {
                 mat[i] = saved("bd_material", "name", "M" + i).getLong("id");
             }
-            rows.add(saved("src_purlistf7", "billid", comp, "packagename", names[i], "material", mat[Math.max(0, i - 1)])
-                    .getLong("id"));
+            row(comp, "entryentity", "packagename", names[i], "material", mat[Math.max(0, i - 1)]);
         }
+        save(comp).getDynamicObjectCollection("entryentity").forEach(r -> rows.add(r.getLong("id")));
         set(0, "org", saved("bos_org", "exratetable", 77L).getPkValue(), "reqsource", "4");
     }
 
@@ -263,5 +264,46 @@ class SrcPurListUtilSaveTest extends StoreTestBase {
         set(3, "entrystatus", "B");
         assertEquals(Set.of(packages.get("P1")), SrcPurListUtil.getValidPackageIds(projectId));
         assertEquals(Set.of(packages.get("P1"), packages.get("ByItem")), SrcPurListUtil.getNotInvalidPackageIds(projectId));
+    }
+
+    /** Notes of the rows of the purchase-list component of each supplier's quote bill, by supplier id. */
+    private Map<Long, List<String>> quotedNotes() {
+        Map<Long, List<String>> notes = new TreeMap<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load("tnd_quotebill", "supplier", new QFilter("project", "=", projectId).toArray())) {
+            notes.put(bill.getLong("supplier.id"), TemplateUtil.getCompData(bill, "src_purlistcomptpl").getDynamicObjectCollection("entryentity")
+                    .stream().map(r -> r.getString("note")).collect(Collectors.toList()));
+        }
+        return notes;
+    }
+
+    @Test
+    void rowsEnteredOnTheComponentGetPackagesAndEachSupplierQuotesItsPackagesRows() {
+        DynamicObject project = saved("src_project", "managetype", "2");
+        projectId = project.getLong("id");
+        DynamicObject tpl = saved("pds_tplconfig");
+        DynamicObject purlist = record("src_purlist", "id", projectId, "template", tpl, "managetype", "2", "projectf7", project);
+        row(purlist, "tplentry", "tmp_template", tpl, "tmp_bizobject", "src_purlistcomptpl");
+        save(purlist);
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", projectId);
+        for (String[] r : new String[][] {{"a1", "PA"}, {"a2", "PA"}, {"b1", "PB"}}) {
+            row(comp, "entryentity", "note", r[0], "packagename", r[1]);
+        }
+        save(comp);
+        SrcPurListUtil.updatePurListEntry(load("src_purlist", projectId));
+        Map<String, Long> packages = packages();
+        assertEquals(Set.of("PA", "PB"), packages.keySet());
+        assertEquals(List.of(packages.get("PA"), packages.get("PA"), packages.get("PB")),
+                load("src_purlistcomptpl", comp.getPkValue()).getDynamicObjectCollection("entryentity").stream()
+                        .map(r -> r.getLong("package.id")).collect(Collectors.toList()));
+
+        long sup0 = supplier("S0");
+        long sup1 = supplier("S1");
+        DynamicObject invite = component("src_supplier_invite");
+        row(invite, "entrysupplier", "supplier", sup0, "isinvite", true);
+        row(invite, "entrysupplier", "supplier", sup1, "package", packages.get("PB"), "isinvite", true);
+        save(invite);
+        saved("src_biddoc", "id", projectId, "ismustapply", false);
+        SrcQuoteUtil.createQuoteBill(new DynamicObject[] {project()}, null);
+        assertEquals(Map.of(sup0, List.of("a1", "a2", "b1"), sup1, List.of("b1")), quotedNotes());
     }
 }

@@ -141,7 +141,7 @@ class SrcQuoteUtilTest extends StoreTestBase {
         DynamicObject comp = load("src_purlistcomptpl", compId);
         DynamicObject items = comp("src_itemsupplier", "src_project");
         for (int i = 0; i < 3; i++) {
-            DynamicObject purlist = saved("src_purlistf7", "id", comp.getDynamicObjectCollection("entryentity").get(i).getPkValue());
+            DynamicObject purlist = load("src_purlistf7", comp.getDynamicObjectCollection("entryentity").get(i).getPkValue());
             comp.getDynamicObjectCollection("entryentity").get(i).set("purlist", purlist);
             DynamicObject item = row(items, "entryentity", "purlist", purlist);
             // row 3 is for supplier 1 only

@@ -203,7 +203,7 @@ class SrcTenderUtilTest extends StoreTestBase {
         DynamicObject items = comp("src_itemsupplier", project);
         for (int i = 0; i < 3; i++) {
             DynamicObject row = comp.getDynamicObjectCollection("entryentity").get(i);
-            row.set("purlist", saved("src_purlistf7", "id", row.getPkValue()));
+            row.set("purlist", load("src_purlistf7", row.getPkValue()));
             DynamicObject item = row(items, "entryentity", "purlist", row.get("purlist"));
             // row 3 is for suppliers 1 and 2 only; supplier 2 failed the aptitude check
             for (int s = i == 2 ? 1 : 0; s < 3; s++) {

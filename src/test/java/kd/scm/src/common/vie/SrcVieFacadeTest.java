@@ -40,10 +40,12 @@ class SrcVieFacadeTest extends StoreTestBase {
         save(bill);
         long[] sups = {S1, S2};
         for (int i = 0; i < 2; i++) {
-            saved("tnd_quotebill", "project", projectId, "turns", "1", "vieturns", "1", "supplier", sups[i],
+            DynamicObject quoteBill = saved("tnd_quotebill", "project", projectId, "turns", "1", "vieturns", "1", "supplier", sups[i],
                     "billstatus", "C", "bizstatus", "B", "isfinish", "0");
             quote(sups[i], "1", new Date(now - 2000 + i * 1000));
-            saved("src_purlistf7", "project", projectId, "supplier", sups[i], "taxamount", new BigDecimal(100 - 10 * i));
+            DynamicObject comp = componentOf("src_purlistcomptpl", "tnd_quotebill", quoteBill.getPkValue());
+            row(comp, "entryentity", "project", projectId, "supplier", sups[i], "taxamount", new BigDecimal(100 - 10 * i));
+            save(comp);
         }
         quote(S3, "0", new Date(now - 3 * MINUTE));
         view = new PlainFormView("src_compete", new FormDataModel(load("src_compete", projectId)));
