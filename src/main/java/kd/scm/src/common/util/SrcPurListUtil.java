@@ -1097,7 +1097,7 @@ public class SrcPurListUtil {
                 String[] arr = supplierAndPackage.split("\\|");
                 // 属于同一个包且当前供应商存在对应的商机物品上
                 if (Objects.equals(packageId, arr[0]) &&
-                        (itemSupMap.size() == 0 || itemSupMap.get(row.getLong("id")).contains(PdsCommonUtils.object2Long(arr[1])))) {
+                        (itemSupMap.size() == 0 || itemSupMap.getOrDefault(row.getLong("id"), Collections.emptySet()).contains(PdsCommonUtils.object2Long(arr[1])))) {
                     // 商机物品信息映射设置物资信息
                     for (String pro : properties) {
                         Object obj = row.get(pro);

@@ -195,8 +195,7 @@ class SrcPurListRowsTest extends StoreTestBase {
      */
     @Test
     void quickPurchaseRebuildsRowsPerPackageAndSupplier() {
-        long quick = id(saved("pds_sourceclass", "number", "C011401"));
-        long p = id(saved("src_project", "sourceclass", quick));
+        long p = quickProject();
         long k1 = id(saved("src_packagef7", "packagename", "P1"));
         long k2 = id(saved("src_packagef7", "packagename", "P2"));
         long[] sups = {id(saved("bd_supplier", "name", "Sup1")), id(saved("bd_supplier", "name", "Sup2")),
@@ -205,21 +204,49 @@ class SrcPurListRowsTest extends StoreTestBase {
         saved("src_bidopensupplier", "billid", p, "package", k1, "supplier", sups[0], "istender", true);
         saved("src_bidopensupplier", "billid", p, "package", k2, "supplier", sups[1], "istender", true);
         saved("src_bidopensupplier", "billid", p, "package", k2, "supplier", sups[2], "istender", true, "isabandon", true);
-        DynamicObject purlist = record("src_purlist", "id", p);
-        row(purlist, "tplentry", "tmp_bizobject", "src_purlistcomptpl");
-        save(purlist);
-        DynamicObject comp = record("src_purlistcomptpl", "parentid", String.valueOf(p), "entitykey", "src_purlistcomptpl",
-                "pentitykey", "src_purlist");
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", p);
         row(comp, "entryentity", "package", k1, "qty", dec("10"));
         row(comp, "entryentity", "package", k2, "material", m2, "qty", dec("20"), "entrystatus", "B", "billtype", "1");
         save(comp);
         DynamicObject decisionComp = record("src_purlistcomptpl", "parentid", String.valueOf(p), "pentitykey", "src_decision");
         row(decisionComp, "entryentity", "package", k2, "supplier", sups[2]);
         row(decisionComp, "entryentity", "package", k1, "supplier", sups[0]);
-        decisionComp = load("src_purlistcomptpl", id(save(decisionComp)));
+        assertEquals(List.of(k1 + "|Sup1||0|null|null|null", k2 + "|Sup2|Sup2|" + m2 + "|20|C|2"),
+                quickRebuild(record("src_decision", "id", p), decisionComp));
+    }
 
-        PlainFormView parent = new PlainFormView("src_decision", new FormDataModel(record("src_decision", "id", p)));
-        PlainFormView view = new PlainFormView("src_purlistcomptpl", new FormDataModel(decisionComp));
+    /** Manage type 3: R1 has no item supplier, so no supplier gets it; R2 is allowed for Sup1 only. */
+    @Test
+    void quickPurchaseByItemGivesRowsOnlyToTheirItemSuppliers() {
+        long p = quickProject();
+        long k = id(saved("src_packagef7", "packagename", "ByItem"));
+        long s1 = id(saved("bd_supplier", "name", "Sup1"));
+        saved("src_bidopensupplier", "billid", p, "package", k, "supplier", s1, "istender", true);
+        saved("src_bidopensupplier", "billid", p, "package", k, "supplier", id(saved("bd_supplier", "name", "Sup2")), "istender", true);
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", p);
+        row(comp, "entryentity", "package", k, "qty", dec("1"));
+        row(comp, "entryentity", "package", k, "qty", dec("2"));
+        DynamicObject items = componentOf("src_itemsupplier", "src_decision", p);
+        row(row(items, "entryentity", "purlist", save(comp).getDynamicObjectCollection("entryentity").get(1).getPkValue()),
+                "supplier", "fbasedataid", s1);
+        save(items);
+        DynamicObject decisionComp = record("src_purlistcomptpl", "parentid", String.valueOf(p), "pentitykey", "src_decision");
+        assertEquals(List.of(k + "|Sup1|Sup1|0|2|C|2"), quickRebuild(record("src_decision", "id", p, "managetype", "3"), decisionComp));
+    }
+
+    /** A quick-purchase project whose purchase list has the component src_purlistcomptpl. */
+    private static long quickProject() {
+        long p = id(saved("src_project", "sourceclass", id(saved("pds_sourceclass", "number", "C011401"))));
+        DynamicObject purlist = record("src_purlist", "id", p);
+        row(purlist, "tplentry", "tmp_bizobject", "src_purlistcomptpl");
+        save(purlist);
+        return p;
+    }
+
+    /** The decision's purchase-list form, rebuilt for quick purchase: package|supplier|name|material|qty|status|billtype of its rows. */
+    private static List<String> quickRebuild(DynamicObject decision, DynamicObject decisionComp) {
+        PlainFormView parent = new PlainFormView("src_decision", new FormDataModel(decision));
+        PlainFormView view = new PlainFormView("src_purlistcomptpl", new FormDataModel(load("src_purlistcomptpl", id(save(decisionComp)))));
         EntryGrid grid = new EntryGrid("entryentity");
         for (String key : "package,material,qty,supplier,suppliername,entrystatus,billtype".split(",")) {
             grid.getItems().add(new Control(key));
@@ -227,12 +254,11 @@ class SrcPurListRowsTest extends StoreTestBase {
         view.addControl(grid);
         parent.addChildView(view);
         SrcPurListUtil.quickBuildPurListData(view);
-
         List<String> got = new ArrayList<>();
         for (DynamicObject r : view.getModel().getEntryEntity("entryentity")) {
             got.add(r.getLong("package.id") + "|" + r.getString("supplier.name") + "|" + r.getString("suppliername") + "|"
                     + r.getLong("material.id") + "|" + r.get("qty") + "|" + r.get("entrystatus") + "|" + r.get("billtype"));
         }
-        assertEquals(List.of(k1 + "|Sup1||0|null|null|null", k2 + "|Sup2|Sup2|" + m2 + "|20|C|2"), got);
+        return got;
     }
 }
