@@ -29,8 +29,7 @@ class SrcBidChangeHandlersTest extends StoreTestBase {
     /** A change bill of the project, with the given component (parentid = change id). */
     private DynamicObject changeBill(Object projectId, String compKey, Object... values) {
         change = saved("src_bidchange", "project", projectId, "creator", 77L, "remark", "add S1");
-        return fill(record(compKey, "parentid", String.valueOf(change.getPkValue()), "entitykey", compKey,
-            "pentitykey", "src_bidchange"), values);
+        return fill(componentOf(compKey, "src_bidchange", change.getPkValue()), values);
     }
 
     private HandleResult run(IDataHandleService handler) {
@@ -74,7 +73,7 @@ class SrcBidChangeHandlersTest extends StoreTestBase {
         save(project);
         String pid = String.valueOf(project.getPkValue());
         DynamicObject pkg = saved("src_packagef7", "packagename", "Lot 1", "project", project);
-        DynamicObject purlist = record("src_purlistcomptpl", "parentid", pid, "entitykey", "src_purlistcomptpl", "pentitykey", "src_project");
+        DynamicObject purlist = componentOf("src_purlistcomptpl", "src_project", pid);
         row(purlist, "entryentity", "package", pkg.getPkValue(), "qty", 5);
         save(purlist);
         saved("bd_attachment", "interid", pid, "entitynum", "src_project", "attachkey", "attachmentpanel", "name", "spec.pdf");
@@ -164,7 +163,7 @@ class SrcBidChangeHandlersTest extends StoreTestBase {
         DynamicObject doc = record("src_biddoc", "id", project.getPkValue(), "ismustapply", false);
         row(doc, "tplentry", "tmp_bizobject", "src_biddoc_src");
         save(doc);
-        DynamicObject docComp = record("src_biddoc_src", "parentid", pid, "entitykey", "src_biddoc_src", "pentitykey", "src_biddoc");
+        DynamicObject docComp = componentOf("src_biddoc_src", "src_biddoc", pid);
         row(docComp, "entryentity", "package", pkg);
         save(docComp);
         DynamicObject tpl = saved("pds_tplconfig", "name", "T");
@@ -172,7 +171,7 @@ class SrcBidChangeHandlersTest extends StoreTestBase {
             "sourcetype", saved("pds_sourcetype", "number", "INPUT_PRICE"), "projectf7", project);
         row(purlist, "tplentry", "tmp_template", tpl, "tmp_bizobject", "src_purlistcomptpl");
         save(purlist);
-        DynamicObject comp = record("src_purlistcomptpl", "parentid", pid, "entitykey", "src_purlistcomptpl", "pentitykey", "src_purlist");
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", pid);
         row(comp, "entryentity", "package", pkg, "qty", 1);
         save(comp);
         DynamicObject chg = changeBill(project.getPkValue(), "src_invitesupplier_chg");

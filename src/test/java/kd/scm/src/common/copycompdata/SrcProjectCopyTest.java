@@ -54,7 +54,7 @@ class SrcProjectCopyTest extends StoreTestBase {
     }
 
     private static DynamicObject component(String compKey, String parentId) {
-        return record(compKey, "parentid", parentId, "entitykey", compKey, "pentitykey", "src_project");
+        return componentOf(compKey, "src_project", parentId);
     }
 
     private static DynamicObject[] attachmentsOf(Object billId) {

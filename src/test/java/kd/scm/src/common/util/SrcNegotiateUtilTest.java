@@ -49,7 +49,7 @@ class SrcNegotiateUtilTest extends StoreTestBase {
         for (String key : new String[] {COMP, ITEM}) {
             row(tpl, "compentry", "bizobject", key);
             row(purlist, "tplentry", "tmp_bizobject", key);
-            saved(key, "parentid", String.valueOf(pid), "entitykey", key, "pentitykey", "src_purlist");
+            save(componentOf(key, "src_purlist", pid));
         }
         save(fill(purlist, "template", save(tpl)));
         DynamicObject[] pkg = new DynamicObject[2];

@@ -54,7 +54,7 @@ class SrcPurListUtilSaveTest extends StoreTestBase {
     }
 
     private DynamicObject component(String key) {
-        return saved(key, "parentid", String.valueOf(projectId), "entitykey", key, "pentitykey", "src_project");
+        return save(componentOf(key, "src_project", projectId));
     }
 
     private DynamicObject project() {
@@ -248,8 +248,7 @@ class SrcPurListUtilSaveTest extends StoreTestBase {
         row(purlist, "tplentry", "tmp_bizobject", "src_purlistcomptpl");
         row(purlist, "tplentry", "tmp_bizobject", "src_supplier_invite");
         save(purlist);
-        DynamicObject comp = record("src_purlistcomptpl", "parentid", String.valueOf(projectId),
-                "entitykey", "src_purlistcomptpl", "pentitykey", "src_purlist");
+        DynamicObject comp = componentOf("src_purlistcomptpl", "src_purlist", projectId);
         for (int i = 0; i < 3; i++) {
             row(comp, "entryentity", "purlist", rows.get(i / 2), "qty", i + 1);
         }

@@ -58,7 +58,7 @@ class SrcQuoteUtilTest extends StoreTestBase {
     }
 
     private DynamicObject comp(String key, String parentEntity) {
-        return record(key, "parentid", pid, "entitykey", key, "pentitykey", parentEntity);
+        return componentOf(key, parentEntity, pid);
     }
 
     private DynamicObject[] projects() {
@@ -165,8 +165,7 @@ class SrcQuoteUtilTest extends StoreTestBase {
         Map<Long, DynamicObject> before = bills();
 
         DynamicObject change = saved("src_bidchange", "project", project, "remark", "third supplier");
-        DynamicObject chg = record("src_invitesupplier_chg", "parentid", String.valueOf(change.getPkValue()),
-            "entitykey", "src_invitesupplier_chg", "pentitykey", "src_bidchange");
+        DynamicObject chg = componentOf("src_invitesupplier_chg", "src_bidchange", change.getPkValue());
         for (DynamicObject s : sup) {
             row(chg, "entrysupplier", "supplier", s, "isinvite", true);
         }

@@ -83,8 +83,7 @@ class SrcTenderUtilTest extends StoreTestBase {
     }
 
     private static DynamicObject comp(String key, DynamicObject parent) {
-        return record(key, "parentid", String.valueOf(parent.getPkValue()), "entitykey", key,
-            "pentitykey", parent.getDataEntityType().getName());
+        return componentOf(key, parent.getDataEntityType().getName(), parent.getPkValue());
     }
 
     /** The tender bills of the project by supplier id. */
