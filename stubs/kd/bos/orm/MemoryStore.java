@@ -92,8 +92,8 @@ public final class MemoryStore {
             return null;
         }
         if (FLAT_VIEW.equals(entity)) {
-            return flatRecords().stream().filter(r -> toLong(r.get("id")) == id).findFirst()
-                .map(r -> fromRecord(DynamicObjectType.of(entity), r, null, 0)).orElse(null);
+            Object[] at = purlistRow(id);
+            return at == null ? null : fromRecord(DynamicObjectType.of(entity), flatRecord(at), null, 0);
         }
         Map<String, Object> own = table(entity).get(id);
         String base = SHARED_ROWS.get(entity);
@@ -119,7 +119,7 @@ public final class MemoryStore {
     public static synchronized List<DynamicObject> loadAll(String entity) {
         if (FLAT_VIEW.equals(entity)) {
             List<DynamicObject> rows = new ArrayList<>();
-            flatRecords().forEach(r -> rows.add(fromRecord(DynamicObjectType.of(entity), r, null, 0)));
+            purlistRows().forEach(at -> rows.add(fromRecord(DynamicObjectType.of(entity), flatRecord(at), null, 0)));
             return rows;
         }
         Set<Long> ids = new LinkedHashSet<>();
@@ -235,35 +235,32 @@ public final class MemoryStore {
         return rows;
     }
 
-    /** The flat view's rows: a copy of each purchase-list component row with where it stands. */
+    /** The purchase-list component row with the id, as purlistRows() gives it, or null. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> flatRecords() {
-        List<Map<String, Object>> flat = new ArrayList<>();
-        for (Object[] at : purlistRows()) {
-            Map<String, Object> row = (Map<String, Object>) at[2];
-            Map<String, Object> record = new LinkedHashMap<>(row);
-            record.put("entryid", row.get("id"));
-            record.put("billid", ((Map<String, Object>) at[1]).get("id"));
-            record.put("compkey", at[0]);
-            flat.add(record);
-        }
-        return flat;
+    private static Object[] purlistRow(long id) {
+        return purlistRows().stream().filter(at -> toLong(((Map<String, Object>) at[2]).get("id")) == id).findFirst().orElse(null);
+    }
+
+    /** The flat view's row of a purchase-list component row: a copy of its fields with where it stands. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> flatRecord(Object[] at) {
+        Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) at[2]);
+        record.put("entryid", record.get("id"));
+        record.put("billid", ((Map<String, Object>) at[1]).get("id"));
+        record.put("compkey", at[0]);
+        return record;
     }
 
     /** Writes a flat row's fields into the component row it stands for. */
     @SuppressWarnings("unchecked")
     private static void saveFlatRow(DynamicObject obj) {
-        long id = toLong(obj.getPkValue());
-        for (Object[] at : purlistRows()) {
-            Map<String, Object> row = (Map<String, Object>) at[2];
-            if (toLong(row.get("id")) == id) {
-                Map<String, Object> record = toRecord(obj);
-                record.keySet().removeAll(FLAT_KEYS);
-                row.putAll(record);
-                return;
-            }
+        Object[] at = purlistRow(toLong(obj.getPkValue()));
+        if (at == null) {
+            throw new IllegalStateException(FLAT_VIEW + " keeps no rows of its own: no purchase-list component row " + obj.getPkValue());
         }
-        throw new IllegalStateException(FLAT_VIEW + " keeps no rows of its own: no purchase-list component row " + id);
+        Map<String, Object> record = toRecord(obj);
+        record.keySet().removeAll(FLAT_KEYS);
+        ((Map<String, Object>) at[2]).putAll(record);
     }
 
     private static void assignRowIds(DynamicObject obj) {
