@@ -71,10 +71,10 @@ public class SrcQuoteUtil {
      * @return 是否生成过报价
      */
     public static boolean isSupplierQuoted(DynamicObject obj) {
-        // Only audited bills count. Bills that are only saved do not make the project count as
-        // quoted.
+        // Every bill except saved ones counts, so submitted (for example competitive) bills make
+        // the project count as quoted.
         QFilter filter = new QFilter("project", "in", obj.getPkValue());
-        filter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
+        filter.and("billstatus", "!=", BillStatusEnum.SAVE.getVal());
         return QueryServiceHelper.exists("tnd_quotebill", new QFilter[] {filter});
     }
 

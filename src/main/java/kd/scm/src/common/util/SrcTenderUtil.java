@@ -365,7 +365,7 @@ public class SrcTenderUtil {
                 // 招标文件是否必须申请参与
                 DynamicObject bidDocObj = QueryServiceHelper.queryOne("src_biddoc", "ismustapply",
                                 new QFilter[] { new QFilter("id", "=", Long.parseLong(obj.getPkValue().toString())) });
-                boolean isMustApply = bidDocObj.getBoolean("ismustapply");
+                boolean isMustApply = null != bidDocObj && bidDocObj.getBoolean("ismustapply");
 
                 for (DynamicObject col : supList) {
                     boolean isdiscard = col.getBoolean("isdiscard");
@@ -454,7 +454,7 @@ public class SrcTenderUtil {
                     // 招标文件是否必须申请参与
                     DynamicObject bidDocObj = QueryServiceHelper.queryOne("src_biddoc", "ismustapply",
                                     new QFilter[] { new QFilter("id", "=", Long.parseLong(obj.getPkValue().toString())) });
-                    boolean isMustApply = bidDocObj.getBoolean("ismustapply");
+                    boolean isMustApply = null != bidDocObj && bidDocObj.getBoolean("ismustapply");
                     DynamicObjectCollection cols = compObj.getDynamicObjectCollection("entrysupplier");
                     for (DynamicObject col : cols) {
                         boolean isdiscard = col.getBoolean("isdiscard");

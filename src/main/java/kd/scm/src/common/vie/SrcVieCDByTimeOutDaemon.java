@@ -30,11 +30,12 @@ public class SrcVieCDByTimeOutDaemon implements ISrcVieCDByTimeOut {
 			// Any status other than bidding, including one just set by vieFinish, ends the loop.
 			if(!BidStatusEnum.BIDDING.getVal().equals(newContext.getBidStatus())) break;
 			try {
-            	// The sleep interval comes from the refresh setting in seconds; an interrupt is
-            	// swallowed and the loop carries on.
+            	// The sleep interval comes from the refresh setting in seconds; an interrupt keeps
+            	// its flag and ends the loop.
             	Thread.sleep((newContext.getSrcRefreshTimes() * 1000));
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
     }

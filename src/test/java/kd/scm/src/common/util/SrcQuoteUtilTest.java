@@ -191,6 +191,7 @@ class SrcQuoteUtilTest extends StoreTestBase {
             assertEquals("B", bill.getString("billstatus"));
             assertTrue(bill.getBoolean("iscompete"));
         }
+        assertTrue(SrcQuoteUtil.isSupplierQuoted(project));
     }
 
     @Test

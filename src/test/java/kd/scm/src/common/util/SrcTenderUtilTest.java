@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.src.common.StoreTestBase;
 
 class SrcTenderUtilTest extends StoreTestBase {
@@ -146,9 +147,12 @@ class SrcTenderUtilTest extends StoreTestBase {
     void projectWithoutDocumentFallsBackAndTemplateRowsDependOnTheSupplierAlone() {
         DynamicObject withDoc = project(true);
         DynamicObject without = project(false);
-        SrcTenderUtil.createTenderBill(new DynamicObject[] {withDoc, without}, true, null);
+        DynamicObject noRecord = project(false);
+        DeleteServiceHelper.delete("src_biddoc", new QFilter("id", "=", noRecord.getPkValue()).toArray());
+        SrcTenderUtil.createTenderBill(new DynamicObject[] {withDoc, without, noRecord}, true, null);
 
         assertEquals(2, bills(withDoc).size());
+        assertEquals(2, bills(noRecord).size());
         Map<Long, DynamicObject> bills = bills(without);
         assertEquals(2, bills.size());
         long purlistTpl = load("src_purlist", without.getPkValue()).getLong("template.id");
