@@ -87,7 +87,7 @@ public class SrcCopyCompDataUtils {
         Map<String,DynamicObject> compKeyMap  = (Map) compRows.stream().filter(e -> !StringUtils.isBlank(e.getString("tmp_bizobject"))).collect(Collectors.groupingBy((e) -> {
             return e.getString("tmp_bizobject");
         }, Collectors.collectingAndThen(Collectors.toList(), (value) -> {
-            return (DynamicObject)value.get(0);
+            return value.get(0);
         })));
         String currentCompKey = "";
         boolean isSucced = false;

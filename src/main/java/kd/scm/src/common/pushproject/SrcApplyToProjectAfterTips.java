@@ -56,7 +56,7 @@ public class SrcApplyToProjectAfterTips implements IExtPluginHandler {
         if (context.isShowMessage()) {
             context.getView().invokeOperation("refresh");
             if (rows.size() == 1) {
-                OpenFormUtils.openBillPage(context.getView(), "src_project", ((DynamicObject) rows.get(0)).getLong("id"),
+                OpenFormUtils.openBillPage(context.getView(), "src_project", rows.get(0).getLong("id"),
                         BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
             } else {
                 OpenFormUtils.openListPage(context.getView(), "src_project", ShowType.MainNewTabPage, null, null, null);

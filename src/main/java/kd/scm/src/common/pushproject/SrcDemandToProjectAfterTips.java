@@ -51,7 +51,7 @@ public class SrcDemandToProjectAfterTips implements IExtPluginHandler {
             context.getView().invokeOperation("refresh");
             // A single project opens its bill page; more than one opens the project list.
             if (rows.size() == 1) {
-                OpenFormUtils.openBillPage(context.getView(), "src_project", ((DynamicObject) rows.get(0)).getLong("id"),
+                OpenFormUtils.openBillPage(context.getView(), "src_project", rows.get(0).getLong("id"),
                         BillOperationStatus.EDIT, ShowType.MainNewTabPage, null, null);
             } else {
                 OpenFormUtils.openListPage(context.getView(), "src_project", ShowType.MainNewTabPage, null, null, null);

@@ -422,7 +422,7 @@ public class SrcNegotiateUtil {
 		// selectData must hold at least one row; an empty list throws IndexOutOfBoundsException
 		// here. The first row's parent supplies the tax, currency and decision type settings.
 		DynamicObject selectDataInfo = selectData.get(0);
-		DynamicObject compInfo = (DynamicObject) selectDataInfo.getParent();
+		DynamicObject compInfo = selectDataInfo.getParent();
 		if (compInfo == null) {
 			// A detached row has no parent, so the source component header is queried by the row's
 			// billid.
@@ -507,7 +507,7 @@ public class SrcNegotiateUtil {
 		// collected under their key but are not selected.
 		for (int i = 0; i < selectRows.length; i++) {
 			int index = selectRows[i];
-			DynamicObject row = (DynamicObject) rows.get(index);
+			DynamicObject row = rows.get(index);
 			if (row == null) {
 				continue;
 			}
@@ -547,7 +547,7 @@ public class SrcNegotiateUtil {
 			List<DynamicObject> entryList = new ArrayList<DynamicObject>();
 			for (int i = 0; i < afterSelectRows.length; i++) {
 				int index = afterSelectRows[i];
-				DynamicObject entryrollData = (DynamicObject) rows.get(index);
+				DynamicObject entryrollData = rows.get(index);
 				if (entryrollData == null) {
 					continue;
 				}
@@ -977,7 +977,7 @@ public class SrcNegotiateUtil {
 		int topsupplier = compareConfig.getInt("topsupplier");
 		Set<String> resultSet = PdsParameterUtils.getResultValueSet();
 		for (int i = 0; i < objs.length; i++) {
-			DynamicObject entryrollData = (DynamicObject) objs[i];
+			DynamicObject entryrollData = objs[i];
 			if (entryrollData == null) {
 				continue;
 			}
@@ -1015,7 +1015,7 @@ public class SrcNegotiateUtil {
 		DynamicObject[] objs = new DynamicObject[selectRows.length];
 		for (int i = 0; i < selectRows.length; i++) {
 			int index = selectRows[i];
-			DynamicObject entryrollData = (DynamicObject) entryentity.get(index);
+			DynamicObject entryrollData = entryentity.get(index);
 			objs[i] = entryrollData;
 		}
 		return objs;

@@ -107,7 +107,7 @@ public class SrcProjectUtil {
         entryFlowCols.clear();
         for (int i = 0; i < entryNodeSize; i++) {
 
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
 
             DynamicObject newEntry = entryFlowCols.addNew();
             setEntryVal(newEntry, entryNodeCol);
@@ -229,7 +229,7 @@ public class SrcProjectUtil {
 
         for (int i = 0; i < entryNodeSize; i++) {
 
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
             // 主节点模板
             DynamicObject template = entryNodeCol.getDynamicObject("template");
             if (null != template) {
@@ -511,7 +511,7 @@ public class SrcProjectUtil {
 
         for (int i = 0; i < entryNodeSize; i++) {
 
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
 
             // 采购需求
             DynamicObject proNode = entryNodeCol.getDynamicObject("biznode");
@@ -532,7 +532,7 @@ public class SrcProjectUtil {
                 DynamicObjectCollection subEntrys = entryNodeCol.getDynamicObjectCollection("entrysubflow");
                 int subEntryNodeSize = subEntrys.size();
                 for (int j = 0; j < subEntryNodeSize; j++) {
-                    DynamicObject subEntryNodeCol = (DynamicObject) subEntrys.get(j);
+                    DynamicObject subEntryNodeCol = subEntrys.get(j);
                     String subBizStatus = subEntryNodeCol.getString("subflowbizstatus");
                     if ("C".equals(subBizStatus) || "B".equals(subBizStatus)) {
 
@@ -557,7 +557,7 @@ public class SrcProjectUtil {
                 DynamicObjectCollection subEntrys = entryNodeCol.getDynamicObjectCollection("entrysubflow");
                 int subEntryNodeSize = subEntrys.size();
                 for (int j = 0; j < subEntryNodeSize; j++) {
-                    DynamicObject subEntryNodeCol = (DynamicObject) subEntrys.get(j);
+                    DynamicObject subEntryNodeCol = subEntrys.get(j);
                     String subBizStatus = subEntryNodeCol.getString("subflowbizstatus");
                     if ("C".equals(subBizStatus)) {
 
@@ -612,15 +612,15 @@ public class SrcProjectUtil {
                 DynamicObject entry = entryCols.addNew();
                 entry.set("id", obj.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[]{extObjDy});
-            } else if (((Long) ((DynamicObject) entryCols.get(0)).getPkValue()).longValue() == 0L) {
+            } else if (((Long) entryCols.get(0).getPkValue()).longValue() == 0L) {
                 if (!"src_project_a".equals(extObj) && !"src_project_t".equals(extObj)) {
-                    ((DynamicObject) entryCols.get(0)).set("id", obj.getPkValue());
+                    entryCols.get(0).set("id", obj.getPkValue());
                     SaveServiceHelper.save(new DynamicObject[]{extObjDy});
                 }
             }
 
             // 分录id仍为0时直接更新数据库
-            if (((Long) ((DynamicObject) entryCols.get(0)).getPkValue()).longValue() == 0L) {
+            if (((Long) entryCols.get(0).getPkValue()).longValue() == 0L) {
                 if ("src_project_a".equals(extObj)) {
                     executeBatchSql(extObjDy);
                 }
@@ -835,7 +835,7 @@ public class SrcProjectUtil {
             //如果币种字段为空，加载默认值，为当前的本位币
             if (Objects.isNull(currencyObj)) {
                // An empty currency defaults to the base currency of the bill's organisation.
-               DynamicObject org = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("org");
+               DynamicObject org = view.getModel().getDataEntity().getDynamicObject("org");
                view.getModel().setValue("currency", SrcCurrencyUtil.getBaseCurrIdByOrg(SrmCommonUtil.getPkValue(org)));
             }
             

@@ -803,7 +803,7 @@ public class SrcPurListUtil {
         if (null != sceneObj) {
             DynamicObjectCollection categoryCollection = sceneObj.getDynamicObjectCollection("category");
             for (DynamicObject category : categoryCollection) {
-                DynamicObject baseDataObj = (DynamicObject) category.getDynamicObject("fbasedataid");
+                DynamicObject baseDataObj = category.getDynamicObject("fbasedataid");
                 if (null != baseDataObj) {
                     Object baseDataId = baseDataObj.getPkValue();
                     categoryIds.add(baseDataId);
@@ -822,7 +822,7 @@ public class SrcPurListUtil {
      * @param formShowParameter
      */
     public static void setMaterialFilter(IDataModel iDataModel, int row, ListShowParameter formShowParameter) {
-        Object categoryId = Optional.ofNullable(iDataModel.getEntryRowEntity("entryentity", row)).map(object -> (DynamicObject) object.getDynamicObject("category")).map(DataEntityBase::getPkValue).orElse(null);
+        Object categoryId = Optional.ofNullable(iDataModel.getEntryRowEntity("entryentity", row)).map(object -> object.getDynamicObject("category")).map(DataEntityBase::getPkValue).orElse(null);
         if (Objects.nonNull(categoryId)) {
             formShowParameter.getListFilterParameter().setFilter(new QFilter("group.id", "=", categoryId));
         }

@@ -403,7 +403,7 @@ public class SrcTenderUtil {
                         QFilter qFilter = new QFilter("project.id", "=", obj.getPkValue());
                         DynamicObject[] packageObjs = BusinessDataServiceHelper.load("src_packagef7", "package", new QFilter[] { qFilter });
                         for (DynamicObject tempObj : packageObjs) {
-                            DynamicObject pakObj = (DynamicObject) tempObj.getDynamicObject("package");
+                            DynamicObject pakObj = tempObj.getDynamicObject("package");
                             if (pakObj != null) {
                                 packageIdList.add(pakObj.getPkValue().toString());
                             }
@@ -504,7 +504,7 @@ public class SrcTenderUtil {
                             QFilter qFilter = new QFilter("project.id", "=", obj.getPkValue());
                             DynamicObject[] packageObjs = BusinessDataServiceHelper.load("src_packagef7", "package", new QFilter[] { qFilter });
                             for (DynamicObject tempObj : packageObjs) {
-                                DynamicObject pakObj = (DynamicObject) tempObj.getDynamicObject("package");
+                                DynamicObject pakObj = tempObj.getDynamicObject("package");
                                 if (pakObj != null) {
                                     packageIdList.add(pakObj.getPkValue().toString());
                                 }

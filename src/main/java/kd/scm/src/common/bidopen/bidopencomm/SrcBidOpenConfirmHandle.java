@@ -71,10 +71,10 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
 
         // The filters and opkey must already be in the page cache. opKey is expected to be
         // aptopen, tecopen, bizopen or allopen.
-        QFilter tecFilter = QFilter.fromSerializedString((String) view.getPageCache().get("tecfilter"));
-        QFilter bizFilter = QFilter.fromSerializedString((String) view.getPageCache().get("bizfilter"));
-        QFilter aptFilter = QFilter.fromSerializedString((String) view.getPageCache().get("aptfilter"));
-        String opKey = (String) view.getPageCache().get("opkey");
+        QFilter tecFilter = QFilter.fromSerializedString(view.getPageCache().get("tecfilter"));
+        QFilter bizFilter = QFilter.fromSerializedString(view.getPageCache().get("bizfilter"));
+        QFilter aptFilter = QFilter.fromSerializedString(view.getPageCache().get("aptfilter"));
+        String opKey = view.getPageCache().get("opkey");
 
         Map<String, Object> resultMap = null;
         StringBuilder msgSb = new StringBuilder();
