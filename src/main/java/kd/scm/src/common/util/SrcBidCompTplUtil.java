@@ -254,8 +254,7 @@ public class SrcBidCompTplUtil {
 			bizObject = entryNodeCol.getString("bizobject");
 			if (i < entryNodeSize - 1) {
 				if (bizObject.equals(nodeName)) {
-					nextNode = entryNodeCols.get(i + 1);
-					return nextNode;
+					return entryNodeCols.get(i + 1);
 				}
 			}
 			boolean currNodeIsSubNode = false;
@@ -286,8 +285,7 @@ public class SrcBidCompTplUtil {
 			// main row the result stays null.
 			if (currNodeIsSubNode && nextNode == null && 
 					i < entryNodeSize - 1) {
-				nextNode = entryNodeCols.get(i + 1);
-				return nextNode;
+				return entryNodeCols.get(i + 1);
 			}
 		}
 		return nextNode;
@@ -513,9 +511,8 @@ public class SrcBidCompTplUtil {
 		// returns null.
 		String selectFields = DynamicObjectUtil.getSelectfields(extObj, false);
 		try {
-			DynamicObject specialExtObj = BusinessDataServiceHelper.loadSingle(extObj, 
+			return BusinessDataServiceHelper.loadSingle(extObj, 
 					selectFields, new QFilter[] {filter});
-			return specialExtObj;
 		} catch (Exception e) {
 		}
 		return null;
@@ -527,8 +524,7 @@ public class SrcBidCompTplUtil {
 	 */
 	public static Map<String, String> getSpecialHandleExtObjs() {
 		// Always empty, so every lookup against it misses.
-		Map<String, String> specialHandleExtObjMap = new HashMap(4);
-		return specialHandleExtObjMap;
+		return new HashMap(4);
 	}
 	
 	/**
@@ -717,14 +713,12 @@ public class SrcBidCompTplUtil {
 	 */
 	private static boolean isUpdateNextNode(DynamicObject node) {
 		// A null node counts as ready to advance.
-		boolean isUpdate = true;
 		if (null == node) {
-			return isUpdate;
+			return true;
 		}
 		String flowBizStatus = node.getString("flowbizstatus");
 		if (!SrcBizStatusEnum.HANDLED.getVal().equals(flowBizStatus)) {
-			isUpdate = false;
-			return isUpdate;
+			return false;
 		}
 		DynamicObjectCollection subEntryCols = node.getDynamicObjectCollection("entrysubflow");
 		int subEntrySize = subEntryCols.size();
@@ -734,11 +728,10 @@ public class SrcBidCompTplUtil {
 			boolean isAudit = subEntryCol.getBoolean("subisaudit");
 			if (isAudit && 
 					!SrcBizStatusEnum.HANDLED.getVal().equals(subFlowBizStatus)) {
-				isUpdate = false;
-				return isUpdate;
+				return false;
 			}
 		}
-		return isUpdate;
+		return true;
 	}
 	
 	/**
@@ -783,13 +776,12 @@ public class SrcBidCompTplUtil {
 	 */
 	private static DynamicObject getHandledSubChildrenNode(DynamicObject node) {
 		DynamicObject currNode = getCurrNode(node, false);
-		DynamicObject handledNode = null;
 		if (null == currNode) {
-			return handledNode;
+			return null;
 		}
 		// The search only runs from a main row, so a sub-row match returns null.
 		if (currNode.getDataEntityType() instanceof kd.bos.entity.SubEntryType) {
-			return handledNode;
+			return null;
 		}
 		DynamicObjectCollection subEntryCols = currNode.getDynamicObjectCollection("entrysubflow");
 		int subEntrySize = subEntryCols.size();
@@ -801,7 +793,7 @@ public class SrcBidCompTplUtil {
 				return subEntryCol;
 			}
 		}
-		return handledNode;
+		return null;
 	}
 	
 	/**
@@ -1031,16 +1023,16 @@ public class SrcBidCompTplUtil {
 	 * @return: kd.bos.dataentity.entity.DynamicObject[]
 	 */
 	public static DynamicObject[] getOnlyCreateTenderObjs(DynamicObject[] objs) {
-		List<DynamicObject> needCreateQuoList = new ArrayList();
+		List<DynamicObject> needCreateTenderList = new ArrayList();
 		for (DynamicObject obj : objs) {
 			if (isNeedCreateTndBill(obj)) {
 				if ((!hasNode(obj, "tnd_quotebill")) 
 						&& (hasNode(obj, "tnd_tenderbill"))) {
-					needCreateQuoList.add(obj);
+					needCreateTenderList.add(obj);
 				}
 			}
 		}
-		return needCreateQuoList.toArray(new DynamicObject[0]);
+		return needCreateTenderList.toArray(new DynamicObject[0]);
 	}
 	
 	/**
@@ -1051,10 +1043,7 @@ public class SrcBidCompTplUtil {
 	public static boolean isNeedCreateTndBill(DynamicObject obj) {
 		// A null source class counts as needing bills.
 		String sourceclass = obj.getString("sourceclass.number");
-		if ((null != sourceclass) && (sourceclass.equals("C011402"))) {
-			return false;
-		}
-		return true;
+		return !"C011402".equals(sourceclass);
 	}
 	
 	/**
@@ -1065,11 +1054,7 @@ public class SrcBidCompTplUtil {
 	 */
 	public static boolean hasNode(DynamicObject obj, String nodeName) {
 		// Matches main and sub rows alike.
-		DynamicObject node = getCurrNode(obj, nodeName, false);
-		if (null == node) {
-			return false;
-		}
-		return true;
+		return null != getCurrNode(obj, nodeName, false);
 	}
 
 	/**
@@ -1102,14 +1087,14 @@ public class SrcBidCompTplUtil {
 		DynamicObject currNode = SrcBidCompTplUtil.getCurrNode(node, false);
 		boolean isExtObj = false;
 		if (null != currNode) {
-			String bizObject = "";
+			String extObj = "";
 			if (currNode.getDataEntityType() instanceof SubEntryType) {
-				bizObject = currNode.getString("subextobject");
+				extObj = currNode.getString("subextobject");
 			} else {
-				bizObject = currNode.getString("extobject");
+				extObj = currNode.getString("extobject");
 			}
 			// The match is by prefix, so any extension entity named with this prefix counts.
-			if (bizObject.startsWith("src_project_ext")) {
+			if (extObj.startsWith("src_project_ext")) {
 				isExtObj = true;
 			}
 		}

@@ -316,8 +316,8 @@ public class SrcProjectUtil {
         billObj.set("modifier_id", userId);
         billObj.set("creator_id", userId);
         billObj.set("createtime", now);
-        billObj.set("billstatus", "A");
-        billObj.set("bizstatus", "B");
+        billObj.set("billstatus", SrcProjectEnum.STAGING.getCode());
+        billObj.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
         billObj.set("version", 1);
 
         if ("src_preproject".equals(objectName)) {
@@ -365,7 +365,7 @@ public class SrcProjectUtil {
             return;
         }
 
-        if (false == (Boolean) isEnableExtNode) {
+        if (!(Boolean) isEnableExtNode) {
             return;
         }
         DynamicObject extBillObj = null;
@@ -402,7 +402,7 @@ public class SrcProjectUtil {
         // find it.
         extBillObj.set("id", billObj.getPkValue());
         extBillObj.set("billstatus", BillStatusEnum.SAVE.getVal());
-        extBillObj.set("bizstatus", "B");
+        extBillObj.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
 
         SaveServiceHelper.save(new DynamicObject[]{extBillObj});
 
@@ -516,12 +516,12 @@ public class SrcProjectUtil {
             // 采购需求
             DynamicObject proNode = entryNodeCol.getDynamicObject("biznode");
             // Nodes with this id follow their own status rules: a main node counts when its status
-            // is C or B; all other main nodes count only when C.
+            // is handled or processing; all other main nodes count only when handled.
             if ("778748079732982784".equals(proNode.getString("id"))) {
 
                 String bizStatus = entryNodeCol.getString("flowbizstatus");
                 // 暂存的 B
-                if ("C".equals(bizStatus) || "B".equals(bizStatus)) {
+                if (SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus) || SrcBizStatusEnum.PROCESSING.getVal().equals(bizStatus)) {
 
                     DynamicObject bizNode = entryNodeCol.getDynamicObject("biznode");
                     {
@@ -534,7 +534,7 @@ public class SrcProjectUtil {
                 for (int j = 0; j < subEntryNodeSize; j++) {
                     DynamicObject subEntryNodeCol = subEntrys.get(j);
                     String subBizStatus = subEntryNodeCol.getString("subflowbizstatus");
-                    if ("C".equals(subBizStatus) || "B".equals(subBizStatus)) {
+                    if (SrcBizStatusEnum.HANDLED.getVal().equals(subBizStatus) || SrcBizStatusEnum.PROCESSING.getVal().equals(subBizStatus)) {
 
                         DynamicObject subBizNode = subEntryNodeCol.getDynamicObject("subbiznode");
                         {
@@ -546,7 +546,7 @@ public class SrcProjectUtil {
 
             } else {
                 String bizStatus = entryNodeCol.getString("flowbizstatus");
-                if ("C".equals(bizStatus)) {
+                if (SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus)) {
 
                     DynamicObject bizNode = entryNodeCol.getDynamicObject("biznode");
                     {
@@ -559,7 +559,7 @@ public class SrcProjectUtil {
                 for (int j = 0; j < subEntryNodeSize; j++) {
                     DynamicObject subEntryNodeCol = subEntrys.get(j);
                     String subBizStatus = subEntryNodeCol.getString("subflowbizstatus");
-                    if ("C".equals(subBizStatus)) {
+                    if (SrcBizStatusEnum.HANDLED.getVal().equals(subBizStatus)) {
 
                         DynamicObject subBizNode = subEntryNodeCol.getDynamicObject("subbiznode");
                         {
@@ -596,8 +596,8 @@ public class SrcProjectUtil {
 
             // Names in the special-handling map are not keyed by bill id, so they take the
             // source-based path and skip the entry-id work below.
-            Map<String, String> scpecialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
-            if (null != scpecialHandleExtObjMap.get(extObj)) {
+            Map<String, String> specialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
+            if (null != specialHandleExtObjMap.get(extObj)) {
                 // 需要单独处理的
                 initSpecialExtObj(obj, extObj);
                 continue;
@@ -758,11 +758,7 @@ public class SrcProjectUtil {
         if (null == sourceObj) {
             return false;
         }
-        if (Objects.equals(PdsFlowConfigEnum.QUICK_PUR.getCode(), sourceObj.getString("number"))) {
-            return true;
-        }
-
-        return false;
+        return Objects.equals(PdsFlowConfigEnum.QUICK_PUR.getCode(), sourceObj.getString("number"));
     }
 
     public static void getManageTypeComboByTenderType(DynamicObject obj, IFormView view) {
@@ -936,12 +932,8 @@ public class SrcProjectUtil {
         DynamicObject compData = TemplateUtil.getComponentData(String.valueOf(projectId), "src_bidopen_open");
         if (null != compData) {
             DynamicObjectCollection cols = compData.getDynamicObjectCollection("entryentity");
-            long count = cols.stream().filter(col -> true == col.getBoolean("isbizopen")).count();
-            if (count > 0) {
-                return true;
-            }
-
-            return false;
+            long count = cols.stream().filter(col -> col.getBoolean("isbizopen")).count();
+            return count > 0;
         }
 
         return true;
