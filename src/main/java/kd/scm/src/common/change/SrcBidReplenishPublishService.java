@@ -40,23 +40,23 @@ public class SrcBidReplenishPublishService implements IDataHandleService {
 		DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
 		DynamicObject[] projectObjs = new DynamicObject[] { projectObj };
 
-		DynamicObject[] autoPublishObj = SrcBidCompTplUtil.getAutoPublishObjs(projectObjs);// 自动发布的对象
+		DynamicObject[] autoPublishObjs = SrcBidCompTplUtil.getAutoPublishObjs(projectObjs);// 自动发布的对象
 		// Without auto-publish objects the project's src_bidpublish record, loaded by the project
 		// id, serves as the only source.
-		if (autoPublishObj.length == 0) {
-			DynamicObject BidPublishObj = BusinessDataServiceHelper.loadSingle(projectId, "src_bidpublish");
-			autoPublishObj = new DynamicObject[] { BidPublishObj };
+		if (autoPublishObjs.length == 0) {
+			DynamicObject bidPublishObj = BusinessDataServiceHelper.loadSingle(projectId, "src_bidpublish");
+			autoPublishObjs = new DynamicObject[] { bidPublishObj };
 		}
 
-		DynamicObject[] onlyCreateQuoObjs = SrcBidCompTplUtil.getOnlyCreateQuoObjs(autoPublishObj);// 仅创建竞价单
+		DynamicObject[] onlyCreateQuoObjs = SrcBidCompTplUtil.getOnlyCreateQuoObjs(autoPublishObjs);// 仅创建竞价单
 		// Objects marked quote-only get only quote bills; tender-only objects, next, get only
 		// tender bills.
 		SrcQuoteUtil.createQuoteBill(onlyCreateQuoObjs, bidChangeObjs);
 
-		DynamicObject[] onlyCreateTenderObjs = SrcBidCompTplUtil.getOnlyCreateTenderObjs(autoPublishObj);// 仅创建询价单
+		DynamicObject[] onlyCreateTenderObjs = SrcBidCompTplUtil.getOnlyCreateTenderObjs(autoPublishObjs);// 仅创建询价单
 		SrcTenderUtil.createTenderBill(onlyCreateTenderObjs, true, bidChangeObjs);
 
-		DynamicObject[] allCreateObjs = SrcBidCompTplUtil.getAllCreateObjs(autoPublishObj);// 全部创建
+		DynamicObject[] allCreateObjs = SrcBidCompTplUtil.getAllCreateObjs(autoPublishObjs);// 全部创建
 		// Objects that create both get a quote bill and a tender bill; the tender call passes
 		// false here, unlike the tender-only call.
 		if (allCreateObjs.length > 0) {

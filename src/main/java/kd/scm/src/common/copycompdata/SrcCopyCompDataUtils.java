@@ -84,15 +84,12 @@ public class SrcCopyCompDataUtils {
         DynamicObjectCollection compRows = context.getSourceObj().getDynamicObjectCollection("tplentry");
         // Rows with a blank tmp_bizobject are left out, and for a repeated key only the first
         // template row is kept.
-        Map<String,DynamicObject> compKeyMap  = (Map) compRows.stream().filter(e -> !StringUtils.isBlank(e.getString("tmp_bizobject"))).collect(Collectors.groupingBy((e) -> {
-            return e.getString("tmp_bizobject");
-        }, Collectors.collectingAndThen(Collectors.toList(), (value) -> {
-            return value.get(0);
-        })));
+        Map<String,DynamicObject> compKeyMap  = (Map) compRows.stream().filter(e -> !StringUtils.isBlank(e.getString("tmp_bizobject"))).collect(Collectors.groupingBy(e -> e.getString("tmp_bizobject"),
+                Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
         String currentCompKey = "";
         boolean isSucced = false;
         // src_projectpackage 单独处理
-        boolean isCopyPacakge = false;
+        boolean isCopyPackage = false;
         // The root source id maps to the new target id before any component runs, so component
         // plugins can resolve parent references.
         context.getSourceId_targetIdMap().put(SrmCommonUtil.getPkValue(context.getSourceObj()), SrmCommonUtil.getPkValue(context.getTargetObj()));
@@ -102,9 +99,9 @@ public class SrcCopyCompDataUtils {
                 continue;
             }
             // 第一个匹配到的组件固定复制 src_projectpackage
-            if(!isCopyPacakge){
+            if(!isCopyPackage){
                 currentCompKey = "src_projectpackage";
-                isCopyPacakge = true;
+                isCopyPackage = true;
             }else {
                 currentCompKey = compRow.getString("tmp_bizobject");
             }

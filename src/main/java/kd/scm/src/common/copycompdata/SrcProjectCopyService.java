@@ -24,7 +24,7 @@ public class SrcProjectCopyService implements IExtPluginHandler {
     @Override
     public void process(ExtPluginContext context) {
         DynamicObject sourceObj = BusinessDataServiceHelper.loadSingle(
-                Long.valueOf(context.getProjectId()), "src_project");
+                context.getProjectId(), "src_project");
         context.setSourceObj(sourceObj);
         DynamicObject targetObj = createProject(context);
         // A null target means the copy handler created no project, and then nothing is copied.

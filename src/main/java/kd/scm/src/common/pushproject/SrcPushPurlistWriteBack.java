@@ -80,9 +80,8 @@ public class SrcPushPurlistWriteBack implements IExtPluginHandler {
         // The first selected row decides whether all rows come from an application (reqsource11
         // "1").
         if (null != context.getRows() && "1".equals(context.getRows()[0].getString("reqsource11"))) {
-        	Map<Long, DynamicObject> applyMap = null;
         	// 获取前端选中的采购清单行
-            applyMap = Arrays.asList(context.getRows()).stream()
+            Map<Long, DynamicObject> applyMap = Arrays.asList(context.getRows()).stream()
                     .collect(Collectors.groupingBy(e -> e.getLong("srcentryid"),
                             Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
             if (null == applyMap) {

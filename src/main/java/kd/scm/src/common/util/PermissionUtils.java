@@ -14,8 +14,7 @@ import kd.scm.pds.common.extplugin.IExtPluginHandler;
 public class PermissionUtils {
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
-        Boolean hasSpecificPerm = PermissionServiceHelper.checkPermission(Long.valueOf(userId), appId, entityNum, permItemId);
-        return hasSpecificPerm;
+        return PermissionServiceHelper.checkPermission(userId, appId, entityNum, permItemId);
     }
     
     
@@ -23,10 +22,10 @@ public class PermissionUtils {
      * If several items share the number, the last row returned wins; if none match, an empty
      * string is returned.
      */
-    public static String getPermItemId(String PermItemNum){
+    public static String getPermItemId(String permItemNum){
     	String permItemId = "";
     	String permItemEntity = "perm_permitem";
-    	DynamicObjectCollection dynObjColl = QueryServiceHelper.query(permItemEntity, "id", new QFilter[]{new QFilter("number", "=", PermItemNum)});
+    	DynamicObjectCollection dynObjColl = QueryServiceHelper.query(permItemEntity, "id", new QFilter[]{new QFilter("number", "=", permItemNum)});
     	for(DynamicObject dynObj : dynObjColl){
     		permItemId = dynObj.getString("id");
     	}
@@ -39,7 +38,7 @@ public class PermissionUtils {
      */
     public static String hasPermission(String entityKey,DynamicObject projectObj)
     {
-    	String hasPermission = null;
+    	String permItemId = null;
     	
     	// A registered extension plugin takes over the whole decision, and its result data is
     	// returned unchanged.
@@ -51,32 +50,28 @@ public class PermissionUtils {
             context.setEntryEntityId(entityKey);
             
             Result<String> result = permissionHandler.processToReuslt(context);
-            hasPermission = result.getData();
+            permItemId = result.getData();
         }else{
             Object primaryKey = projectObj.getPkValue();
             //判断单据权限
             if(SrcProjectMemberUtil.hasBillPermission(entityKey,primaryKey)){
                 //按顺序依次判断权限项，返回第一个具备的权限项
                 if(checkPermission(entityKey,projectObj,"4715a0df000000ac")) {
-                	hasPermission = "4715a0df000000ac";
+                	permItemId = "4715a0df000000ac";
                 }else if(checkPermission(entityKey,projectObj,"47150e89000000ac")){
-                	hasPermission = "47150e89000000ac";
+                	permItemId = "47150e89000000ac";
                 }
             }
         }
-        return hasPermission;
+        return permItemId;
     }
     
     public static boolean checkPermission(String entityKey,DynamicObject projectObj,String permItemId){
-    	boolean hasPermission = false;
     	DynamicObject orgObj = projectObj.getDynamicObject("org");
     	// A project with no org is checked against org id 0, and any positive result counts as
     	// granted.
-    	int permission = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), Long.valueOf(null==orgObj ? 0L:orgObj.getLong("id")), "0DUM2+6E41IA", entityKey,permItemId);
-        if(permission > 0) {
-        	hasPermission = true;
-        }
-        return hasPermission;
+    	int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), null==orgObj ? 0L:orgObj.getLong("id"), "0DUM2+6E41IA", entityKey,permItemId);
+        return permission > 0;
     }
     
     

@@ -69,8 +69,8 @@ public class SrcRankCalcRecommendUnPass implements ISrcRankCoreCalc {
 	public void rankAndRecommendUnPass(SrcCalcContext context, Set<String> unPassSuppliers) {
 		for (DynamicObject assessObj : context.getAllAssessList()) {
 			// 逐个判断评审客户和品目是否符合推荐不通过情形，符合order排序为0，结果为不通过
-			String supId_purlistId = PdsCommonUtils.buildString(assessObj.getLong("supplier_id"), "_", assessObj.getLong("purlist_id"));
-			if (unPassSuppliers.contains(supId_purlistId)) {
+			String supPurlistKey = PdsCommonUtils.buildString(assessObj.getLong("supplier_id"), "_", assessObj.getLong("purlist_id"));
+			if (unPassSuppliers.contains(supPurlistKey)) {
 				// Rank 0 marks a supplier and line as recommended not to pass, overriding any rank
 				// computed earlier.
 				assessObj.set("rank", 0);

@@ -26,7 +26,7 @@ public class SrcCopyCompBeginCopyData implements IExtPluginHandler {
 	private void copyCompData(ExtPluginContext context) {
 		// 获取采购项目
 		DynamicObject sourceObj = BusinessDataServiceHelper.loadSingle(
-        		Long.valueOf(context.getView().getModel().getDataEntity().getLong("project.id")), "src_project");
+        		context.getView().getModel().getDataEntity().getLong("project.id"), "src_project");
         context.setSourceObj(sourceObj);
         // Requires the view to have a parent view; the parent's entity is used as the copy target.
         DynamicObject targetObj = context.getView().getParentView().getModel().getDataEntity(true);

@@ -35,30 +35,30 @@ public class SrcPurlistEntryEditHandler implements IExtPluginHandler {
 		// The operation key is the edited field key; keys ending in "_new" come from the decision
 		// change form, where every field carries the "_new" suffix.
 		String fieldKey = context.getOperationKey();
-		String subfix = getSubfix(view);
+		String suffix = getSuffix(view);
 		String ratioType = getRatioType(view);
 
-		DynamicObject unitObj = row.getDynamicObject("unit" + subfix);
-		BigDecimal qty = row.getBigDecimal("qty" + subfix);
-		BigDecimal cfmQty = row.getBigDecimal("cfmqty" + subfix);
-		BigDecimal orderRatio = row.getBigDecimal("orderratio" + subfix);
+		DynamicObject unitObj = row.getDynamicObject("unit" + suffix);
+		BigDecimal qty = row.getBigDecimal("qty" + suffix);
+		BigDecimal cfmQty = row.getBigDecimal("cfmqty" + suffix);
+		BigDecimal orderRatio = row.getBigDecimal("orderratio" + suffix);
 		switch (fieldKey) {
 		case "qty":
 		case "qty_new":
 			// 采购份数模式，修改数量后更新采购比例
 			if ("9".equals(ratioType)) {
-				updateOrderRatio(view, rowIndex, unitObj, qty, cfmQty, orderRatio, subfix);
+				updateOrderRatio(view, rowIndex, unitObj, qty, cfmQty, orderRatio, suffix);
 			} else {
-				updateCfmQty(view, rowIndex, unitObj, qty, cfmQty, orderRatio, subfix);
+				updateCfmQty(view, rowIndex, unitObj, qty, cfmQty, orderRatio, suffix);
 			}
 			break;
 		case "cfmqty":
 		case "cfmqty_new":
-			updateOrderRatio(view, rowIndex, unitObj, qty, cfmQty, orderRatio, subfix);
+			updateOrderRatio(view, rowIndex, unitObj, qty, cfmQty, orderRatio, suffix);
 			break;
 		case "orderratio":
 		case "orderratio_new":
-			updateCfmQty(view, rowIndex, unitObj, qty, cfmQty, orderRatio, subfix);
+			updateCfmQty(view, rowIndex, unitObj, qty, cfmQty, orderRatio, suffix);
 			break;
 		default:
 			break;
@@ -66,45 +66,45 @@ public class SrcPurlistEntryEditHandler implements IExtPluginHandler {
 	}
 
 	private void updateOrderRatio(IFormView view, int rowIndex, DynamicObject unitObj, BigDecimal qty,
-			BigDecimal cfmQty, BigDecimal orderratio, String subfix) {
+			BigDecimal cfmQty, BigDecimal orderRatio, String suffix) {
 
 		IDataModel model = view.getModel();
 		BigDecimal hundred = new BigDecimal("100");
 		// A zero or negative quantity or confirmed quantity gives a ratio of zero, which also
 		// avoids dividing by zero. Example: confirmed 30, quantity 120 gives 30*100/120 = 25.00.
 		if (cfmQty.compareTo(BigDecimal.ZERO) > 0 && qty.compareTo(BigDecimal.ZERO) > 0) {
-			orderratio = cfmQty.multiply(hundred).divide(qty, 2, RoundingMode.HALF_DOWN);
+			orderRatio = cfmQty.multiply(hundred).divide(qty, 2, RoundingMode.HALF_DOWN);
 		} else {
-			orderratio = BigDecimal.ZERO;
+			orderRatio = BigDecimal.ZERO;
 		}
 		// Setting the value inside beginInit/endInit keeps the change from firing field-change
 		// events, so the two update methods cannot trigger each other in a loop; updateView then
 		// refreshes the cell by hand.
 		model.beginInit();
-		model.setValue("orderratio" + subfix, orderratio, rowIndex);
+		model.setValue("orderratio" + suffix, orderRatio, rowIndex);
 		model.endInit();
-		view.updateView("orderratio" + subfix, rowIndex);
+		view.updateView("orderratio" + suffix, rowIndex);
 	}
 
 	private void updateCfmQty(IFormView view, int rowIndex, DynamicObject unitObj, BigDecimal qty, BigDecimal cfmQty,
-			BigDecimal orderratio, String subfix) {
+			BigDecimal orderRatio, String suffix) {
 
 		IDataModel model = view.getModel();
 		BigDecimal hundred = new BigDecimal("100");
-		if (orderratio.compareTo(BigDecimal.ZERO) > 0 && qty.compareTo(BigDecimal.ZERO) > 0) {
+		if (orderRatio.compareTo(BigDecimal.ZERO) > 0 && qty.compareTo(BigDecimal.ZERO) > 0) {
 			// Example: ratio 25 and quantity 120 give 25*120/100 = 30, then rounded to the
 			// precision of the row's unit.
-			cfmQty = PdsCalculateUtils.setScaleByUnit(unitObj, orderratio.multiply(qty).divide(hundred));
+			cfmQty = PdsCalculateUtils.setScaleByUnit(unitObj, orderRatio.multiply(qty).divide(hundred));
 		} else {
 			cfmQty = BigDecimal.ZERO;
 		}
 		model.beginInit();
-		model.setValue("cfmqty" + subfix, cfmQty, rowIndex);
+		model.setValue("cfmqty" + suffix, cfmQty, rowIndex);
 		model.endInit();
-		view.updateView("cfmqty" + subfix, rowIndex);
+		view.updateView("cfmqty" + suffix, rowIndex);
 	}
 
-	private String getSubfix(IFormView view) {
+	private String getSuffix(IFormView view) {
 		return "src_decisionchg".equals(view.getEntityId()) ? "_new" : "";
 	}
 

@@ -40,7 +40,7 @@ public class SrcPurlistEntryFilter implements IExtPluginHandler {
 				// 已发布
 				status = new String[] { "A" };
 				// For tnd_apply the supplier property chosen by supplier type must equal 0.
-				filter.and(supFilterPro, "=", Long.valueOf("0"));
+				filter.and(supFilterPro, "=", 0L);
 			} else {
 				// 寻源：通过报名的包含在登记库的供应商过滤
 				filter.and(SupplierUtil.getRegistSupFilterByCurrUserId());
@@ -55,7 +55,7 @@ public class SrcPurlistEntryFilter implements IExtPluginHandler {
 			if (context.isHandleOk()) {
 				// Internal users see a wider status set once handling is complete, and only status
 				// "C" before that.
-				List<String> status = Arrays.asList(new String[] { "C", "D", "E", "F", "H", "I", "J" });
+				List<String> status = Arrays.asList("C", "D", "E", "F", "H", "I", "J");
 				filter.and("entrystatus", "in", status);
 			} else {
 				filter.and("entrystatus", "=", "C");

@@ -67,19 +67,19 @@ public class SrcScoreHandlePrepare implements ISrcScoreHandlePrepare{
         // resubmitted.
         Set<Long> oldScoreTaskSet = scoreList.stream().map(e->e.getLong("billid")).collect(Collectors.toSet());
 
-        String selectFileds = DynamicObjectUtil.getSelectfields(entityName, false);
+        String selectFields = DynamicObjectUtil.getSelectfields(entityName, false);
         QFilter qfilter = new QFilter("id", "in", oldScoreTaskSet);
         qfilter.and("bizstatus", "=", "D");
-        DynamicObject[] scoreTaskObjs = BusinessDataServiceHelper.load(entityName, selectFileds, qfilter.toArray());
-        Set<Long> latestScoreTaskSet = new HashSet<>(scoreList.size());
+        DynamicObject[] scoreTaskObjs = BusinessDataServiceHelper.load(entityName, selectFields, qfilter.toArray());
+        Set<Long> storedScoreTaskSet = new HashSet<>(scoreList.size());
         for(DynamicObject obj : scoreTaskObjs){
-            latestScoreTaskSet.add(obj.getLong("id"));
+            storedScoreTaskSet.add(obj.getLong("id"));
         }
         
         List<DynamicObject> latestScoreList = new ArrayList<>(scoreList.size());
         for(DynamicObject score : scoreList){
             // Keeps a row only when its task was not loaded with status D.
-            if(!latestScoreTaskSet.contains(score.getLong("billid"))){
+            if(!storedScoreTaskSet.contains(score.getLong("billid"))){
                 latestScoreList.add(score);
             }
         }
@@ -119,8 +119,8 @@ public class SrcScoreHandlePrepare implements ISrcScoreHandlePrepare{
             return selectSrcentryIds;
         }
         EntryGrid grid = (EntryGrid)context.getView().getControl("score_entry");
-        int[] indexs = grid.getSelectRows();
-        for (int index : indexs) {
+        int[] selectRows = grid.getSelectRows();
+        for (int index : selectRows) {
             DynamicObject row = context.getView().getModel().getEntryRowEntity("score_entry", index);
             selectSrcentryIds.add(row.getLong("detailid"));
         }
