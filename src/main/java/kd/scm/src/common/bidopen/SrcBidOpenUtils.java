@@ -35,8 +35,8 @@ import kd.scm.src.common.util.SrcComponentUtil;
 public class SrcBidOpenUtils {
 
     public static Set<Long> getSelectPackageIds(IFormView view) {
-        String bidopen_open = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
-        IFormView compView = SrcComponentUtil.getComponentView(view, bidopen_open);
+        String openCompKey = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
+        IFormView compView = SrcComponentUtil.getComponentView(view, openCompKey);
         if (null == compView) {
             return Collections.emptySet();
         }
@@ -48,8 +48,8 @@ public class SrcBidOpenUtils {
     }
 
     public static Set<Long> getSelectPackageIds(IFormView view, BeforeDoOperationEventArgs args, String opKey) {
-        String bidopen_open = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
-        IFormView compView = SrcComponentUtil.getComponentView(view, bidopen_open);
+        String openCompKey = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
+        IFormView compView = SrcComponentUtil.getComponentView(view, openCompKey);
         Set<Long> selectPackageIds = new HashSet<>(16);
         List<Integer> selectIndexs = getSelectIndexs(view, args, opKey);
         for (int i = 0; i < selectIndexs.size(); i++) {
@@ -60,8 +60,8 @@ public class SrcBidOpenUtils {
     }
 
     public static Set<Long> getSelectSupplierIds(IFormView view, BeforeDoOperationEventArgs args, String opKey) {
-        String bidopen_open = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
-        IFormView compView = SrcComponentUtil.getComponentView(view, bidopen_open);
+        String openCompKey = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
+        IFormView compView = SrcComponentUtil.getComponentView(view, openCompKey);
         Set<Long> selectSupplierIds = new HashSet<>(16);
         List<Integer> selectIndexs = getSelectIndexs(view, args, opKey);
         for (int i = 0; i < selectIndexs.size(); i++) {
@@ -75,8 +75,8 @@ public class SrcBidOpenUtils {
      * 传入开标操作参数，可以获取选择的分标段或供应商
      */
     public static List<Integer> getSelectIndexs(IFormView view, BeforeDoOperationEventArgs args, String opKey) {
-        String bidopen_open = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
-        IFormView compView = SrcComponentUtil.getComponentView(view, bidopen_open);
+        String openCompKey = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity()).get("src_bidopen_open");
+        IFormView compView = SrcComponentUtil.getComponentView(view, openCompKey);
         if (Objects.isNull(compView)) {
             // If the opening component view cannot be found, no row is selected and the operation
             // is not cancelled.
@@ -84,14 +84,14 @@ public class SrcBidOpenUtils {
         }
         DynamicObject compObj = compView.getModel().getDataEntity(true);
         DynamicObjectCollection rows = compObj.getDynamicObjectCollection("entryentity");
-        boolean ismultipackage = compObj.getBoolean("ismultipackage");
+        boolean isMultiPackage = compObj.getBoolean("ismultipackage");
 
         //开标单是否按分标段开标
-        boolean isbypackage = false;
+        boolean isByPackage = false;
         boolean isOpenBySupplier = false;
-        // Opening by supplier never uses isbypackage. Random (2) and sequential (3) modes return
+        // Opening by supplier never uses isByPackage. Random (2) and sequential (3) modes return
         // early, and other supplier modes fall through to manual grid selection.
-        if (bidopen_open.equals("src_supplier_open")) {
+        if (openCompKey.equals("src_supplier_open")) {
             boolean isNodeRank = compView.getModel().getDataEntity().getBoolean("isnoderank");
             isOpenBySupplier = true;
             String supOpenType = compObj.getString("supopentype");
@@ -130,10 +130,10 @@ public class SrcBidOpenUtils {
                 return indexList;
             }
         } else {
-            isbypackage = compObj.getBoolean("isbypackage");
+            isByPackage = compObj.getBoolean("isbypackage");
             // Qualification audit has its own by-package switch, which replaces the general one.
             if (view.getEntityId().equals("src_aptitudeaudit")) {
-                isbypackage = compObj.getBoolean("isbypackage_apt");
+                isByPackage = compObj.getBoolean("isbypackage_apt");
             }
         }
 
@@ -141,7 +141,7 @@ public class SrcBidOpenUtils {
         List<Integer> selectIndexs = new ArrayList<>();
         // && binds tighter than ||, so grid selection is required for multi-package bills opened
         // by package, and always when opening by supplier.
-        if (ismultipackage && isbypackage || isOpenBySupplier) {
+        if (isMultiPackage && isByPackage || isOpenBySupplier) {
             //多包，按分标段开标方式，需要判断是否选中
             int[] indexs = grid.getSelectRows();
             if (indexs == null || indexs.length == 0) {
@@ -269,10 +269,7 @@ public class SrcBidOpenUtils {
             return false;
         }
         // Only scoretype "2" means offline scoring. A missing config record counts as online.
-        if ("2".equals(bidOpenCfgObj.getString("scoretype"))) {
-            return true;
-        }
-        return false;
+        return "2".equals(bidOpenCfgObj.getString("scoretype"));
     }
 
     /**

@@ -88,14 +88,14 @@ public class SrcQuoteUtil {
             return;
         }
         QFilter filter = new QFilter("id", "in", idList);
-        Map<String, DynamicObject> billID_objMap = new HashMap<>(4);
-        Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
+        Map<String, DynamicObject> billIdObjMap = new HashMap<>(4);
+        Map<String, Map<String, DynamicObject>> billIdCompKeyMap = new HashMap<>(4);
         String selectFields =
             "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,srctype.id,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] {filter});
         for (DynamicObject obj : purListObjs) {
             // key组件标识，value对应组件数据
-            Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
+            Map<String, DynamicObject> compKeyObjMap = new HashMap<>(4);
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(obj);
             for (String compKey : compKeyList) {
                 DynamicObject compObj = TemplateUtil.getCompData(obj, compKey);
@@ -104,15 +104,15 @@ public class SrcQuoteUtil {
                 if (null == compObj) {
                     continue;
                 }
-                compKey_objMap.put(compKey, compObj);
+                compKeyObjMap.put(compKey, compObj);
             }
-            billID_objMap.put(obj.getPkValue().toString(), obj);
+            billIdObjMap.put(obj.getPkValue().toString(), obj);
             // putIfAbsent keeps the first component map if a project id is loaded more than once.
-            billID_compKeyMap.putIfAbsent(obj.getPkValue().toString(), compKey_objMap);
+            billIdCompKeyMap.putIfAbsent(obj.getPkValue().toString(), compKeyObjMap);
         }
         // 供应商+包对应的每个采购申请行
-        Map<String, List<String>> supKey_packageId = SrcTenderUtil.getSupGroupSetByData(purListObjs, supColList);
-        List<String> supKeyList = new ArrayList<>(supKey_packageId.keySet());
+        Map<String, List<String>> supKeyPackageIdMap = SrcTenderUtil.getSupGroupSetByData(purListObjs, supColList);
+        List<String> supKeyList = new ArrayList<>(supKeyPackageIdMap.keySet());
         if (supKeyList.size() == 0) {
             return;
         }
@@ -133,20 +133,20 @@ public class SrcQuoteUtil {
                 continue;
             }
             String billId = keys[0].toString();
-            DynamicObject billObj = billID_objMap.get(billId);
+            DynamicObject billObj = billIdObjMap.get(billId);
             if (null == billObj) {
                 continue;
             }
-            Map<String, DynamicObject> compKey_objMap = billID_compKeyMap.get(billId);
+            Map<String, DynamicObject> compKeyObjMap = billIdCompKeyMap.get(billId);
             List<String> pkgOrPurListidList = null;
             String manageType = billObj.getString("managetype");
             // For management type "3" no id list is looked up here, so pkgOrPurListidList stays
             // null.
             if (!"3".equals(manageType)) {
-                pkgOrPurListidList = supKey_packageId.get(supGroup);
+                pkgOrPurListidList = supKeyPackageIdMap.get(supGroup);
             }
             DynamicObject quoBill = createQuoBill(supGroup, billObj, null);
-            createCompData(quoBill, pkgOrPurListidList, compKey_objMap, manageType);
+            createCompData(quoBill, pkgOrPurListidList, compKeyObjMap, manageType);
         }
     }
 
@@ -156,34 +156,34 @@ public class SrcQuoteUtil {
             return;
         }
         QFilter filter = new QFilter("id", "in", idList);
-        Map<String, DynamicObject> billID_objMap = new HashMap<>(4);
-        Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
+        Map<String, DynamicObject> billIdObjMap = new HashMap<>(4);
+        Map<String, Map<String, DynamicObject>> billIdCompKeyMap = new HashMap<>(4);
         String selectFields =
             "id,template,org,ismustapply,managetype,isitemsupplier,stopbiddate,isadd,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject,sourcetype.number,projectf7.isviepush,projectf7.opentype";
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist", selectFields, new QFilter[] {filter});
         for (DynamicObject obj : purListObjs) {
             // key组件标识，value对应组件数据
-            Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
+            Map<String, DynamicObject> compKeyObjMap = new HashMap<>(4);
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(obj);
             for (String compKey : compKeyList) {
                 DynamicObject compObj = TemplateUtil.getCompData(obj, compKey);
                 if (null == compObj) {
                     continue;
                 }
-                compKey_objMap.put(compKey, compObj);
+                compKeyObjMap.put(compKey, compObj);
             }
-            billID_objMap.put(obj.getPkValue().toString(), obj);
-            billID_compKeyMap.putIfAbsent(obj.getPkValue().toString(), compKey_objMap);
+            billIdObjMap.put(obj.getPkValue().toString(), obj);
+            billIdCompKeyMap.putIfAbsent(obj.getPkValue().toString(), compKeyObjMap);
         }
         // 供应商+包对应的每个采购申请行
-        Map<String, List<String>> supKey_packageId = SrcTenderUtil.getSupGroupSet(objs, bidChangeObjs);
+        Map<String, List<String>> supKeyPackageIdMap = SrcTenderUtil.getSupGroupSet(objs, bidChangeObjs);
         // 供应商+物料s
-        Map<String, List<String>> supKey_matIdMap = SrcTenderUtil.getSupMatGroupSet(objs, bidChangeObjs);
+        Map<String, List<String>> supKeyPurListIdMap = SrcTenderUtil.getSupMatGroupSet(objs, bidChangeObjs);
         // Keys from both maps are combined. The existing-bill check is read once before the loop
         // and is not updated as bills are created inside it.
         List<String> supKeyList = new ArrayList<>();
-        supKeyList.addAll(supKey_packageId.keySet());
-        supKeyList.addAll(supKey_matIdMap.keySet());
+        supKeyList.addAll(supKeyPackageIdMap.keySet());
+        supKeyList.addAll(supKeyPurListIdMap.keySet());
         if (supKeyList.size() == 0) {
             return;
         }
@@ -200,23 +200,23 @@ public class SrcQuoteUtil {
                 continue;
             }
             String billId = keys[0].toString();
-            DynamicObject billObj = billID_objMap.get(billId);
+            DynamicObject billObj = billIdObjMap.get(billId);
             if (null == billObj) {
                 continue;
             }
-            Map<String, DynamicObject> compKey_objMap = billID_compKeyMap.get(billId);
+            Map<String, DynamicObject> compKeyObjMap = billIdCompKeyMap.get(billId);
             List<String> pkgOrPurListidList;
             String manageType = billObj.getString("managetype");
             // Management type "3" filters component rows by purchase-list ids from the
             // supplier-material map. Every other type filters by package ids from the
             // supplier-package map.
             if ("3".equals(manageType)) {
-                pkgOrPurListidList = supKey_matIdMap.get(supGroup);
+                pkgOrPurListidList = supKeyPurListIdMap.get(supGroup);
             } else {
-                pkgOrPurListidList = supKey_packageId.get(supGroup);
+                pkgOrPurListidList = supKeyPackageIdMap.get(supGroup);
             }
             DynamicObject quoBill= createQuoBill(supGroup, billObj, bidChangeObjs);
-            createCompData(quoBill, pkgOrPurListidList, compKey_objMap, manageType);
+            createCompData(quoBill, pkgOrPurListidList, compKeyObjMap, manageType);
         }
     }
 
@@ -319,15 +319,12 @@ public class SrcQuoteUtil {
 
         TndQuoteUtil.copyDynamicObjectValueByTarget(billObj, quoBill);
 
-        Object[] objs = SaveServiceHelper.save(new DynamicObject[] {quoBill});
-        if (objs.length > 0) {
-
-        }
+        SaveServiceHelper.save(new DynamicObject[] {quoBill});
         return quoBill;
     }
 
     private static void createCompData(DynamicObject quoBill, List<String> idList,
-                                       Map<String, DynamicObject> compKey_objMap, String manageType) {
+                                       Map<String, DynamicObject> compKeyObjMap, String manageType) {
         // The supplier is loaded by the id and entity type stored on the bill, so createQuoBill
         // must have set both.
         String supType = quoBill.getString("suppliertype");
@@ -337,7 +334,7 @@ public class SrcQuoteUtil {
 
         // Only management type "2" asks for the invited purchase lines grouped by package.
         boolean isByPackage = "2".equals(manageType);
-        Map<String, Set<Long>> supplier_PurlistIdSet =
+        Map<String, Set<Long>> supPurListIdSetMap =
                 TenderSupplierUtils.getSupplier_PurlistIdSet("src_supplierinvite", quoBill.getLong("project"),
                         supplierId, isByPackage);
 
@@ -349,9 +346,9 @@ public class SrcQuoteUtil {
         Set<String> purlistCompKeys = TemplateUtil.getPurListCompKeySet();
         purlistCompKeys.remove("src_purlistbizitem");
         purlistCompKeys.remove("src_purlist_item");
-        for (Map.Entry<String, DynamicObject> compKey_obj : compKey_objMap.entrySet()) {
-            DynamicObject compData = compKey_obj.getValue();
-            String compKey = compKey_obj.getKey();
+        for (Map.Entry<String, DynamicObject> compEntry : compKeyObjMap.entrySet()) {
+            DynamicObject compData = compEntry.getValue();
+            String compKey = compEntry.getKey();
             DynamicObject newCompData = (DynamicObject)OrmUtils.clone(compData, false, true);
             newCompData.set("parentid", quoBill.getPkValue());
             newCompData.set("entitykey", compKey);
@@ -402,10 +399,10 @@ public class SrcQuoteUtil {
                     }
                     // 明确指定的供应商物料明细包含该供应商
                     if (purlistCompKeys.contains(compKey)) {
-                        String sup_Pkg_key =
+                        String supPkgKey =
                             PdsCommonUtils.getSup_Pkg_Key(col, isByPackage,
-                                PdsCommonUtils.object2Long(Long.valueOf(supplierId)), 0L);
-                        Set<Long> purlistIds = supplier_PurlistIdSet.get(sup_Pkg_key);
+                                PdsCommonUtils.object2Long(supplierId), 0L);
+                        Set<Long> purlistIds = supPurListIdSetMap.get(supPkgKey);
                         // A missing or empty invited set puts no limit on rows. A non-empty set
                         // keeps only rows whose id it contains.
                         if (null != purlistIds && purlistIds.size() > 0 && !purlistIds.contains(col.getLong("id"))) {

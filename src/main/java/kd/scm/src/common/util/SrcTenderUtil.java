@@ -55,12 +55,12 @@ public class SrcTenderUtil {
         // 判断是否有投标单
         QFilter filter = new QFilter("project", "in", idList);
         DynamicObjectCollection tenBillRows = QueryServiceHelper.query("tnd_tenderbill", "id", new QFilter[] { filter });
-        List<Long> tecBillIdList = DynamicObjectUtil.col2ListId(tenBillRows, "id");
+        List<Long> tenBillIdList = DynamicObjectUtil.col2ListId(tenBillRows, "id");
         // 删除所有投标单
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignoreValidation", String.valueOf(true));
         option.setVariableValue("ishasright", String.valueOf(true));
-        return OperationServiceHelper.executeOperate("delete", "tnd_tenderbill", tecBillIdList.toArray(new Long[0]), option);
+        return OperationServiceHelper.executeOperate("delete", "tnd_tenderbill", tenBillIdList.toArray(new Long[0]), option);
     }
 
     /**
@@ -87,44 +87,42 @@ public class SrcTenderUtil {
             return;
         }
         // 获取招标文件单据的数据
-        HashMap<String, DynamicObject> billID_objMap = new HashMap<>(4);
-        HashMap<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
-        getDocData("src_biddoc", idList, billID_objMap, billID_compKeyMap);
+        HashMap<String, DynamicObject> billIdObjMap = new HashMap<>(4);
+        HashMap<String, Map<String, DynamicObject>> billIdCompKeyMap = new HashMap<>(4);
+        getDocData("src_biddoc", idList, billIdObjMap, billIdCompKeyMap);
 
         List<Long> notDocDataIdList = new ArrayList<>();
         // Ids whose bid document has no usable components fall back to the project.
-        if (billID_compKeyMap.size() == 0) {
+        if (billIdCompKeyMap.size() == 0) {
             notDocDataIdList = idList;
         } else {
             for (Long id : idList) {
-                Map<String, DynamicObject> compDataMap = billID_compKeyMap.get(String.valueOf(id));
+                Map<String, DynamicObject> compDataMap = billIdCompKeyMap.get(String.valueOf(id));
                 if (null == compDataMap) {
                     notDocDataIdList.add(id);
                 }
             }
         }
         if (notDocDataIdList.size() > 0) {
-            getDocData("src_project", notDocDataIdList, billID_objMap, billID_compKeyMap);
+            getDocData("src_project", notDocDataIdList, billIdObjMap, billIdCompKeyMap);
         }
         // 获取需要合并的寻源清单的数据
-        HashMap<String, DynamicObject> purListBillID_objMap = new HashMap<>(4); // 寻源清单单据主表数据
-        HashMap<String, Map<String, DynamicObject>> purListBillID_compKeyMap = new HashMap<>(4); // 寻源清单单据部件数据
+        HashMap<String, DynamicObject> purListBillIdObjMap = new HashMap<>(4); // 寻源清单单据主表数据
+        HashMap<String, Map<String, DynamicObject>> purListBillIdCompKeyMap = new HashMap<>(4); // 寻源清单单据部件数据
 
-        if (mergePurList == true) { // 需要做合并
+        if (mergePurList) { // 需要做合并
             Map<String, Object> purListGroupDataMap = getPurlistGroupData(idList);
-            // Reads the literal key instead of BILLID_COMPKEY; both hold the same text, so the
-            // component map is still found.
-            if (null != purListGroupDataMap.get("billID_compKey")) {
-                purListBillID_compKeyMap = (HashMap<String, Map<String, DynamicObject>>) purListGroupDataMap.get("billID_compKey");
+            if (null != purListGroupDataMap.get(BILLID_COMPKEY)) {
+                purListBillIdCompKeyMap = (HashMap<String, Map<String, DynamicObject>>) purListGroupDataMap.get(BILLID_COMPKEY);
             }
 
             if (null != purListGroupDataMap.get(BILLID_OBJ)) {
-                purListBillID_objMap = (HashMap<String, DynamicObject>) purListGroupDataMap.get(BILLID_OBJ);
+                purListBillIdObjMap = (HashMap<String, DynamicObject>) purListGroupDataMap.get(BILLID_OBJ);
             }
         }
-        boolean isSpiltDoc = false;
-        Map<String, List<String>> supKey_packageId = getSupGroupSetByData(objs, supColList);// 供应商对应的分包ID
-        List<String> supKeyList = new ArrayList<>(supKey_packageId.keySet());
+        boolean isSplitDoc = false;
+        Map<String, List<String>> supKeyPackageIdMap = getSupGroupSetByData(objs, supColList);// 供应商对应的分包ID
+        List<String> supKeyList = new ArrayList<>(supKeyPackageIdMap.keySet());
 
         // 判断投标单已经存在的供应商报价单数据
         Map<String, String> existsQuoteData = SrcQuoteUtil.getExistsQuoteData(idList, "tnd_tenderbill");
@@ -137,7 +135,7 @@ public class SrcTenderUtil {
                 continue;
             }
             String billId = keys[0].toString();
-            DynamicObject billObj = billID_objMap.get(billId);
+            DynamicObject billObj = billIdObjMap.get(billId);
             if (null == billObj) {
                 continue;
             }
@@ -146,37 +144,37 @@ public class SrcTenderUtil {
                 continue;
             }
             String manageType = purlistObj.getString("managetype");
-            isSpiltDoc = billObj.getBoolean("issplitdoc");// 是否拆分单文件
-            Map<String, DynamicObject> compKey_objMap = billID_compKeyMap.get(billId);
-            List<String> pkgOrPurListidList = supKey_packageId.get(supKey);// 获取附加采购清单ID
-            DynamicObject tendeBill = createTenBill(supKey, billObj, null); // 创建投标单
+            isSplitDoc = billObj.getBoolean("issplitdoc");// 是否拆分单文件
+            Map<String, DynamicObject> compKeyObjMap = billIdCompKeyMap.get(billId);
+            List<String> pkgOrPurListidList = supKeyPackageIdMap.get(supKey);// 获取附加采购清单ID
+            DynamicObject tenBill = createTenBill(supKey, billObj, null); // 创建投标单
 
             // 获取组件key,把合并和不合并的组件都包含进去
-            DynamicObject template = tendeBill.getDynamicObject("template");
+            DynamicObject template = tenBill.getDynamicObject("template");
             // Component keys from the source document are combined with those listed on the tender
             // template, so components that are and are not merged are both initialised.
-            Set<String> compKeySet = new HashSet<>(compKey_objMap.keySet());
+            Set<String> compKeySet = new HashSet<>(compKeyObjMap.keySet());
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(billObj, template, false);
             compKeySet.addAll(compKeyList);
             // 初始化子单据数据
-            TemplateUtil.createTplEntryData(billObj, tendeBill, compKeySet, false);
+            TemplateUtil.createTplEntryData(billObj, tenBill, compKeySet, false);
             // 再初始化子寻源清单单据子单据数据
-            DynamicObject purListData = purListBillID_objMap.get(billId);
+            DynamicObject purListData = purListBillIdObjMap.get(billId);
             if (null != purListData) {
-                TemplateUtil.createTplEntryData(purListData, tendeBill, true);
+                TemplateUtil.createTplEntryData(purListData, tenBill, true);
             }
 
             // Components are only copied after the header saves; the purchase-list components are
             // merged into the document's map first, so a key present in both takes the
             // purchase-list value.
-            Object[] tenObjs = SaveServiceHelper.save(new DynamicObject[] { tendeBill });
+            Object[] tenObjs = SaveServiceHelper.save(new DynamicObject[] { tenBill });
             if (tenObjs.length > 0) {
-                Map<String, DynamicObject> purListCompKey_objMap = purListBillID_compKeyMap.get(billId);
-                if (null != purListCompKey_objMap) {
-                    compKey_objMap = new HashMap<>(compKey_objMap);
-                    compKey_objMap.putAll(purListCompKey_objMap);
+                Map<String, DynamicObject> purListCompKeyObjMap = purListBillIdCompKeyMap.get(billId);
+                if (null != purListCompKeyObjMap) {
+                    compKeyObjMap = new HashMap<>(compKeyObjMap);
+                    compKeyObjMap.putAll(purListCompKeyObjMap);
                 }
-                createCompData(tendeBill, pkgOrPurListidList, compKey_objMap, isSpiltDoc, manageType);
+                createCompData(tenBill, pkgOrPurListidList, compKeyObjMap, isSplitDoc, manageType);
             }
         }
     }
@@ -192,54 +190,54 @@ public class SrcTenderUtil {
             return;
         }
         // 获取招标文件单据的数据
-        HashMap<String, DynamicObject> billID_objMap = new HashMap<>(4);
-        HashMap<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);
-        getDocData("src_biddoc", idList, billID_objMap, billID_compKeyMap);
+        HashMap<String, DynamicObject> billIdObjMap = new HashMap<>(4);
+        HashMap<String, Map<String, DynamicObject>> billIdCompKeyMap = new HashMap<>(4);
+        getDocData("src_biddoc", idList, billIdObjMap, billIdCompKeyMap);
 
         List<Long> notDocDataIdList = new ArrayList<>();
-        if (billID_compKeyMap.size() == 0) {
+        if (billIdCompKeyMap.size() == 0) {
             notDocDataIdList = idList;
         } else {
             for (Long id : idList) {
-                Map<String, DynamicObject> compDataMap = billID_compKeyMap.get(String.valueOf(id));
+                Map<String, DynamicObject> compDataMap = billIdCompKeyMap.get(String.valueOf(id));
                 if (null == compDataMap) {
                     notDocDataIdList.add(id);
                 }
             }
         }
         if (notDocDataIdList.size() > 0) {
-            getDocData("src_project", notDocDataIdList, billID_objMap, billID_compKeyMap);
+            getDocData("src_project", notDocDataIdList, billIdObjMap, billIdCompKeyMap);
         }
         // Runs with the same list as the project lookup, so a publish record with the same id
         // overwrites the project data already put into both maps.
         if (notDocDataIdList.size() > 0) {
-            getDocData("src_bidpublish", notDocDataIdList, billID_objMap, billID_compKeyMap);
+            getDocData("src_bidpublish", notDocDataIdList, billIdObjMap, billIdCompKeyMap);
         }
         // 获取需要合并的寻源清单的数据
-        HashMap<String, DynamicObject> purListBillID_objMap = new HashMap<>(4); // 寻源清单单据主表数据
+        HashMap<String, DynamicObject> purListBillIdObjMap = new HashMap<>(4); // 寻源清单单据主表数据
 
-        HashMap<String, Map<String, DynamicObject>> purListBillID_compKeyMap = new HashMap<>(4); // 寻源清单单据部件数据
-        if (mergePurList == true) { // 需要做合并
+        HashMap<String, Map<String, DynamicObject>> purListBillIdCompKeyMap = new HashMap<>(4); // 寻源清单单据部件数据
+        if (mergePurList) { // 需要做合并
             Map<String, Object> purListGroupDataMap = getPurlistGroupData(idList);
-            if (null != purListGroupDataMap.get("billID_compKey")) {
-                purListBillID_compKeyMap = (HashMap<String, Map<String, DynamicObject>>) purListGroupDataMap.get("billID_compKey");
+            if (null != purListGroupDataMap.get(BILLID_COMPKEY)) {
+                purListBillIdCompKeyMap = (HashMap<String, Map<String, DynamicObject>>) purListGroupDataMap.get(BILLID_COMPKEY);
             }
             if (null != purListGroupDataMap.get(BILLID_OBJ)) {
-                purListBillID_objMap = (HashMap<String, DynamicObject>) purListGroupDataMap.get(BILLID_OBJ);
+                purListBillIdObjMap = (HashMap<String, DynamicObject>) purListGroupDataMap.get(BILLID_OBJ);
             }
         }
-        boolean isSpiltDoc = false;
+        boolean isSplitDoc = false;
         // Package-managed and item-managed projects are grouped by separate methods; each skips
         // the other management type, so a supplier key normally comes from only one of the two
         // maps.
-        Map<String, List<String>> supKey_packageId = getSupGroupSet(objs, bidChangeObjs);// 供应商对应的分包ID
-        Map<String, List<String>> supKey_matIdMap = getSupMatGroupSet(objs, bidChangeObjs);// 供应商对应的物料ID
+        Map<String, List<String>> supKeyPackageIdMap = getSupGroupSet(objs, bidChangeObjs);// 供应商对应的分包ID
+        Map<String, List<String>> supKeyPurListIdMap = getSupMatGroupSet(objs, bidChangeObjs);// 供应商对应的物料ID
 
         List<String> supKeyList = new ArrayList<>();
-        supKeyList.addAll(supKey_packageId.keySet());
+        supKeyList.addAll(supKeyPackageIdMap.keySet());
         // A key present in both maps appears twice in the list; the existsQuoteData check only
         // sees bills created before this call, so a duplicate key would produce a second bill.
-        supKeyList.addAll(supKey_matIdMap.keySet());
+        supKeyList.addAll(supKeyPurListIdMap.keySet());
 
         // 判断投标单已经存在的供应商报价单数据
         Map<String, String> existsQuoteData = SrcQuoteUtil.getExistsQuoteData(idList, "tnd_tenderbill");
@@ -252,7 +250,7 @@ public class SrcTenderUtil {
                 continue;
             }
             String billId = keys[0].toString();
-            DynamicObject billObj = billID_objMap.get(billId);
+            DynamicObject billObj = billIdObjMap.get(billId);
             if (null == billObj) {
                 continue;
             }
@@ -267,37 +265,37 @@ public class SrcTenderUtil {
             if ("3".equals(manageType)) {
                 isItemSup = true;
             }
-            isSpiltDoc = billObj.getBoolean("issplitdoc");// 是否拆分单文件
-            Map<String, DynamicObject> compKey_objMap = billID_compKeyMap.get(billId);
+            isSplitDoc = billObj.getBoolean("issplitdoc");// 是否拆分单文件
+            Map<String, DynamicObject> compKeyObjMap = billIdCompKeyMap.get(billId);
             List<String> pkgOrPurListidList = null;
             if (isItemSup) {
-                pkgOrPurListidList = supKey_matIdMap.get(supKey);// 获取附加采购清单ID
+                pkgOrPurListidList = supKeyPurListIdMap.get(supKey);// 获取附加采购清单ID
             } else {
-                pkgOrPurListidList = supKey_packageId.get(supKey);// 获取附加采购清单ID
+                pkgOrPurListidList = supKeyPackageIdMap.get(supKey);// 获取附加采购清单ID
             }
-            DynamicObject tendeBill = createTenBill(supKey, billObj, bidChangeObjs); // 创建投标单
+            DynamicObject tenBill = createTenBill(supKey, billObj, bidChangeObjs); // 创建投标单
 
             // 获取组件key,把合并和不合并的组件都包含进去
-            DynamicObject template = tendeBill.getDynamicObject("template");
-            Set<String> compKeySet = new HashSet<>(compKey_objMap.keySet());
+            DynamicObject template = tenBill.getDynamicObject("template");
+            Set<String> compKeySet = new HashSet<>(compKeyObjMap.keySet());
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(billObj, template, false);
             compKeySet.addAll(compKeyList);
             // 初始化投标报价单数据
-            TemplateUtil.createTplEntryData(billObj, tendeBill, compKeySet, false);
+            TemplateUtil.createTplEntryData(billObj, tenBill, compKeySet, false);
             // 再初始化子清单单据子单据数据
-            DynamicObject purListData = purListBillID_objMap.get(billId);
+            DynamicObject purListData = purListBillIdObjMap.get(billId);
             if (null != purListData) {
-                TemplateUtil.createTplEntryData(purListData, tendeBill, true);
+                TemplateUtil.createTplEntryData(purListData, tenBill, true);
             }
 
-            Object[] tenObjs = SaveServiceHelper.save(new DynamicObject[] { tendeBill });
+            Object[] tenObjs = SaveServiceHelper.save(new DynamicObject[] { tenBill });
             if (tenObjs.length > 0) {
-                Map<String, DynamicObject> purListCompKey_objMap = purListBillID_compKeyMap.get(billId);
-                if (null != purListCompKey_objMap) {
-                    compKey_objMap = new HashMap<>(compKey_objMap);
-                    compKey_objMap.putAll(purListCompKey_objMap);
+                Map<String, DynamicObject> purListCompKeyObjMap = purListBillIdCompKeyMap.get(billId);
+                if (null != purListCompKeyObjMap) {
+                    compKeyObjMap = new HashMap<>(compKeyObjMap);
+                    compKeyObjMap.putAll(purListCompKeyObjMap);
                 }
-                createCompData(tendeBill, pkgOrPurListidList, compKey_objMap, isSpiltDoc, manageType);
+                createCompData(tenBill, pkgOrPurListidList, compKeyObjMap, isSplitDoc, manageType);
             }
         }
     }
@@ -305,8 +303,8 @@ public class SrcTenderUtil {
     /**
      * 获取招标文件单据的数据和包含的组件
      */
-    private static void getDocData(String entityKey, List<Long> idList, HashMap<String, DynamicObject> billID_objMap,
-                                   HashMap<String, Map<String, DynamicObject>> billID_compKeyMap) {
+    private static void getDocData(String entityKey, List<Long> idList, HashMap<String, DynamicObject> billIdObjMap,
+                                   HashMap<String, Map<String, DynamicObject>> billIdCompKeyMap) {
         QFilter idFilter = new QFilter("id", "in", idList);
         String selectFields = "id,template,issplitdoc,ismustapply,srctype,org,stopbiddate,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject";
         DynamicObject[] bidDocObjs = BusinessDataServiceHelper.load(entityKey, selectFields, new QFilter[] { idFilter });
@@ -315,7 +313,7 @@ public class SrcTenderUtil {
             return;
         }
         for (DynamicObject obj : bidDocObjs) {
-            Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
+            Map<String, DynamicObject> compKeyObjMap = new HashMap<>(4);
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(obj);
             boolean isSplitDoc = obj.getBoolean("issplitdoc");// 是否拆分单文件
             for (String compKey : compKeyList) {
@@ -331,16 +329,16 @@ public class SrcTenderUtil {
                 } else {
                     continue;
                 }
-                compKey_objMap.put(compKey, compObj);
+                compKeyObjMap.put(compKey, compObj);
             }
-            DynamicObject srcDocObj = compKey_objMap.get("src_biddoc_src");
+            DynamicObject srcDocObj = compKeyObjMap.get("src_biddoc_src");
             // Without a split document both keys share the same source component object.
-            if (null == compKey_objMap.get("src_biddoc_tnd") && null != srcDocObj) {
-                compKey_objMap.put("src_biddoc_tnd", srcDocObj);
+            if (null == compKeyObjMap.get("src_biddoc_tnd") && null != srcDocObj) {
+                compKeyObjMap.put("src_biddoc_tnd", srcDocObj);
             }
-            if (compKey_objMap.size() > 0) {
-                billID_objMap.put(obj.getPkValue().toString(), obj);
-                billID_compKeyMap.put(obj.getPkValue().toString(), compKey_objMap);
+            if (compKeyObjMap.size() > 0) {
+                billIdObjMap.put(obj.getPkValue().toString(), obj);
+                billIdCompKeyMap.put(obj.getPkValue().toString(), compKeyObjMap);
             }
         }
     }
@@ -354,7 +352,7 @@ public class SrcTenderUtil {
     @SuppressWarnings("unchecked")
     public static Map<String, List<String>> getSupGroupSetByData(DynamicObject[] objs, List<DynamicObject> supList) {
         // 供应商加包id
-        Map<String, List<String>> supKey_packageId = new HashMap<>(8);
+        Map<String, List<String>> supKeyPackageIdMap = new HashMap<>(8);
         for (DynamicObject obj : objs) {
             boolean isItemSup = false;
             String manageType = obj.getString("managetype");
@@ -368,8 +366,8 @@ public class SrcTenderUtil {
                 boolean isMustApply = null != bidDocObj && bidDocObj.getBoolean("ismustapply");
 
                 for (DynamicObject col : supList) {
-                    boolean isdiscard = col.getBoolean("isdiscard");
-                    if (isdiscard) {
+                    boolean isDiscard = col.getBoolean("isdiscard");
+                    if (isDiscard) {
                         continue;
                     }
                     DynamicObject supplier = col.getDynamicObject("supplier");
@@ -393,7 +391,7 @@ public class SrcTenderUtil {
                     // The key is "<billId>_<supplierId>"; for example 1001_2002. Callers split it
                     // on '_' to get the bill and supplier back.
                     groupSb.append(obj.getPkValue()).append('_').append(supplier.getPkValue());
-                    List<String> packageIdList = supKey_packageId.get(groupSb.toString());
+                    List<String> packageIdList = supKeyPackageIdMap.get(groupSb.toString());
                     if (null == packageIdList) {
                         packageIdList = new ArrayList<>();
                     }
@@ -409,11 +407,11 @@ public class SrcTenderUtil {
                             }
                         }
                     }
-                    supKey_packageId.put(groupSb.toString(), packageIdList);
+                    supKeyPackageIdMap.put(groupSb.toString(), packageIdList);
                 }
             }
         }
-        return supKey_packageId;
+        return supKeyPackageIdMap;
     }
 
     /**
@@ -425,7 +423,7 @@ public class SrcTenderUtil {
     @SuppressWarnings("unchecked")
     public static Map<String, List<String>> getSupGroupSet(DynamicObject[] objs, DynamicObject[] bidChangeObjs) {
         // 供应商加包id
-        Map<String, List<String>> supKey_packageId = new HashMap<>(8);
+        Map<String, List<String>> supKeyPackageIdMap = new HashMap<>(8);
         // i indexes bidChangeObjs in step with objs.
         int i = 0;
         boolean isChangeObj = false;
@@ -457,8 +455,8 @@ public class SrcTenderUtil {
                     boolean isMustApply = null != bidDocObj && bidDocObj.getBoolean("ismustapply");
                     DynamicObjectCollection cols = compObj.getDynamicObjectCollection("entrysupplier");
                     for (DynamicObject col : cols) {
-                        boolean isdiscard = col.getBoolean("isdiscard");
-                        if (isdiscard) {
+                        boolean isDiscard = col.getBoolean("isdiscard");
+                        if (isDiscard) {
                             continue;
                         }
                         if (!isChangeObj) {
@@ -494,7 +492,7 @@ public class SrcTenderUtil {
                         }
                         StringBuilder groupSb = new StringBuilder();
                         groupSb.append(obj.getPkValue()).append('_').append(supplier.getPkValue());
-                        List<String> packageIdList = supKey_packageId.get(groupSb.toString());
+                        List<String> packageIdList = supKeyPackageIdMap.get(groupSb.toString());
                         if (null == packageIdList) {
                             packageIdList = new ArrayList<>();
                         }
@@ -510,13 +508,13 @@ public class SrcTenderUtil {
                                 }
                             }
                         }
-                        supKey_packageId.put(groupSb.toString(), packageIdList);
+                        supKeyPackageIdMap.put(groupSb.toString(), packageIdList);
                     }
                 }
             }
             i++;
         }
-        return supKey_packageId;
+        return supKeyPackageIdMap;
     }
 
     /**
@@ -528,7 +526,7 @@ public class SrcTenderUtil {
     @SuppressWarnings({ "unchecked" })
     public static Map<String, List<String>> getSupMatGroupSet(DynamicObject[] objs, DynamicObject[] bidChangeObjs) {
         // 供应商加采购清单id
-        Map<String, List<String>> supKey_matId = new HashMap<>(8);
+        Map<String, List<String>> supKeyPurListIdMap = new HashMap<>(8);
         // i indexes bidChangeObjs in step with objs.
         int i = 0;
         for (DynamicObject obj : objs) {
@@ -546,7 +544,7 @@ public class SrcTenderUtil {
                     compObj = TemplateUtil.getCompData(obj, "src_itemsupplier");
                 }
                 if (null != compObj) {
-                    Set<String> invaludSupplierIds = PdsAptitudeUtils.getAptitudeInvalidSupplierIds(SrmCommonUtil.getPkValue(obj), manageType);
+                    Set<String> invalidSupplierIds = PdsAptitudeUtils.getAptitudeInvalidSupplierIds(SrmCommonUtil.getPkValue(obj), manageType);
                     DynamicObjectCollection cols = compObj.getDynamicObjectCollection("entryentity");
                     for (DynamicObject col : cols) {
                         DynamicObjectCollection supplierCols = col.getDynamicObjectCollection("supplier");
@@ -561,25 +559,25 @@ public class SrcTenderUtil {
                                 continue;
                             }
                             // Suppliers who fail the aptitude check for this project are left out.
-                            if (null != invaludSupplierIds && invaludSupplierIds.size() > 0 && invaludSupplierIds.contains(((DynamicObject) supObj).getPkValue().toString())) {
+                            if (null != invalidSupplierIds && invalidSupplierIds.size() > 0 && invalidSupplierIds.contains(((DynamicObject) supObj).getPkValue().toString())) {
                                 continue;
                             }
                             groupSb.append(obj.getPkValue()).append('_').append(((DynamicObject) supObj).getPkValue());
-                            List<String> materialIdList = supKey_matId.get(groupSb.toString());
-                            if (null == materialIdList) {
-                                materialIdList = new ArrayList<>();
+                            List<String> purListIdList = supKeyPurListIdMap.get(groupSb.toString());
+                            if (null == purListIdList) {
+                                purListIdList = new ArrayList<>();
                             }
                             // purlistObj is read once per row; a row with suppliers but no
                             // purchase list would throw here.
-                            materialIdList.add(purlistObj.getPkValue().toString());
-                            supKey_matId.put(groupSb.toString(), materialIdList);
+                            purListIdList.add(purlistObj.getPkValue().toString());
+                            supKeyPurListIdMap.put(groupSb.toString(), purListIdList);
                         }
                     }
                 }
             }
             i++;
         }
-        return supKey_matId;
+        return supKeyPurListIdMap;
     }
 
     /**
@@ -591,27 +589,27 @@ public class SrcTenderUtil {
     private static Map<String, Object> getPurlistGroupData(List<Long> idList) {
         QFilter filter = new QFilter("id", "in", idList);
         Map<String, Object> purListDataMap = new HashMap<>(2);
-        Map<String, DynamicObject> billID_objMap = new HashMap<>(4);// 存放寻源清单头数据
-        Map<String, Map<String, DynamicObject>> billID_compKeyMap = new HashMap<>(4);// 寻源清单各种组件的数据
+        Map<String, DynamicObject> billIdObjMap = new HashMap<>(4);// 存放寻源清单头数据
+        Map<String, Map<String, DynamicObject>> billIdCompKeyMap = new HashMap<>(4);// 寻源清单各种组件的数据
         DynamicObject[] purListObjs = BusinessDataServiceHelper.load("src_purlist",
                         "id,template,ismustapply,managetype,isitemsupplier,stopbiddate,tplentry.tmp_template,tplentry.tmp_component,tplentry.tmp_bizobject",
                         new QFilter[] { filter });
         for (DynamicObject obj : purListObjs) {
-            Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
+            Map<String, DynamicObject> compKeyObjMap = new HashMap<>(4);
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(obj);
             for (String compKey : compKeyList) {
                 DynamicObject compObj = TemplateUtil.getCompData(obj, compKey);
                 if (null == compObj) {
                     continue;
                 }
-                compKey_objMap.put(compKey, compObj);
+                compKeyObjMap.put(compKey, compObj);
             }
-            billID_objMap.put(obj.getPkValue().toString(), obj);
+            billIdObjMap.put(obj.getPkValue().toString(), obj);
             // putIfAbsent keeps the first component map if an id is loaded twice.
-            billID_compKeyMap.putIfAbsent(obj.getPkValue().toString(), compKey_objMap);
+            billIdCompKeyMap.putIfAbsent(obj.getPkValue().toString(), compKeyObjMap);
         }
-        purListDataMap.put(BILLID_OBJ, billID_objMap);
-        purListDataMap.put(BILLID_COMPKEY, billID_compKeyMap);
+        purListDataMap.put(BILLID_OBJ, billIdObjMap);
+        purListDataMap.put(BILLID_COMPKEY, billIdCompKeyMap);
         return purListDataMap;
     }
 
@@ -692,7 +690,7 @@ public class SrcTenderUtil {
      * supplier's packages or purchase lists. Each component is saved separately and cost details
      * are then handled from the source rows.
      */
-    private static void createCompData(DynamicObject tenBill, List<String> idList, Map<String, DynamicObject> compKey_objMap, boolean isSplitDoc, String manageType) {
+    private static void createCompData(DynamicObject tenBill, List<String> idList, Map<String, DynamicObject> compKeyObjMap, boolean isSplitDoc, String manageType) {
 
         String supType = tenBill.getString("suppliertype");
         long supplierId = tenBill.getLong("supplier");
@@ -701,7 +699,7 @@ public class SrcTenderUtil {
         // throw.
         DynamicObject supTaxItemObj = supplier.getDynamicObject("taxrate");// 默认税率
         boolean isByPackage = "2".equals(manageType);
-        Map<String, Set<Long>> supplier_PurlistIdSet = TenderSupplierUtils.getSupplier_PurlistIdSet("src_supplierinvite", tenBill.getLong("project"), supplierId, isByPackage);
+        Map<String, Set<Long>> supPurListIdSetMap = TenderSupplierUtils.getSupplier_PurlistIdSet("src_supplierinvite", tenBill.getLong("project"), supplierId, isByPackage);
 
         DynamicObject purlistObj = BusinessDataServiceHelper.loadSingle(tenBill.getLong("project"), "src_purlist");
         List<String> compKeys = TemplateUtil.getCompKeyListByTplEntry(purlistObj);
@@ -711,12 +709,12 @@ public class SrcTenderUtil {
         purlistCompKeys.remove("src_purlistbizitem");
         purlistCompKeys.remove("src_purlist_item");
 
-        for (Map.Entry<String, DynamicObject> compKey_obj : compKey_objMap.entrySet()) {
-            DynamicObject compData = compKey_obj.getValue();
+        for (Map.Entry<String, DynamicObject> compEntry : compKeyObjMap.entrySet()) {
+            DynamicObject compData = compEntry.getValue();
             if (null == compData) {
                 continue;
             }
-            String compKey = compKey_obj.getKey();
+            String compKey = compEntry.getKey();
             DynamicObject newCompData = (DynamicObject) OrmUtils.clone(compData, false, true);
             newCompData.set("parentid", tenBill.getPkValue());
             newCompData.set("entitykey", compKey);
@@ -762,8 +760,8 @@ public class SrcTenderUtil {
                     }
                     //需要根据供应商修订参与范围生成投标单明细报价项
                     if (purlistCompKeys.contains(compKey)) {
-                    	String sup_Pkg_key = PdsCommonUtils.getSup_Pkg_Key(col, isByPackage,PdsCommonUtils.object2Long(supplierId),0l);
-                    	Set<Long> purlistIds = supplier_PurlistIdSet.get(sup_Pkg_key);
+                    	String supPkgKey = PdsCommonUtils.getSup_Pkg_Key(col, isByPackage,PdsCommonUtils.object2Long(supplierId),0l);
+                    	Set<Long> purlistIds = supPurListIdSetMap.get(supPkgKey);
                     	// When the supplier's participation scope lists purchase-list ids for this
                     	// package, rows outside it are dropped; an empty scope keeps every row.
                     	if(null!= purlistIds && purlistIds.size()>0 && !purlistIds.contains(col.getLong("id"))) {

@@ -58,8 +58,7 @@ public class SrcVieAddtime implements ISrcVieAddtime {
 			// lasttime is in minutes; a value of 2 sets a 120000 ms window, so a quote with less
 			// time than that left earns an extension.
 			if(remainTime < lastTime * 60 * 1000) {
-				 Boolean updateSucced = saveLastQuoteDate(vieBillObj,addTime,delayTime,newQuoteDate);
-				 if(updateSucced) context.setAddTime(Boolean.TRUE);
+				 if(saveLastQuoteDate(vieBillObj,addTime,delayTime,newQuoteDate)) context.setAddTime(Boolean.TRUE);
 			}
 		}
 	}
@@ -87,8 +86,7 @@ public class SrcVieAddtime implements ISrcVieAddtime {
 		Object[] result = SaveServiceHelper.save( new DynamicObject[] { vieBillObj });
 		// Success means the save returned at least one result; a null or empty result reports
 		// failure, and the add-time flag stays unset.
-		if(null != result && result.length > 0) return Boolean.TRUE;
-		return Boolean.FALSE;
+		return null != result && result.length > 0;
 	}
 	
 	protected Date getLastQuoteFromDB(PdsVieContext context) {

@@ -94,7 +94,6 @@ public class SrcVieFacade {
 	public static void refreshRank(PdsVieContext context) {
 		if(context.getVieTechScheme().equals("1")) {
 			SrcVieFactory.getSrcQuoteRefreshFromDB().getData(context).handleData(context).refreshData(context);
-			return;
 		}
 	}
 	
@@ -173,7 +172,7 @@ public class SrcVieFacade {
 	/*每次进行补计时最大时间的内存比对*/
 	public static synchronized boolean vieAddTime(PdsVieContext context) {
 		// True if any handler added time; each handler's result is read from the shared context.
-		Boolean isAddTime = false;
+		boolean isAddTime = false;
 		List<ISrcVieAddtime> srcVieAddtimes = SrcVieFactory.getSrcVieAddtimes();
 		for(ISrcVieAddtime srcVieAddtime : srcVieAddtimes) {
 			srcVieAddtime.process(context);
@@ -263,7 +262,6 @@ public class SrcVieFacade {
 	
 	/*终止竞价流程调整状态*/   
 	public static synchronized void vieTerminate(PdsVieContext context) {
-		return;
 	}
 	
 	public static void setCompeteBillStatus(DynamicObject billObj,

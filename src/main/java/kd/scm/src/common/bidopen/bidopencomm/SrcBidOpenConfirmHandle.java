@@ -56,14 +56,14 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
         Map<String, String> bidOpenNameMap = SrcBidOpenFacade.getBidOpenNameMap(view.getModel().getDataEntity());
         // Only the component name src_supplier_open means opening by supplier. equals is called on
         // it, so the map must hold src_bidopen_open.
-        String bidopen_open = bidOpenNameMap.get("src_bidopen_open");
+        String openCompKey = bidOpenNameMap.get("src_bidopen_open");
         String bidopenpackage = bidOpenNameMap.get("src_bidopenpackage");
         boolean isOpenBySupplier = false;
-        if (bidopen_open.equals("src_supplier_open")) {
+        if (openCompKey.equals("src_supplier_open")) {
             isOpenBySupplier = true;
         }
         Set<Long> packageIds = new HashSet<Long>(16);
-        Map<Long, Long> pkg_supMap = new HashMap<Long, Long>(16);
+        Map<Long, Long> pkgSupMap = new HashMap<Long, Long>(16);
         long sourceFlowId = SrmCommonUtil.getPkValue(view.getModel().getDataEntity().getDynamicObject("srctype"));
         boolean isManualScoreTask = ExtParameterUtils.convertToBoolen(ExtParameterUtils
                 .getExtParameterValueById("pds_flowconfig", sourceFlowId, "ismanualscoretask", false,
@@ -106,7 +106,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                 }
 
                 //更新开标状态标段信息及其他标识
-                updateBidOpenStatus(context, bidopen_open, bidopenpackage, isOpenBySupplier, packageIds, pkg_supMap);
+                updateBidOpenStatus(context, openCompKey, bidopenpackage, isOpenBySupplier, packageIds, pkgSupMap);
             } catch (Exception ex) {
                 msgSb.append(ex.getMessage());
                 view.showTipNotification(msgSb.toString());
@@ -154,7 +154,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                                 "pushaptitude");
                     }
                     //下达评标任务
-                    updateScoreTaskStatus(projectId, pkg_supMap);
+                    updateScoreTaskStatus(projectId, pkgSupMap);
                 } else {
                     SrcAptitudeUtils.pushScoreTask(view, Collections.EMPTY_LIST);
                 }
@@ -188,9 +188,9 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
      * bill by package id and supplier id, then saves all matches in one batch. Without a component
      * nothing changes. packageObjs[0] supplies the type, so at least one stored row must exist.
      */
-    private void updateBidOpenStatus(SrcBidOpenContext context, String bidopen_open, String bidopenpackage,
-            boolean isOpenBySupplier, Set<Long> packageIds, Map<Long, Long> pkg_supMap) {
-        DynamicObject compObj = SrcComponentUtil.getComponentObj(context.getView(), bidopen_open);
+    private void updateBidOpenStatus(SrcBidOpenContext context, String openCompKey, String bidopenpackage,
+            boolean isOpenBySupplier, Set<Long> packageIds, Map<Long, Long> pkgSupMap) {
+        DynamicObject compObj = SrcComponentUtil.getComponentObj(context.getView(), openCompKey);
         if (compObj == null) {
             return;
         }
@@ -199,27 +199,27 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
         final DynamicObject[] packageObjs = BusinessDataServiceHelper.load(bidopenpackage, selectFields,
                 new QFilter[] { new QFilter("billid", "=", billId) });
         final List<DynamicObject> packageList = new ArrayList<DynamicObject>(packageObjs.length);
-        final Object[] tempObjs = DynamicObjectSerializeUtil.deserialize(
+        final Object[] cachedObjs = DynamicObjectSerializeUtil.deserialize(
                 context.getView().getPageCache().get("bizobject"), packageObjs[0].getDynamicObjectType());
         final String opKey = context.getView().getPageCache().get("opkey");
 
-        long rankId = SrcBidOpenFacade.getMaxOpenRank(SrmCommonUtil.getPkValue(context.getView().getModel().getDataEntity()));
+        long maxRank = SrcBidOpenFacade.getMaxOpenRank(SrmCommonUtil.getPkValue(context.getView().getModel().getDataEntity()));
 
-        for (final Object tempObj : tempObjs) {
-            final DynamicObject obj = (DynamicObject) tempObj;
-            long packId1 = SrmCommonUtil.getPkValue(obj.getDynamicObject("package"));
+        for (final Object cachedObj : cachedObjs) {
+            final DynamicObject obj = (DynamicObject) cachedObj;
+            long cachedPackageId = SrmCommonUtil.getPkValue(obj.getDynamicObject("package"));
             // The supplier id is 0 when opening by project, so matching then uses the package id
             // alone.
-            long supId1 = getSupplierId(isOpenBySupplier, obj);
+            long cachedSupplierId = getSupplierId(isOpenBySupplier, obj);
 
             for (final DynamicObject packageObj : packageObjs) {
-                long packId2 = SrmCommonUtil.getPkValue(packageObj.getDynamicObject("package"));
-                long supId2 = getSupplierId(isOpenBySupplier, packageObj);
+                long storedPackageId = SrmCommonUtil.getPkValue(packageObj.getDynamicObject("package"));
+                long storedSupplierId = getSupplierId(isOpenBySupplier, packageObj);
 
                 // 项目开标时如果标段无人开标,标段商务标项、技术标项
                 // 供应商开标指定标段/供应商未开标,需要编辑标段开标状态
                 boolean isOpenUnTenderSupplier = isOpenUnTenderSupplier(isOpenBySupplier, packageObj, opKey, obj);
-                if ((packId1 == packId2 && supId1 == supId2) || isOpenUnTenderSupplier) {
+                if ((cachedPackageId == storedPackageId && cachedSupplierId == storedSupplierId) || isOpenUnTenderSupplier) {
                     //更新技术开标状态
                     if ((opKey.equals("allopen") || opKey.equals("tecopen")) && obj.getBoolean("istecopen")) {
                         SrcBidOpenFacade.updateTecOpenStatus(packageObj);
@@ -233,18 +233,18 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                         SrcBidOpenFacade.updateAptOpenStatus(packageObj);
                         // The map is keyed by package, so with several suppliers in one package
                         // only the last supplier id is kept.
-                        pkg_supMap.put(obj.getLong("package.id"), supId1);
+                        pkgSupMap.put(obj.getLong("package.id"), cachedSupplierId);
                     }
                     //设置排名
                     if (isOpenBySupplier) {
-                        // A rank is assigned only once; a non-zero rank is kept. rankId is the
+                        // A rank is assigned only once; a non-zero rank is kept. maxRank is the
                         // project's maximum open rank, read once before the loop.
                         if (packageObj.getInt("rank") == 0) {
-                            SrcBidOpenUtils.updateRank(packageObj, PdsCommonUtils.object2Integer(rankId),
+                            SrcBidOpenUtils.updateRank(packageObj, PdsCommonUtils.object2Integer(maxRank),
                                     context.getView().getEntityId(),
                                     compObj.getBoolean("isnoderank"));
                         }
-                        packageIds.add(packId2);
+                        packageIds.add(storedPackageId);
                     }
                     // The same stored row is added again for every cached row it matches.
                     packageList.add(packageObj);
@@ -258,12 +258,12 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
     /**
         * 更新评标任务状态
         * @param projectId 项目Id
-        * @param pkg_supMap 标段与供应商对应关系
+        * @param pkgSupMap 标段与供应商对应关系
         */
-    public void updateScoreTaskStatus(final long projectId, final Map<Long, Long> pkg_supMap) {
+    public void updateScoreTaskStatus(final long projectId, final Map<Long, Long> pkgSupMap) {
         // Moves the project's score tasks from status A to B for the packages opened by
         // qualification.
-        if (pkg_supMap.size() == 0) {
+        if (pkgSupMap.size() == 0) {
             return;
         }
         final QFilter qfilter = new QFilter("project", "=", projectId);
@@ -283,8 +283,8 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
             // The Long from the map is unboxed, so the ids compare by value. A mapped supplier of
             // 0 releases every task of that package. For example, {P: 0} releases all suppliers of
             // P, while {P: S} releases only S.
-            if (null!=pkg_supMap.get(packageId) && (pkg_supMap.get(packageId) == row.getLong("supplier.id")
-                    || pkg_supMap.get(packageId) == 0L)) {
+            if (null!=pkgSupMap.get(packageId) && (pkgSupMap.get(packageId) == row.getLong("supplier.id")
+                    || pkgSupMap.get(packageId) == 0L)) {
                 row.set("bizstatus", "B");
                 scoreTaskObjs.add(row);
             }

@@ -60,10 +60,9 @@ public class SrcBidOpenSaveSupOpenData implements IExtendPlugin {
         // A stored row is matched by its own id against an entry's srcentryid. Rows without an
         // entry are neither ranked nor saved.
         for (DynamicObject row : rows) {
-            long billId = row.getLong("id");
-            DynamicObject billObj = entryMap.get(billId);
-            if (null != billObj) {
-                SrcBidOpenUtils.updateRank(row, billObj.getInt("rank"), view.getEntityId(), isNodeRank);
+            DynamicObject entryRow = entryMap.get(row.getLong("id"));
+            if (null != entryRow) {
+                SrcBidOpenUtils.updateRank(row, entryRow.getInt("rank"), view.getEntityId(), isNodeRank);
                 objList.add(row);
             }
         }
@@ -81,16 +80,14 @@ public class SrcBidOpenSaveSupOpenData implements IExtendPlugin {
     }
 
     private DynamicObject[] getTenderSupplierRows(IFormView view) {
-        final QFilter qfilters = getProjectFilter(view);
+        final QFilter projectFilter = getProjectFilter(view);
         String selectFields = DynamicObjectUtil.getSelectfields("src_bidopensupplier", false);
-        final DynamicObject[] rows = BusinessDataServiceHelper.load("src_bidopensupplier", selectFields,
-                qfilters.toArray());
-        return rows;
+        return BusinessDataServiceHelper.load("src_bidopensupplier", selectFields,
+                projectFilter.toArray());
     }
 
     private QFilter getProjectFilter(IFormView view) {
-        final QFilter qfilter = new QFilter("billid", "=",
+        return new QFilter("billid", "=",
                 SrmCommonUtil.getPkValue(view.getModel().getDataEntity()));
-        return qfilter;
     }
 }
