@@ -77,8 +77,7 @@ public class SrcNegotiateUtil {
 		qfilter.and("bizpartner.id", QCP.equals, 0);
 		String selectFields = DynamicObjectUtil.getSelectfields(formId, true);
 		DynamicObject[] negObjs = BusinessDataServiceHelper.load(formId, selectFields, qfilter.toArray());
-		DynamicObject lastTurnsNegBill = getLastTurnsNegBill(negObjs);
-		return lastTurnsNegBill;
+		return getLastTurnsNegBill(negObjs);
 	}
 
 	public static DynamicObject getLastTurnsNegBill(IFormView view) {
@@ -129,7 +128,7 @@ public class SrcNegotiateUtil {
 		for (Map.Entry<String, List<DynamicObject>> entry : selectData.entrySet()) {
 			comFormId = entry.getKey();
 			// Blank component keys are skipped because they name no form to load or save.
-			if (comFormId == null || (comFormId != null && comFormId.trim().length() <= 0)) {
+			if (comFormId == null || comFormId.trim().length() <= 0) {
 				continue;
 			}
 			QFilter comFilter = new QFilter("entitykey", QCP.equals, comFormId);
@@ -143,10 +142,10 @@ public class SrcNegotiateUtil {
 				DynamicObjectType type = entryentity.getDynamicObjectType();
 				// Fields listed here are never copied onto the new rows, so result and allocation
 				// values from the source rows do not carry over into the new turn.
-				List<String> noValueFieldSet = getClearFieldList(negBillObj, compData);
+				List<String> clearFieldList = getClearFieldList(negBillObj, compData);
 				for (int i = 0; i < list.size(); i++) {
-					DynamicObject entryrolldata = list.get(i);
-					setEntry(entryentity, type, entryrolldata, turns, noValueFieldSet);
+					DynamicObject sourceRow = list.get(i);
+					setEntry(entryentity, type, sourceRow, turns, clearFieldList);
 				}
 				compData.set("entryentity", entryentity);
 				// A blank tax type is defaulted to "1" before saving, the same default
@@ -187,13 +186,11 @@ public class SrcNegotiateUtil {
 	 *            轮次
 	 */
 	public static String createNegotiateBill(DynamicObject negBill, Map<String, List<DynamicObject>> selectData, String formId, String pkValue, String turns) {
-		String billId = createNegotiateBill(negBill, selectData, formId, pkValue, turns, false, new StringBuilder());
-		return billId;
+		return createNegotiateBill(negBill, selectData, formId, pkValue, turns, false, new StringBuilder());
 	}
 
 	public static String createNegotiateBill(DynamicObject negBill, Map<String, List<DynamicObject>> selectData, String formId, String pkValue, String turns, StringBuilder errorMessage) {
-		String billId = createNegotiateBill(negBill, selectData, formId, pkValue, turns, false, errorMessage);
-		return billId;
+		return createNegotiateBill(negBill, selectData, formId, pkValue, turns, false, errorMessage);
 	}
 
 	/**
@@ -231,8 +228,8 @@ public class SrcNegotiateUtil {
 			negBill.set("deadline", new Date());
 		}
 
-        // The negotiation type falls back to "1" when the configuration gives no default value.
-        String negotiateType = PdsCommonUtils.object2String(PdsDefaultConfigUtil.getDefaultValue(negBill, "src_negotiatebill", formId, "negotiatetype", "1"), "1");
+        // The negotiation type falls back to online when the configuration gives no default value.
+        String negotiateType = PdsCommonUtils.object2String(PdsDefaultConfigUtil.getDefaultValue(negBill, "src_negotiatebill", formId, "negotiatetype", SrcNegotiatetypeEnums.ONLINE.getValue()), SrcNegotiatetypeEnums.ONLINE.getValue());
 		negBill.set("negotiatetype", negotiateType);
 		if (null != purListObj) {
 			DynamicObject template = purListObj.getDynamicObject("template");
@@ -275,8 +272,7 @@ public class SrcNegotiateUtil {
 		}
 		// turns is reread here because the value passed in was the previous turn, not the new one.
 		turns = negBill.getString("turns");
-		for (String key : selectData.keySet()) {
-			String comFormId = key;
+		for (String comFormId : selectData.keySet()) {
 			// A selected component with an empty row list gets no component bill in this loop; it
 			// is skipped entirely.
 			if (selectData.get(comFormId).size() != 0) {
@@ -298,23 +294,22 @@ public class SrcNegotiateUtil {
 
 	private static DynamicObject getPurListObj(String pkVal) {
 		// pkVal must be numeric; a non-numeric value throws NumberFormatException.
-		DynamicObject purListObj = BusinessDataServiceHelper.loadSingle(Long.parseLong(pkVal), "src_purlist");
-		return purListObj;
+		return BusinessDataServiceHelper.loadSingle(Long.parseLong(pkVal), "src_purlist");
 	}
 
-	public static void setEntry(DynamicObjectCollection entryentity, DynamicObjectType type, DynamicObject entryrolldata, String turns, List<String> noValueFieldSet) {
+	public static void setEntry(DynamicObjectCollection entryentity, DynamicObjectType type, DynamicObject sourceRow, String turns, List<String> clearFieldList) {
 		List<String> entryentityProperties = DynamicObjectUtil.getEntryentityProperties(type);
 		DynamicObject entry = new DynamicObject(type);
 		StringBuilder logMsg = new StringBuilder();
 		for (int i = 0; i < entryentityProperties.size(); i++) {
 			// Fields on the clear list are left unset on the new row.
-			if (noValueFieldSet.contains(entryentityProperties.get(i))) {
+			if (clearFieldList.contains(entryentityProperties.get(i))) {
 				continue;
 			}
 			Object val = null;
 			// Properties that the source row lacks throw on get and are silently skipped.
 			try {
-				val = entryrolldata.get(entryentityProperties.get(i));
+				val = sourceRow.get(entryentityProperties.get(i));
 			} catch (Exception e) {
 				continue;
 			}
@@ -323,13 +318,13 @@ public class SrcNegotiateUtil {
 			if ("entrystatus".equals(entryentityProperties.get(i))) {
 				entry.set(entryentityProperties.get(i), "A");
 			} else if ("historyprice".equals(entryentityProperties.get(i))) {
-				entry.set("historyprice", entryrolldata.get("price"));
+				entry.set("historyprice", sourceRow.get("price"));
 			} else if ("historytaxprice".equals(entryentityProperties.get(i))) {
-				entry.set("historytaxprice", entryrolldata.get("taxprice"));
+				entry.set("historytaxprice", sourceRow.get("taxprice"));
 			} else if ("preamount".equals(entryentityProperties.get(i))) {
-				entry.set("preamount", entryrolldata.get("amount"));
+				entry.set("preamount", sourceRow.get("amount"));
 			} else if ("pretaxamount".equals(entryentityProperties.get(i))) {
-				entry.set("pretaxamount", entryrolldata.get("taxamount"));
+				entry.set("pretaxamount", sourceRow.get("taxamount"));
 			} else if ("turns".equals(entryentityProperties.get(i))) {
 				entry.set(entryentityProperties.get(i), turns);
 			} else if ("costdetail".equals(entryentityProperties.get(i))) {
@@ -338,15 +333,15 @@ public class SrcNegotiateUtil {
 			} else if ("srcentryid".equals(entryentityProperties.get(i))) {
 				// srcentryid links the new row to the source entry id; isExistEntryId later
 				// matches on it.
-				entry.set(entryentityProperties.get(i), entryrolldata.getString("entryid"));
+				entry.set(entryentityProperties.get(i), sourceRow.getString("entryid"));
 			} else if ("compkey".equals(entryentityProperties.get(i))) {
-				entry.set(entryentityProperties.get(i), entryrolldata.getString(COMPKEY));
+				entry.set(entryentityProperties.get(i), sourceRow.getString(COMPKEY));
 			} else if ("purlistentry_fj".equals(entryentityProperties.get(i))) {
-				setFJVal(entry, entryrolldata, entryentityProperties.get(i));
+				setFJVal(entry, sourceRow, entryentityProperties.get(i));
 			} else if ("purlistentry_supfj".equals(entryentityProperties.get(i))) {
-				setFJVal(entry, entryrolldata, entryentityProperties.get(i));
+				setFJVal(entry, sourceRow, entryentityProperties.get(i));
 			} else if (val instanceof DynamicObjectCollection) {
-				entry.set(entryentityProperties.get(i), PdsCommonUtils.cloneCols(entryrolldata, entryentityProperties.get(i)));
+				entry.set(entryentityProperties.get(i), PdsCommonUtils.cloneCols(sourceRow, entryentityProperties.get(i)));
 			} else {
                 try {
                     DynamicProperty property = entry.getDynamicObjectType().getProperty(entryentityProperties.get(i));
@@ -413,10 +408,10 @@ public class SrcNegotiateUtil {
 		DynamicObjectCollection entryentity = compData.getDynamicObjectCollection("entryentity");
 		DynamicObjectType type = entryentity.getDynamicObjectType();
 		DynamicObject negBillObj = BusinessDataServiceHelper.loadSingle(negBillId, "src_negotiatebill");
-		List<String> noValueFieldSet = getClearFieldList(negBillObj, compData);
+		List<String> clearFieldList = getClearFieldList(negBillObj, compData);
 		for (int i = 0; i < selectData.size(); i++) {
-			DynamicObject entryrolldata = selectData.get(i);
-			setEntry(entryentity, type, entryrolldata, turns, noValueFieldSet);
+			DynamicObject sourceRow = selectData.get(i);
+			setEntry(entryentity, type, sourceRow, turns, clearFieldList);
 		}
 		compData.set("entryentity", entryentity);
 		// selectData must hold at least one row; an empty list throws IndexOutOfBoundsException
@@ -474,8 +469,8 @@ public class SrcNegotiateUtil {
 			turns = QuoteTurnsEnums.NEGOTIATE01.getValue();
 			negBillObj.set("turns", turns);
 		} else {
-			int parseInt = Integer.parseInt(turns) + 1;
-			turns = String.valueOf(parseInt);
+			int nextTurns = Integer.parseInt(turns) + 1;
+			turns = String.valueOf(nextTurns);
 			negBillObj.set("turns", turns);
 		}
 		Date date = new Date();
@@ -547,14 +542,14 @@ public class SrcNegotiateUtil {
 			List<DynamicObject> entryList = new ArrayList<DynamicObject>();
 			for (int i = 0; i < afterSelectRows.length; i++) {
 				int index = afterSelectRows[i];
-				DynamicObject entryrollData = rows.get(index);
-				if (entryrollData == null) {
+				DynamicObject selectedRow = rows.get(index);
+				if (selectedRow == null) {
 					continue;
 				}
-				compKey = entryrollData.getString(COMPKEY);
+				compKey = selectedRow.getString(COMPKEY);
 				// compKey is null when a row lacks compkey.number, which throws here.
 				if (compKey.equals(compKeyList.get(j))) {
-					entryList.add(entryrollData);
+					entryList.add(selectedRow);
 				}
 			}
 			compEntryMap.put(compKeyList.get(j), entryList);
@@ -669,30 +664,30 @@ public class SrcNegotiateUtil {
 			return;
 		}
 		for (String supId : supIdSet) {
-			DynamicObject createQuoteBill = createQuoteBill(supId, srcNegotiateObj, compKey_objMap, supId_compKeysMap);
-			sendPortal(createQuoteBill, srcNegotiateObj, supId);
+			DynamicObject quoteBill = createQuoteBill(supId, srcNegotiateObj, compKey_objMap, supId_compKeysMap);
+			sendPortal(quoteBill, srcNegotiateObj, supId);
 		}
 		// Packages are collected per row, so duplicate ids can occur; the IN filter tolerates
 		// them.
 		writeBidOpenPackage(srcNegotiateObj, packageIdList);
 	}
 
-	private static void sendPortal(DynamicObject createQuoteBill, DynamicObject srcNegotiateObj, String supId) {
-		long bizPartner = createQuoteBill.getLong("bizpartner");
+	private static void sendPortal(DynamicObject quoteBill, DynamicObject srcNegotiateObj, String supId) {
+		long bizPartner = quoteBill.getLong("bizpartner");
 		Object userId = SupplierUtil.getUserIdByBizPartner(bizPartner);
 		if (null != userId) {
 			String turns = srcNegotiateObj.getString("turns");
-			String title = String.format(ResManager.loadKDString("您有待报价的报价单(%1$s),请及时进行报价。", "SrcNegotiateUtil_0", "scm-src-common", new Object[0]),createQuoteBill.getString("billno"));
+			String title = String.format(ResManager.loadKDString("您有待报价的报价单(%1$s),请及时进行报价。", "SrcNegotiateUtil_0", "scm-src-common", new Object[0]),quoteBill.getString("billno"));
 			// From the replenish turn value onward, the message asks for a supplementary quote
 			// instead of a quote.
 			if (Integer.parseInt(turns) >= Integer.parseInt(QuoteTurnsEnums.REPLENISH01.getValue())) {
-				title = String.format(ResManager.loadKDString("您有待补价的报价单(%1$s),请及时进行补价。", "SrcNegotiateUtil_1", "scm-src-common", new Object[0]),createQuoteBill.getString("billno"));
+				title = String.format(ResManager.loadKDString("您有待补价的报价单(%1$s),请及时进行补价。", "SrcNegotiateUtil_1", "scm-src-common", new Object[0]),quoteBill.getString("billno"));
 			}
-			DynamicObject ptObj = srcNegotiateObj.getDynamicObject("project");
+			DynamicObject projectObj = srcNegotiateObj.getDynamicObject("project");
 			// The project must be set on the negotiation bill, or this throws
 			// NullPointerException.
-			String content = String.format(ResManager.loadKDString("项目编号：%1$s，项目名称：%2$s", "SrcNegotiateUtil_2", "scm-src-common", new Object[0]),ptObj.getString("billno"), ptObj.getString("bidname"));
-			SendMessageUtils.sendMessage(Long.parseLong(userId.toString()), Long.parseLong(createQuoteBill.getPkValue().toString()), "tnd_quotebill", title, content);
+			String content = String.format(ResManager.loadKDString("项目编号：%1$s，项目名称：%2$s", "SrcNegotiateUtil_2", "scm-src-common", new Object[0]),projectObj.getString("billno"), projectObj.getString("bidname"));
+			SendMessageUtils.sendMessage(Long.parseLong(userId.toString()), Long.parseLong(quoteBill.getPkValue().toString()), "tnd_quotebill", title, content);
 		}
 	}
 
@@ -760,8 +755,8 @@ public class SrcNegotiateUtil {
 		return quoteObj;
 	}
 
-	private static void createCompData(DynamicObject negotiateObj, Map<String, DynamicObject> compKey_objMap) {
-		Object supplierId = negotiateObj.get("supplier");
+	private static void createCompData(DynamicObject quoteObj, Map<String, DynamicObject> compKey_objMap) {
+		Object supplierId = quoteObj.get("supplier");
 		if (null == supplierId) {
 			return;
 		}
@@ -769,10 +764,10 @@ public class SrcNegotiateUtil {
 			DynamicObject compData = compKey_obj.getValue();
 			String compKey = compKey_obj.getKey();
 			DynamicObject newCompData = (DynamicObject) OrmUtils.clone(compData, false, true);
-			newCompData.set("parentid", negotiateObj.getPkValue());
+			newCompData.set("parentid", quoteObj.getPkValue());
 			newCompData.set("entitykey", compKey);
 			newCompData.set("origin", "1");
-			newCompData.set("pentitykey", negotiateObj.getDynamicObjectType().getName());
+			newCompData.set("pentitykey", quoteObj.getDynamicObjectType().getName());
 			DynamicObjectCollection newCols = newCompData.getDynamicObjectCollection("entryentity");
 			newCols.clear();
 			DynamicObjectCollection cols = compData.getDynamicObjectCollection("entryentity");
@@ -788,8 +783,7 @@ public class SrcNegotiateUtil {
 					newCol.set("srcentryid", col.getPkValue());
 					DynamicObject taxItem = col.getDynamicObject("taxitem");
 					if (null != taxItem) {
-						BigDecimal taxRate = taxItem.getBigDecimal("taxrate");
-						newCol.set("taxrate", taxRate);
+						newCol.set("taxrate", taxItem.getBigDecimal("taxrate"));
 					}
 					newCol.set("quotedate", null);
 					newCol.set("billtype", "2");
@@ -860,8 +854,8 @@ public class SrcNegotiateUtil {
 		}
 		// 是否属于最后一轮
 		Date deadline = lastTurnsNegBill.getDate("deadline");
-		Date nowData = TimeServiceHelper.now();
-		String entryStatus = lastTurnsNegBill.getString("billstatus");
+		Date nowDate = TimeServiceHelper.now();
+		String billStatus = lastTurnsNegBill.getString("billstatus");
 		String negotiatetype = lastTurnsNegBill.getString("negotiatetype");
 		String opentype = lastTurnsNegBill.getString("opentype");
 		String turns = lastTurnsNegBill.getString("turns");
@@ -886,27 +880,26 @@ public class SrcNegotiateUtil {
 		}
 		// 去掉毫秒，只按秒比较
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String nowDataStr = formatter.format(TimeServiceHelper.now());
+		String nowDateStr = formatter.format(TimeServiceHelper.now());
 		String deadlineStr = formatter.format(deadline);
 		try {
-			nowData = formatter.parse(nowDataStr);
+			nowDate = formatter.parse(nowDateStr);
 			deadline = formatter.parse(deadlineStr);
 		} catch (ParseException e) {
 			// 此处不用抛出异常
 		}
 		if (isAdd) {
-			if (!isPass && "C".equals(entryStatus)) {
+			if (!isPass && BillStatusEnum.AUDIT.getVal().equals(billStatus)) {
 				return true;
 			}
 		} else if (StringUtils.equals(SrcNegotiatetypeEnums.OFFLINE_PURLIST.getValue(), negotiatetype)
 				|| StringUtils.equals(SrcNegotiatetypeEnums.OFFLINE_PACKAGE.getValue(), negotiatetype)) {
 			// 线下协商,投标包
-			if (entryStatus.compareTo("C") < 0 || !isPass) {
+			if (billStatus.compareTo(BillStatusEnum.AUDIT.getVal()) < 0 || !isPass) {
 				return true;
 			}
 		} else {
-			boolean flag = nowData.before(deadline) && (entryStatus.compareTo("C") < 0 || !isPass);
-			if (flag) {
+			if (nowDate.before(deadline) && (billStatus.compareTo(BillStatusEnum.AUDIT.getVal()) < 0 || !isPass)) {
 				return true;
 			}
 		}
@@ -936,7 +929,7 @@ public class SrcNegotiateUtil {
 		// The two conditions are the same id in Object and Long form, OR'ed so that either form
 		// matches.
 		QFilter qFilter = new QFilter("id", QCP.equals, projectId).or("id", QCP.equals, Long.valueOf(projectId));
-		qFilter = qFilter.and("billstatus", QCP.equals, "C");
+		qFilter = qFilter.and("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal());
 		return QueryServiceHelper.exists(entityName, new QFilter[] { qFilter });
 	}
 
@@ -964,7 +957,7 @@ public class SrcNegotiateUtil {
 		if (compareConfig != null) {
 			if (isCompare) {
 				// When comparing, the selected grid rows replace objs.
-				objs = getEntryDate(iFormView);
+				objs = getEntryData(iFormView);
 			}
 			return checkDataIsPass(objs, compareConfig, isCompare);
 		}
@@ -977,8 +970,8 @@ public class SrcNegotiateUtil {
 		int topsupplier = compareConfig.getInt("topsupplier");
 		Set<String> resultSet = PdsParameterUtils.getResultValueSet();
 		for (int i = 0; i < objs.length; i++) {
-			DynamicObject entryrollData = objs[i];
-			if (entryrollData == null) {
+			DynamicObject row = objs[i];
+			if (row == null) {
 				continue;
 			}
 			// Rule "1" requires every row's result to be in the allowed set; rule "2" requires
@@ -988,13 +981,13 @@ public class SrcNegotiateUtil {
 				if (!isCompare) {
 					resultField = "result";
 				}
-				String result = entryrollData.getString(resultField);
+				String result = row.getString(resultField);
 				if (!resultSet.contains(result)) {
 					isPass = false;
 					break;
 				}
 			} else if (StringUtils.equals("2", negotiaterule)) {
-				int rank = entryrollData.getInt("rank");
+				int rank = row.getInt("rank");
 				if (rank > topsupplier) {
 					isPass = false;
 					break;
@@ -1004,7 +997,7 @@ public class SrcNegotiateUtil {
 		return isPass;
 	}
 
-	private static DynamicObject[] getEntryDate(IFormView iFormView) {
+	private static DynamicObject[] getEntryData(IFormView iFormView) {
 		EntryGrid entryGrid = iFormView.getControl("entryentity");
 		if (null == entryGrid) {
 			return new DynamicObject[0];
@@ -1015,8 +1008,7 @@ public class SrcNegotiateUtil {
 		DynamicObject[] objs = new DynamicObject[selectRows.length];
 		for (int i = 0; i < selectRows.length; i++) {
 			int index = selectRows[i];
-			DynamicObject entryrollData = entryentity.get(index);
-			objs[i] = entryrollData;
+			objs[i] = entryentity.get(index);
 		}
 		return objs;
 	}
@@ -1041,15 +1033,14 @@ public class SrcNegotiateUtil {
 	 * @return
 	 */
 	public static Map<String, DynamicObject> queryQuote(IFormView iFormView) {
-		Map<String, DynamicObject> entryId_entryMap = new HashMap<>(16);
+		Map<String, DynamicObject> entryIdEntryMap = new HashMap<>(16);
 		IFormView parentView = iFormView.getParentView();
 		if (null == parentView) {
-			return entryId_entryMap;
+			return entryIdEntryMap;
 		}
 		Object[] projectIds = getProjectIds(parentView);
 		String compKey = iFormView.getEntityId();
-		entryId_entryMap = getComponetDataMap(compKey, projectIds, iFormView,false);
-		return entryId_entryMap;
+		return getComponetDataMap(compKey, projectIds, iFormView,false);
 	}
 
 	public static Object[] getProjectIds(IFormView view) {
@@ -1104,8 +1095,7 @@ public class SrcNegotiateUtil {
 		StringBuilder selectFieldsSb = new StringBuilder();
 		selectFieldsSb.append("entryid").append(',').append("billid");
 		String orderBy = PdsOrderByUtils.getOrderByString("orderby001");
-		DynamicObjectCollection cols = QueryServiceHelper.query("src_purlistf7", selectFieldsSb.toString(), new QFilter[] { filter }, orderBy);
-		return cols;
+		return QueryServiceHelper.query("src_purlistf7", selectFieldsSb.toString(), new QFilter[] { filter }, orderBy);
 	}
 
 	/**
@@ -1189,12 +1179,12 @@ public class SrcNegotiateUtil {
 		if (null == lastTurnsNegBill) {
 			return false;
 		}
-		String entryStatus = lastTurnsNegBill.getString("billstatus");
-		if (!Objects.equals(entryStatus, "C")) {
+		String billStatus = lastTurnsNegBill.getString("billstatus");
+		if (!Objects.equals(billStatus, BillStatusEnum.AUDIT.getVal())) {
 			return false;
 		}
-		// Only an audited last turn ("C") of type "4" counts.
-		return "4".equals(lastTurnsNegBill.getString("negotiatetype"));
+		// Only an audited last turn of the online competitive type counts.
+		return SrcNegotiatetypeEnums.ONLINE_VIE.getValue().equals(lastTurnsNegBill.getString("negotiatetype"));
 	}
 
 	public static void createNegDetails(SrcNegOpenContext context) {
@@ -1203,8 +1193,8 @@ public class SrcNegotiateUtil {
 		}
 		List<DynamicObject> negDetailList = new ArrayList<>(context.getSupplierIds().size());
 		String supType = SupplierUtil.getSupType(context.getNegBillObj());
-		for (Long l : context.getSupplierIds()) {
-			long supplierId = l;
+		for (Long supId : context.getSupplierIds()) {
+			long supplierId = supId;
 			DynamicObject negDetail = BusinessDataServiceHelper.newDynamicObject("src_quote_detailsf7");
 			negDetail.set("billid", context.getNegBillObj().get("project"));
 			negDetail.set("suppliertype", supType);

@@ -137,11 +137,10 @@ public class SrcPurListUtil {
             return null;
         }
         DynamicObjectCollection rows = supplierObj.getDynamicObjectCollection("entrysupplier");
-        List<Long> supplierIds = rows.stream()
+        return rows.stream()
                 .filter(row -> row.getDynamicObject("supplier") != null && row.getBoolean("isinvite"))
                 .map(row -> Long.parseLong(row.getDynamicObject("supplier").getPkValue().toString())).distinct()
                 .collect(Collectors.toList());
-        return supplierIds;
     }
 
     /**
@@ -272,9 +271,9 @@ public class SrcPurListUtil {
                 }
             }
         }
-        boolean flag = (!CollectionUtils.isEmpty(packageName_packF7IdMap)
+        boolean isMultiPackage = (!CollectionUtils.isEmpty(packageName_packF7IdMap)
             && null == packageName_packF7IdMap.get("ByItem")) || packageName_packF7IdMap.size() > 1;
-        if (flag) {
+        if (isMultiPackage) {
             obj.set("ismultipackage", "1");
         } else {
             obj.set("ismultipackage", "0");
@@ -368,9 +367,8 @@ public class SrcPurListUtil {
 
         DynamicObjectCollection supRows = QueryServiceHelper.query("src_bidopensupplier", "suppliertype,supplier.id", supFilter.toArray());
 
-        List<Long> supplierIds = supRows.stream().map(row -> row.getLong("supplier.id"))
+        return supRows.stream().map(row -> row.getLong("supplier.id"))
                 .distinct().collect(Collectors.toList());
-        return supplierIds;
     }
 
     /**
@@ -415,8 +413,8 @@ public class SrcPurListUtil {
     public static void createSupDataBySourceList(DynamicObject obj) {
         DynamicObjectCollection purListF7Cols = getPurlistF7DataByProject(new Long[] { Long.valueOf(obj.getPkValue().toString()) });
         // 获取物料id
-        Set<Long> matrialIdSet = new HashSet<>();
-        Map<String, List<Object>> matrial_purlistIdMap = new HashMap<>(16);
+        Set<Long> materialIdSet = new HashSet<>();
+        Map<String, List<Object>> materialPurlistIdMap = new HashMap<>(16);
         for (DynamicObject purListF7Col : purListF7Cols) {
             String material = purListF7Col.getString("material");
             // Rows without a material are skipped. Each material maps to every purchase list id
@@ -424,16 +422,16 @@ public class SrcPurListUtil {
             if (null == material) {
                 continue;
             }
-            matrialIdSet.add(Long.valueOf(material));
-            List<Object> purlistList = matrial_purlistIdMap.get(material);
+            materialIdSet.add(Long.valueOf(material));
+            List<Object> purlistList = materialPurlistIdMap.get(material);
             if (null == purlistList) {
                 purlistList = new ArrayList<>();
             }
             purlistList.add(purListF7Col.get("purlist"));
-            matrial_purlistIdMap.put(material, purlistList);
+            materialPurlistIdMap.put(material, purlistList);
         }
         // 通过采购组织和业务日期获取货源清单数据
-        List<Map<String, Long>> dataList = getPmSourceListData(obj, matrialIdSet);
+        List<Map<String, Long>> dataList = getPmSourceListData(obj, materialIdSet);
         // 获取供应商ID
         List<Object> supIdList = new ArrayList<>(16);
         // 封装获取的供应商id
@@ -453,7 +451,7 @@ public class SrcPurListUtil {
         // Manage type "3" stores suppliers per business item; every other type rewrites the invite
         // supplier component.
         if ("3".equals(manageType)) {
-            DynamicObject itemSupObj = createItemSupCompData(obj, dataList, matrial_purlistIdMap);
+            DynamicObject itemSupObj = createItemSupCompData(obj, dataList, materialPurlistIdMap);
             SaveServiceHelper.save(new DynamicObject[] { itemSupObj });
         } else {
             // 写入邀请供应商组件数据
@@ -555,7 +553,7 @@ public class SrcPurListUtil {
 
 
     public static DynamicObject createItemSupCompData(DynamicObject obj, List<Map<String, Long>> dataList,
-            Map<String, List<Object>> matrial_purlistIdMap) {
+            Map<String, List<Object>> materialPurlistIdMap) {
         // 删除旧数据后新建对象
         deleteItemSupplierData(obj);
         DynamicObject itemSupObj = BusinessDataServiceHelper.newDynamicObject("src_itemsupplier");
@@ -584,7 +582,7 @@ public class SrcPurListUtil {
         for (Map.Entry<Long, List<Long>> mat_supEntry : mat_supMap.entrySet()) {
             // materialId
             String material = String.valueOf(mat_supEntry.getKey());
-            List<Object> purlistList = matrial_purlistIdMap.get(material);
+            List<Object> purlistList = materialPurlistIdMap.get(material);
             if (null == purlistList) {
                 continue;
             }
@@ -626,7 +624,7 @@ public class SrcPurListUtil {
         DeleteServiceHelper.delete("src_purlistcomptpl", qfilter.toArray());
     }
 
-    public static List<Map<String, Long>> getPmSourceListData(DynamicObject obj, Set<Long> matrialIdSet) {
+    public static List<Map<String, Long>> getPmSourceListData(DynamicObject obj, Set<Long> materialIdSet) {
         Map<String, Object> params = new HashMap<>(4);
         DynamicObject org = obj.getDynamicObject("org");
         // An org of 0 is sent when the bill has no org.
@@ -635,7 +633,7 @@ public class SrcPurListUtil {
         String dateStr = DateUtil.date2str(billDate, "yyyy-MM-dd");
         // bizDate format is yyyy-MM-dd especially.
         params.put("bizDate", dateStr);
-        params.put("materialIds", matrialIdSet);
+        params.put("materialIds", materialIdSet);
         // default return empty list
         List<Map<String, Long>> dataList = new ArrayList<>();
         try {
@@ -662,10 +660,9 @@ public class SrcPurListUtil {
 
     private static DynamicObjectCollection getPurlistF7DataByProject(Long[] projectIds) {
         QFilter filter = new QFilter("project", "in", projectIds);
-        String selectFieldsSb = DynamicObjectUtil.getSelectfields("src_purlistf7", true);
-        DynamicObjectCollection cols = QueryServiceHelper.query("src_purlistf7", selectFieldsSb,
+        String selectFields = DynamicObjectUtil.getSelectfields("src_purlistf7", true);
+        return QueryServiceHelper.query("src_purlistf7", selectFields,
                 new QFilter[] { filter });
-        return cols;
     }
 
     public static void setPurListEditParams(DynamicObject row, Map<String, Object> params) {
@@ -805,8 +802,7 @@ public class SrcPurListUtil {
             for (DynamicObject category : categoryCollection) {
                 DynamicObject baseDataObj = category.getDynamicObject("fbasedataid");
                 if (null != baseDataObj) {
-                    Object baseDataId = baseDataObj.getPkValue();
-                    categoryIds.add(baseDataId);
+                    categoryIds.add(baseDataObj.getPkValue());
                 }
             }
         }
@@ -833,9 +829,9 @@ public class SrcPurListUtil {
      * 根据商机物品供应商数据生成邀请供应商数据
      * 
      * @param billObj
-     * @param inviteSupplierEntry
+     * @param inviteSupObj
      */
-    public static void createInviteSupEntryByItemSup(DynamicObject billObj, DynamicObject inviteSupplierEntry) {
+    public static void createInviteSupEntryByItemSup(DynamicObject billObj, DynamicObject inviteSupObj) {
         List<Object> supIdList = new ArrayList<>();
         // 读取商机物品供应商数据
         DynamicObject itemSupplier = TemplateUtil.getComponentData(billObj.getString("id"), "src_itemsupplier");
@@ -851,8 +847,8 @@ public class SrcPurListUtil {
             }
         }
         // 写入邀请供应商单据并保存
-        setInviteSupData(billObj, inviteSupplierEntry, supIdList);
-        SaveServiceHelper.save(new DynamicObject[] { inviteSupplierEntry });
+        setInviteSupData(billObj, inviteSupObj, supIdList);
+        SaveServiceHelper.save(new DynamicObject[] { inviteSupObj });
     }
 
     /**
@@ -961,10 +957,10 @@ public class SrcPurListUtil {
     }
 
     public static long getNoPackageNameId(long projectId) {
-        QFilter pacakgeFilter = new QFilter("project", "=", projectId);
-        pacakgeFilter.and("packagename", "in", "ByItem");
+        QFilter packageFilter = new QFilter("project", "=", projectId);
+        packageFilter.and("packagename", "in", "ByItem");
         DynamicObject packageObj = BusinessDataServiceHelper.loadSingle("src_packagef7",
-                "id", pacakgeFilter.toArray());
+                "id", packageFilter.toArray());
         if (packageObj == null) {
             return 0L;
         } else {
@@ -1003,19 +999,12 @@ public class SrcPurListUtil {
     public static boolean isContainPurlistComp(IFormView view, IDataModel model) {
         List<String> compKeyList = TemplateUtil.getCompKeyList(model.getDataEntity(true));
         Set<String> purlistCompKey = TemplateUtil.getPurListCompKeySet();
-        boolean isIntersected = PdsCommonUtils.getIntersectSet(new HashSet<>(compKeyList), purlistCompKey).size() > 0;
-        if (isIntersected) {
-            return true;
-        }
-        return false;
+        return PdsCommonUtils.getIntersectSet(new HashSet<>(compKeyList), purlistCompKey).size() > 0;
     }
 
     public static boolean isPurlistComp(IFormView view, IDataModel model, String compKey) {
         Set<String> purlistCompKey = TemplateUtil.getPurListCompKeySet();
-        if (purlistCompKey.contains(compKey)) {
-            return true;
-        }
-        return false;
+        return purlistCompKey.contains(compKey);
     }
 
     public static void quickBuildPurListData(IFormView iFormView) {
@@ -1145,10 +1134,10 @@ public class SrcPurListUtil {
         if (QueryServiceHelper.exists(entityName, pkId)) {
             DynamicObject billObj = BusinessDataServiceHelper.loadSingle(pkId, entityName);
             List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(billObj);
-            Set<String> purlistCompKeyList = TemplateUtil.getPurListCompKeySet();
+            Set<String> purlistCompKeySet = TemplateUtil.getPurListCompKeySet();
             if (null != compKeyList && compKeyList.size() > 0 ) {
                 for (String compKey :compKeyList) {
-                    if (purlistCompKeyList.contains(compKey)) {
+                    if (purlistCompKeySet.contains(compKey)) {
                         DynamicObject compObj = TemplateUtil.getComponentData(billObj.getPkValue(), entityName,
                                 compKey);
                         if (null != compObj) {
