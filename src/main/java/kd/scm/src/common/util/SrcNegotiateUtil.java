@@ -628,10 +628,10 @@ public class SrcNegotiateUtil {
 		List<Object> packageIdList = new ArrayList<>();
 		Set<String> supIdSet = new HashSet<>();
 		List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(srcNegotiateObj);
-		Map<String, DynamicObject> compKey_objMap = new HashMap<>(4);
+		Map<String, DynamicObject> compKeyObjMap = new HashMap<>(4);
 		// Records which components each supplier appears in, so its quote bill gets only those
 		// template entries.
-		Map<String, Set<String>> supId_compKeysMap = new HashMap<>(32);
+		Map<String, Set<String>> supIdCompKeysMap = new HashMap<>(32);
 		for (String compKey : compKeyList) {
 			DynamicObject compObj = TemplateUtil.getCompData(srcNegotiateObj, compKey);
 			if (null == compObj) {
@@ -645,26 +645,26 @@ public class SrcNegotiateUtil {
 				}
 				String supId = supplier.getPkValue().toString();
 				supIdSet.add(supId);
-				Set<String> supCompKeys = supId_compKeysMap.get(supId);
+				Set<String> supCompKeys = supIdCompKeysMap.get(supId);
 				if (null == supCompKeys) {
 					supCompKeys = new HashSet<>(4);
 				}
 				supCompKeys.add(compKey);
-				supId_compKeysMap.put(supId, supCompKeys);
+				supIdCompKeysMap.put(supId, supCompKeys);
 				// 获取投标包
 				DynamicObject packageObj = col.getDynamicObject("package");
 				if (null != packageObj) {
 					packageIdList.add(packageObj.getPkValue());
 				}
 			}
-			compKey_objMap.put(compKey, compObj);
+			compKeyObjMap.put(compKey, compObj);
 		}
 		// With no suppliers, no quote bills are created and bid-open packages are not updated.
 		if (supIdSet.size() == 0) {
 			return;
 		}
 		for (String supId : supIdSet) {
-			DynamicObject quoteBill = createQuoteBill(supId, srcNegotiateObj, compKey_objMap, supId_compKeysMap);
+			DynamicObject quoteBill = createQuoteBill(supId, srcNegotiateObj, compKeyObjMap, supIdCompKeysMap);
 			sendPortal(quoteBill, srcNegotiateObj, supId);
 		}
 		// Packages are collected per row, so duplicate ids can occur; the IN filter tolerates
@@ -696,7 +696,7 @@ public class SrcNegotiateUtil {
 	 * 
 	 * @param supId
 	 */
-	private static DynamicObject createQuoteBill(String supId, DynamicObject srcNegotiateObj, Map<String, DynamicObject> compKey_objMap, Map<String, Set<String>> supId_compKeysMap) {
+	private static DynamicObject createQuoteBill(String supId, DynamicObject srcNegotiateObj, Map<String, DynamicObject> compKeyObjMap, Map<String, Set<String>> supIdCompKeysMap) {
 		DynamicObject quoteObj = BusinessDataServiceHelper.newDynamicObject("tnd_quotebill");
 		ORMUtil.setPrimaryKey(quoteObj);
 		String billNo = CodeRuleServiceHelper.getNumber("tnd_quotebill", quoteObj, String.valueOf(RequestContext.get().getOrgId()));
@@ -734,7 +734,7 @@ public class SrcNegotiateUtil {
 		quoteObj.set("createtime", now);
 		quoteObj.set("billstatus", BillStatusEnum.SAVE.getVal());
 		quoteObj.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
-		TemplateUtil.createTplEntryData(srcNegotiateObj, quoteObj, false, supId_compKeysMap.get(supId));
+		TemplateUtil.createTplEntryData(srcNegotiateObj, quoteObj, false, supIdCompKeysMap.get(supId));
 		// Online competitive quote bills are created already submitted and flagged as competing.
 		if (SrcNegotiatetypeEnums.ONLINE_VIE.getValue().equals(srcNegotiateObj.getString("negotiatetype"))) {
 			quoteObj.set("iscompete", Boolean.TRUE);
@@ -750,19 +750,19 @@ public class SrcNegotiateUtil {
 		// Component bills are written only after the header save returns objects, so they never
 		// point to an unsaved parent.
 		if (objs.length > 0) {
-			createCompData(quoteObj, compKey_objMap);
+			createCompData(quoteObj, compKeyObjMap);
 		}
 		return quoteObj;
 	}
 
-	private static void createCompData(DynamicObject quoteObj, Map<String, DynamicObject> compKey_objMap) {
+	private static void createCompData(DynamicObject quoteObj, Map<String, DynamicObject> compKeyObjMap) {
 		Object supplierId = quoteObj.get("supplier");
 		if (null == supplierId) {
 			return;
 		}
-		for (Map.Entry<String, DynamicObject> compKey_obj : compKey_objMap.entrySet()) {
-			DynamicObject compData = compKey_obj.getValue();
-			String compKey = compKey_obj.getKey();
+		for (Map.Entry<String, DynamicObject> compEntry : compKeyObjMap.entrySet()) {
+			DynamicObject compData = compEntry.getValue();
+			String compKey = compEntry.getKey();
 			DynamicObject newCompData = (DynamicObject) OrmUtils.clone(compData, false, true);
 			newCompData.set("parentid", quoteObj.getPkValue());
 			newCompData.set("entitykey", compKey);
@@ -1054,11 +1054,11 @@ public class SrcNegotiateUtil {
 		List<Long> compIDList = new ArrayList<>();
 		entryIDList = purListF7Cols.stream().map(obj -> obj.getLong("entryid")).collect(Collectors.toList());
 		compIDList = purListF7Cols.stream().map(obj -> obj.getLong("billid")).collect(Collectors.toList());
-		Map<String, DynamicObject> entryId_objMap = new LinkedHashMap<String, DynamicObject>(entryIDList.size());
+		Map<String, DynamicObject> entryIdObjMap = new LinkedHashMap<String, DynamicObject>(entryIDList.size());
 		// The keys are put in query order first, so the map keeps the query's order and entries
 		// that are not found stay mapped to null.
 		for (Long entryId : entryIDList) {
-			entryId_objMap.put(String.valueOf(entryId), null);
+			entryIdObjMap.put(String.valueOf(entryId), null);
 		}
 		DynamicObject[] objs = null;
 		if (compIDList.size() > 0) {
@@ -1069,12 +1069,12 @@ public class SrcNegotiateUtil {
 				for (DynamicObject entryCol : entryCols) {
 					if (entryIDList.contains(entryCol.getLong("id"))) {
 						String entryId = String.valueOf(entryCol.getPkValue());
-						entryId_objMap.put(entryId, entryCol);
+						entryIdObjMap.put(entryId, entryCol);
 					}
 				}
 			}
 		}
-		return entryId_objMap;
+		return entryIdObjMap;
 	}
 
 	/**

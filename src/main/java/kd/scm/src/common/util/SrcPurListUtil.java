@@ -222,7 +222,7 @@ public class SrcPurListUtil {
 		    filter.and("packagename", "in", delPackageSet);
 		    DeleteServiceHelper.delete("src_packagef7", new QFilter[] { filter });
 		}
-        Map<String, Object> packageName_packF7IdMap = new HashMap<>(8);
+        Map<String, Object> packageNamePackF7IdMap = new HashMap<>(8);
         DynamicObject newObject = null;
         String packageName = null;
         String supType = SupplierUtil.getSupType(null);
@@ -241,17 +241,17 @@ public class SrcPurListUtil {
             if (!isBizItem && packageSet.add(packageName)) {
                 Long pkgPkVal = pkgMap.get(packageName);
                 if (null != pkgPkVal && pkgPkVal != 0) {
-                    packageName_packF7IdMap.put(packageName, pkgPkVal);
+                    packageNamePackF7IdMap.put(packageName, pkgPkVal);
                 } else {
                     // 新包件统一在最后保存
                     newObject = createPackageF7(obj.getPkValue(), packageName, pkgMap);
                     packageF7List.add(newObject);
-                    packageName_packF7IdMap.put(packageName, newObject.getPkValue());
+                    packageNamePackF7IdMap.put(packageName, newObject.getPkValue());
                 }
             }
             // Business items skip the package block, so they pick up the id only if a non-business
             // item earlier in the array used the same package name; otherwise they get null.
-            objs[i].set("package", packageName_packF7IdMap.get(packageName));
+            objs[i].set("package", packageNamePackF7IdMap.get(packageName));
             objs[i].set("project", obj.getPkValue());
             objs[i].set("entrystatus", "A");
             objs[i].set("purlist", objs[i].getPkValue());
@@ -271,8 +271,8 @@ public class SrcPurListUtil {
                 }
             }
         }
-        boolean isMultiPackage = (!CollectionUtils.isEmpty(packageName_packF7IdMap)
-            && null == packageName_packF7IdMap.get("ByItem")) || packageName_packF7IdMap.size() > 1;
+        boolean isMultiPackage = (!CollectionUtils.isEmpty(packageNamePackF7IdMap)
+            && null == packageNamePackF7IdMap.get("ByItem")) || packageNamePackF7IdMap.size() > 1;
         if (isMultiPackage) {
             obj.set("ismultipackage", "1");
         } else {
@@ -387,15 +387,15 @@ public class SrcPurListUtil {
         DynamicObjectCollection cols = QueryServiceHelper.query("src_purlistf7", selectFieldsSb.toString(),
                 new QFilter[] {filter});
         DynamicObject purlistObj = BusinessDataServiceHelper.loadSingle(project.getPkValue(),"src_purlist");
-        Map<String, List<DynamicObject>> compKey_objMap =
+        Map<String, List<DynamicObject>> compKeyObjMap =
                 cols.stream().collect(Collectors.groupingBy(col->col.getString("compkey")));
-        for (Map.Entry<String, List<DynamicObject>> compKey_objEntry : compKey_objMap.entrySet()) {
-            List<String> editProList = PdsCompConfigUtil.getEditablePros(purlistObj,compKey_objEntry.getKey(),
+        for (Map.Entry<String, List<DynamicObject>> compEntry : compKeyObjMap.entrySet()) {
+            List<String> editProList = PdsCompConfigUtil.getEditablePros(purlistObj,compEntry.getKey(),
                     "entryentity");
             // Returns true as soon as any component where qty is editable has a row with a qty of
             // zero or less.
             if(editProList.contains("qty")){
-                long qtyZeroCount = compKey_objEntry.getValue().stream().
+                long qtyZeroCount = compEntry.getValue().stream().
                         filter(col -> col.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0).count();
                 if(qtyZeroCount > 0 ){
                     return true;
@@ -562,10 +562,10 @@ public class SrcPurListUtil {
         itemSupObj.set("entitykey", "src_itemsupplier");
 
         // 物料为key
-        Map<Long, List<Long>> mat_supMap = new HashMap<>(1);
+        Map<Long, List<Long>> matSupMap = new HashMap<>(1);
         for (Map<String, Long> dataMap : dataList) {
             long matId = dataMap.get("materialId");
-            List<Long> supIdList = mat_supMap.get(matId);
+            List<Long> supIdList = matSupMap.get(matId);
             if (null == supIdList) {
                 supIdList = new ArrayList<>();
             }
@@ -576,12 +576,12 @@ public class SrcPurListUtil {
                 continue;
             }
             supIdList.add((Long) supplierId);
-            mat_supMap.put(matId, supIdList);
+            matSupMap.put(matId, supIdList);
         }
         DynamicObjectCollection cols = itemSupObj.getDynamicObjectCollection("entryentity");
-        for (Map.Entry<Long, List<Long>> mat_supEntry : mat_supMap.entrySet()) {
+        for (Map.Entry<Long, List<Long>> matSupEntry : matSupMap.entrySet()) {
             // materialId
-            String material = String.valueOf(mat_supEntry.getKey());
+            String material = String.valueOf(matSupEntry.getKey());
             List<Object> purlistList = materialPurlistIdMap.get(material);
             if (null == purlistList) {
                 continue;
@@ -589,7 +589,7 @@ public class SrcPurListUtil {
             for (Object purlist : purlistList) {
                 DynamicObject entry = cols.addNew();
                 DynamicObjectCollection supCols = entry.getDynamicObjectCollection("supplier");
-                List<Long> supIdList = mat_supEntry.getValue();
+                List<Long> supIdList = matSupEntry.getValue();
                 for (long supId : supIdList) {
                     DynamicObject supCol = supCols.addNew();
                     supCol.set("fbasedataid", supId);
@@ -920,7 +920,7 @@ public class SrcPurListUtil {
             List<DynamicObject> objList) {
         // The set starts with the package and supplier pairs already stored, so pairs that already
         // exist, or that repeat, create no new record.
-        Set<String> package_supplierSet = SupplierUtil.getPackageId_SupplierIdSet(SrmCommonUtil.getPkValue(projectObj), 0L, 0L, "src_bidopensupplier");
+        Set<String> packageSupplierSet = SupplierUtil.getPackageId_SupplierIdSet(SrmCommonUtil.getPkValue(projectObj), 0L, 0L, "src_bidopensupplier");
         // 采购流程节点是否存在通知节点
         boolean isExistNotifyNode = PdsFlowConfigUtils.existsSpecificNode(projectObj, PdsBizNodeEnums.NOTIFY.getValue());
         for (DynamicObject entry : entryCols) {
@@ -939,7 +939,7 @@ public class SrcPurListUtil {
             if (!projectObj.getString("managetype").equals("1") && !projectObj.getString("managetype").equals("3")) {
                 String key = String.valueOf(entry.getLong("package.id")) + '_'
                         + String.valueOf(supplierId);
-                if (package_supplierSet.add(key)) {
+                if (packageSupplierSet.add(key)) {
                     createSupplierObj(entry, projectObj, objList, entry.get("package"),isExistNotifyNode);
                 }
             } else {
@@ -948,7 +948,7 @@ public class SrcPurListUtil {
                 for (DynamicObject row : rows) {
                     String key = String.valueOf(row.getLong("id")) + '_'
                             + String.valueOf(supplierId);
-                    if (package_supplierSet.add(key)) {
+                    if (packageSupplierSet.add(key)) {
                         createSupplierObj(entry, projectObj, objList, row.get("id"),isExistNotifyNode);
                     }
                 }
