@@ -87,12 +87,12 @@ public class SrcBidOpenFacade {
                 break;
             default:
                 return result(false, String.format(ResManager.loadKDString("未知的开标操作：%s", "SrcBidOpenFacade_0",
-                        "scm-src-common", new Object[0]), opKey));
+                        "scm-src-common"), opKey));
         }
         // Each part is saved before the next part loads, so a document opened for both keeps both flags.
         for (Map.Entry<String, QFilter> partFilter : partFilters.entrySet()) {
             if (null == partFilter.getValue()) {
-                return result(false, ResManager.loadKDString("没有开标范围。", "SrcBidOpenFacade_1", "scm-src-common", new Object[0]));
+                return result(false, ResManager.loadKDString("没有开标范围。", "SrcBidOpenFacade_1", "scm-src-common"));
             }
             List<DynamicObject> docs = new ArrayList<>();
             for (String entity : DOC_ENTITIES) {
@@ -117,7 +117,7 @@ public class SrcBidOpenFacade {
      */
     public static Map<String, Object> openPurlist(QFilter bizFilter) {
         if (null == bizFilter) {
-            return result(false, ResManager.loadKDString("没有开标范围。", "SrcBidOpenFacade_1", "scm-src-common", new Object[0]));
+            return result(false, ResManager.loadKDString("没有开标范围。", "SrcBidOpenFacade_1", "scm-src-common"));
         }
         Set<String> closedStatus = new HashSet<>(Arrays.asList(ProjectStatusEnums.INVALID.getValue(),
                 ProjectStatusEnums.DISCARDED.getValue(), ProjectStatusEnums.TERMINATED.getValue()));
@@ -247,7 +247,7 @@ public class SrcBidOpenFacade {
         }
         PdsCommonUtils.saveDynamicObjects(tasks);
         return result(true, String.format(ResManager.loadKDString("已下达评标任务%s条。", "SrcBidOpenFacade_2",
-                "scm-src-common", new Object[0]), tasks.size()));
+                "scm-src-common"), tasks.size()));
     }
 
     /**

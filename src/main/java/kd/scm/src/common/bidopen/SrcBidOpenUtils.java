@@ -122,7 +122,7 @@ public class SrcBidOpenUtils {
                 // present stops it from running with an empty selection.
                 if (indexList.size() == 0) {
                     view.showTipNotification(ResManager.loadKDString("没有符合条件的待开标的分录，不能进行开标处理。",
-                            "SrcBidOpenUtils_3", "scm-src-common", new Object[0]));
+                            "SrcBidOpenUtils_3", "scm-src-common"));
                     if (Objects.nonNull(args)) {
                         args.setCancel(true);
                     }
@@ -147,10 +147,10 @@ public class SrcBidOpenUtils {
             if (indexs == null || indexs.length == 0) {
                 if (isOpenBySupplier) {
                     view.showTipNotification(ResManager.loadKDString("该项目需要分供应商开标，请选择需要处理的供应商。",
-                            "SrcBidOpenUtils_4", "scm-src-common", new Object[0]));
+                            "SrcBidOpenUtils_4", "scm-src-common"));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("该项目需要分标段开标，请选择需要处理的标段。",
-                            "SrcBidOpenUtils_5", "scm-src-common", new Object[0]));
+                            "SrcBidOpenUtils_5", "scm-src-common"));
                 }
                 if (Objects.nonNull(args)) {
                     args.setCancel(true);
@@ -161,7 +161,7 @@ public class SrcBidOpenUtils {
                 // Selecting several suppliers cancels the operation when args is present, but the
                 // selected indexes are still returned to the caller.
                 if (indexs.length > 1) {
-                    view.showTipNotification(ResManager.loadKDString("该项目按供应商开标，每次只能选择一家供应商进行开标。", "SrcBidOpenUtils_6", "scm-src-common", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("该项目按供应商开标，每次只能选择一家供应商进行开标。", "SrcBidOpenUtils_6", "scm-src-common"));
                     if (Objects.nonNull(args)) {
                         args.setCancel(true);
                     }

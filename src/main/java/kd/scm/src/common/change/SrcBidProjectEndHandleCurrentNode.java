@@ -31,7 +31,7 @@ public class SrcBidProjectEndHandleCurrentNode implements IDataHandleService {
 		updateCurrentNode(projectId);
 		
 		String message = ResManager.loadKDString("变更成功","SrcBidProjectEndHandleCurrentNode_0",
-				"scm-src-common",new Object[0]);
+				"scm-src-common");
 		result.setSuccess(true);
 		result.setMessage(message);
 		this.handleLog(handleEvent, message);

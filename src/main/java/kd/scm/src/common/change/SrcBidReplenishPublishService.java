@@ -67,7 +67,7 @@ public class SrcBidReplenishPublishService implements IDataHandleService {
 		// Payment entries are built after all bills are created for the project.
 		FeeManageUtils.createPaymentEntry(projectId);
 		String message = ResManager.loadKDString("变更成功","SrcBidReplenishPublishService_0",
-				"scm-src-common",new Object[0]);
+				"scm-src-common");
 		result.setSuccess(true);
 		result.setMessage(message);
 		this.handleLog(handleEvent, message);

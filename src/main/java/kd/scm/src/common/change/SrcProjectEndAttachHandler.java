@@ -49,8 +49,7 @@ public class SrcProjectEndAttachHandler implements IDataHandleService{
 					"src_project", targetObj, null);
 
 			result.setSuccess(true);
-			String message = ResManager.loadKDString("复制单据附件成功。", "SrcProjectEndAttachHandler_0", "scm-src-common",
-					new Object[0]);
+			String message = ResManager.loadKDString("复制单据附件成功。", "SrcProjectEndAttachHandler_0", "scm-src-common");
 			result.setMessage(message);
 			return result;
 		}

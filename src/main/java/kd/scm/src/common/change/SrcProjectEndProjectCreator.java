@@ -39,8 +39,7 @@ public class SrcProjectEndProjectCreator implements IDataHandleService {
 			writeBackProject(endChgObj, projectObj,issource);
 		}
 
-		String message = ResManager.loadKDString("创建新寻源项目成功。", "SrcProjectEndProjectCreator_0", "scm-src-common",
-				new Object[0]);
+		String message = ResManager.loadKDString("创建新寻源项目成功。", "SrcProjectEndProjectCreator_0", "scm-src-common");
 		result.setSuccess(true);
 		result.setMessage(message);
 		return result;

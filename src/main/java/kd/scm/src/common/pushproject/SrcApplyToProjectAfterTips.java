@@ -46,7 +46,7 @@ public class SrcApplyToProjectAfterTips implements IExtPluginHandler {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(ResManager.loadKDString("已自动下推项目启动，寻源项目编号：", "SrcApplyToProjectAfterTips_0", "scm-src-common", new Object[0]));
+        sb.append(ResManager.loadKDString("已自动下推项目启动，寻源项目编号：", "SrcApplyToProjectAfterTips_0", "scm-src-common"));
         for (DynamicObject row : rows) {
             sb.append(row.getString("billno")).append(",");
         }

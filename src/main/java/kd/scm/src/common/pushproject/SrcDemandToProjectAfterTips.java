@@ -41,7 +41,7 @@ public class SrcDemandToProjectAfterTips implements IExtPluginHandler {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(ResManager.loadKDString("已自动下推项目启动，寻源项目编号：", "SrcDemandToProjectAfterTips_0", "scm-src-common", new Object[0]));
+        sb.append(ResManager.loadKDString("已自动下推项目启动，寻源项目编号：", "SrcDemandToProjectAfterTips_0", "scm-src-common"));
         for (DynamicObject row : rows) {
             sb.append(row.getString("billno")).append(",");
         }

@@ -36,7 +36,7 @@ public class SrcPushProjectUtils {
                 "org desc,isdefault desc,number");
         if (flows.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("寻源组织未配置寻源流程。", "SrcPushProjectUtils_1",
-                    "scm-src-common", new Object[0]));
+                    "scm-src-common"));
         }
         return BusinessDataServiceHelper.loadSingle(flows.get(0).getLong("id"), "pds_flowconfig");
     }
@@ -63,8 +63,7 @@ public class SrcPushProjectUtils {
     public static void setResultMessage(ExtPluginContext context) {
         String billNos = context.getObjMap().values().stream().map(project -> project.getString("billno"))
                 .collect(Collectors.joining(","));
-        String message = ResManager.loadKDString("已生成寻源项目，寻源项目编号：", "SrcPushProjectUtils_0", "scm-src-common",
-                new Object[0]) + billNos;
+        String message = ResManager.loadKDString("已生成寻源项目，寻源项目编号：", "SrcPushProjectUtils_0", "scm-src-common") + billNos;
         context.getParamMap().put("resultmessage", message);
         if (null != context.getAfterDoOperationEventArgs()) {
             context.getAfterDoOperationEventArgs().getOperationResult().setMessage(message);

@@ -32,9 +32,9 @@ public class SrcScoreFacade {
             return;
         }
         long billId = SrmCommonUtil.getPkValue(billObj);
-        String title = ResManager.loadKDString("资格审查信息回复通知", "SrcScoreFacade_0", "scm-src-common", new Object[0]);
+        String title = ResManager.loadKDString("资格审查信息回复通知", "SrcScoreFacade_0", "scm-src-common");
         String content = String.format(ResManager.loadKDString("请回复项目（%1$s %2$s）的资格审查信息。", "SrcScoreFacade_1",
-                "scm-src-common", new Object[0]), billObj.getString("billno"), billObj.getString("bidname"));
+                "scm-src-common"), billObj.getString("billno"), billObj.getString("bidname"));
         String supType = SupplierUtil.getSupType(billObj);
 
         QFilter qfilter = new QFilter("billid", "=", billId);

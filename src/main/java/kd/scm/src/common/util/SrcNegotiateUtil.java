@@ -677,16 +677,16 @@ public class SrcNegotiateUtil {
 		Object userId = SupplierUtil.getUserIdByBizPartner(bizPartner);
 		if (null != userId) {
 			String turns = srcNegotiateObj.getString("turns");
-			String title = String.format(ResManager.loadKDString("您有待报价的报价单(%1$s),请及时进行报价。", "SrcNegotiateUtil_0", "scm-src-common", new Object[0]),quoteBill.getString("billno"));
+			String title = String.format(ResManager.loadKDString("您有待报价的报价单(%1$s),请及时进行报价。", "SrcNegotiateUtil_0", "scm-src-common"),quoteBill.getString("billno"));
 			// From the replenish turn value onward, the message asks for a supplementary quote
 			// instead of a quote.
 			if (Integer.parseInt(turns) >= Integer.parseInt(QuoteTurnsEnums.REPLENISH01.getValue())) {
-				title = String.format(ResManager.loadKDString("您有待补价的报价单(%1$s),请及时进行补价。", "SrcNegotiateUtil_1", "scm-src-common", new Object[0]),quoteBill.getString("billno"));
+				title = String.format(ResManager.loadKDString("您有待补价的报价单(%1$s),请及时进行补价。", "SrcNegotiateUtil_1", "scm-src-common"),quoteBill.getString("billno"));
 			}
 			DynamicObject projectObj = srcNegotiateObj.getDynamicObject("project");
 			// The project must be set on the negotiation bill, or this throws
 			// NullPointerException.
-			String content = String.format(ResManager.loadKDString("项目编号：%1$s，项目名称：%2$s", "SrcNegotiateUtil_2", "scm-src-common", new Object[0]),projectObj.getString("billno"), projectObj.getString("bidname"));
+			String content = String.format(ResManager.loadKDString("项目编号：%1$s，项目名称：%2$s", "SrcNegotiateUtil_2", "scm-src-common"),projectObj.getString("billno"), projectObj.getString("bidname"));
 			SendMessageUtils.sendMessage(Long.parseLong(userId.toString()), Long.parseLong(quoteBill.getPkValue().toString()), "tnd_quotebill", title, content);
 		}
 	}

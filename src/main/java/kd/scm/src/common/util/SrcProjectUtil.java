@@ -788,8 +788,7 @@ public class SrcProjectUtil {
 				supplierEdit.setCaption(new LocaleString(
 						ResManager.loadKDString("招标代理机构",
 								"SrcProjectUtil_3", 
-								"scm-src-common",
-								new Object[0])));
+								"scm-src-common")));
 			}
         } else {
             iFormView.setVisible(false, new String[]{"supplier"});

@@ -108,15 +108,15 @@ public class SrcBidOpenBizHandle implements ISrcBidOpenHandler {
                             // Each fragment ends with a comma, so several rows join into one
                             // prompt.
                             sb.append(String.format(ResManager.loadKDString("供应商(%s)将开商务标,", "SrcBidOpenBizHandle_9",
-                                    "scm-src-common", new Object[0]), row.getString("supplier.name")));
+                                    "scm-src-common"), row.getString("supplier.name")));
                         } else {
                             if ((Boolean) view.getModel().getValue("ismultipackage")) {
                                 sb.append(String.format(ResManager.loadKDString("标段(%s)将开商务标,",
-                                        "SrcBidOpenBizHandle_10", "scm-src-common", new Object[0]),
+                                        "SrcBidOpenBizHandle_10", "scm-src-common"),
                                         row.getDynamicObject("package").getString("packagename")));
                             } else {
                                 sb.append(String.format(ResManager.loadKDString("项目(%s)将开商务标,",
-                                        "SrcBidOpenBizHandle_11", "scm-src-common", new Object[0]),
+                                        "SrcBidOpenBizHandle_11", "scm-src-common"),
                                         view.getModel().getDataEntity().getString("bidname")));
                             }
 

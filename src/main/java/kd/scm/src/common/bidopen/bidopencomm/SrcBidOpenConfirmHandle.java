@@ -91,7 +91,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
 
                 if (!(Boolean) resultMap.get("succed")) {
                     msgSb.append(String.format(ResManager.loadKDString("开标未成功，原因：%1$s。", "SrcBidOpenConfirmHandle_0",
-                            "scm-src-common", new Object[0]), resultMap.get("message")));
+                            "scm-src-common"), resultMap.get("message")));
                     throw new KDBizException(msgSb.toString());
                 }
                 // Pure qualification opening skips the price list, so resultMap keeps the
@@ -100,7 +100,7 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
                     resultMap = SrcBidOpenFacade.openPurlist(bizFilter); // 开清单
                     if (!(Boolean) resultMap.get("succed")) {
                         msgSb.append(String.format(ResManager.loadKDString("开标未成功，原因：%1$s。", "SrcBidOpenConfirmHandle_0",
-                                "scm-src-common", new Object[0]), resultMap.get("message")));
+                                "scm-src-common"), resultMap.get("message")));
                         throw new KDBizException(msgSb.toString());
                     }
                 }
@@ -171,11 +171,11 @@ public class SrcBidOpenConfirmHandle implements ISrcBidOpenHandler {
         boolean isSucced = (null == resultMap.get("succed") ? true : (boolean) resultMap.get("succed"));
         if (isSucced) {
             view.showMessage(
-                    ResManager.loadKDString("开标成功。", "SrcBidOpenConfirmHandle_2", "scm-src-common", new Object[0]));
+                    ResManager.loadKDString("开标成功。", "SrcBidOpenConfirmHandle_2", "scm-src-common"));
         } else {
             String message = PdsCommonUtils.object2String(resultMap.get("message"), "");
             view.showMessage(
-                    ResManager.loadKDString("开标及下达评标任务结果", "SrcBidOpenConfirmHandle_3", "scm-src-common", new Object[0]),
+                    ResManager.loadKDString("开标及下达评标任务结果", "SrcBidOpenConfirmHandle_3", "scm-src-common"),
                     message, MessageTypes.Default);
         }
         // Reloads the form so the saved open flags and status are shown.
