@@ -524,9 +524,7 @@ public class SrcProjectUtil {
                 if (SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus) || SrcBizStatusEnum.PROCESSING.getVal().equals(bizStatus)) {
 
                     DynamicObject bizNode = entryNodeCol.getDynamicObject("biznode");
-                    {
-                        bizNodeList.add(bizNode);
-                    }
+                    bizNodeList.add(bizNode);
                 }
 
                 DynamicObjectCollection subEntrys = entryNodeCol.getDynamicObjectCollection("entrysubflow");
@@ -537,9 +535,7 @@ public class SrcProjectUtil {
                     if (SrcBizStatusEnum.HANDLED.getVal().equals(subBizStatus) || SrcBizStatusEnum.PROCESSING.getVal().equals(subBizStatus)) {
 
                         DynamicObject subBizNode = subEntryNodeCol.getDynamicObject("subbiznode");
-                        {
-                            bizNodeList.add(subBizNode);
-                        }
+                        bizNodeList.add(subBizNode);
                     }
 
                 }
@@ -549,9 +545,7 @@ public class SrcProjectUtil {
                 if (SrcBizStatusEnum.HANDLED.getVal().equals(bizStatus)) {
 
                     DynamicObject bizNode = entryNodeCol.getDynamicObject("biznode");
-                    {
-                        bizNodeList.add(bizNode);
-                    }
+                    bizNodeList.add(bizNode);
                 }
 
                 DynamicObjectCollection subEntrys = entryNodeCol.getDynamicObjectCollection("entrysubflow");
@@ -562,9 +556,7 @@ public class SrcProjectUtil {
                     if (SrcBizStatusEnum.HANDLED.getVal().equals(subBizStatus)) {
 
                         DynamicObject subBizNode = subEntryNodeCol.getDynamicObject("subbiznode");
-                        {
-                            bizNodeList.add(subBizNode);
-                        }
+                        bizNodeList.add(subBizNode);
                     }
 
                 }
